@@ -1,0 +1,203 @@
+package app.player;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import c3.e_2;
+import c3.q1_2;
+import c3.r0_2;
+import c3.x_2;
+
+import com.av.android.radionator.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+public class AdBlocker {
+
+    public AdBlocker(Context context){
+        this.context = context;
+        int playerType = 2;
+
+        x_2 builder = new x_2(context);
+
+        // The builder may only be used once
+        a5.a_2.d(!builder.s);
+        builder.s = true;
+
+        player = new q1_2(builder);
+        player.D(playerType);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    /**
+     * "Nicht ersetzen" gives null. Noise gives a raw resource. MP3 gives a file only with read
+     * permission and a non-empty path, else the station URL. Any other value keeps the station
+     * URL.
+     */
+    public final Uri resolveAdBlockUri(Context context){
+        Uri adBlockUri;
+        String res = "";
+        String defaultRadioStationUrl = "http://stream.srg-ssr.ch/m/rsp/mp3_128";
+
+        adBlockUri = Uri.parse(AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_URL", defaultRadioStationUrl));
+        res = AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "");
+
+        switch (res){
+            case "Nicht ersetzen" :
+                adBlockUri = null;
+                break;
+
+            case "Ersetzen mit Rauschen" :
+                adBlockUri = z4.g0_2.buildRawResourceUri(R.raw.white_noise);
+                break;
+
+            case "Ersetzen mit MP3" :
+                int permission = z.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (permission == PackageManager.PERMISSION_GRANTED) {
+                    String mp3Path = AppPreferences.getString("PREF_KEY_ADBLOCKER_MP3_FILE_PATH", "");
+                    if (!mp3Path.isEmpty())
+                        adBlockUri = Uri.fromFile(new File(mp3Path));
+                }
+                break;
+        }
+
+        if (adBlockUri != null) {
+            adBlockUri.toString();
+        }
+
+        return adBlockUri;
+    }
+
+    public final void setPlayerSource(Uri src) {
+
+        new StringBuilder().append("setPlayerSource(): ").append(src);
+
+        // A null source clears sourceUri but leaves the player's current item untouched.
+        if (src == null) {
+            sourceUri = null;
+            return;
+        }
+
+        e_2 player = this.player;
+        if (player == null) return;
+
+        // sourceUri is updated only when a player exists, so it matches what was loaded.
+        sourceUri = src;
+        player.p(r0_2.c(src));
+        this.player.y();
+
+    }
+
+    public void setVolume(float targetVolume)
+    {
+
+        int adBlockerVolume = AppPreferences.getInt("PREF_KEY_ADBLOCKER_VOLUME_ADBLOCKER", 100);
+
+        // Both inputs are clamped. For example, pref 80 and target 0.5 with app volume 1.0 give
+        // 0.8 × 0.5 × 1.0 = 0.4.
+        if (adBlockerVolume < 0)
+            adBlockerVolume = 0;
+        else if (adBlockerVolume > 100)
+            adBlockerVolume = 100;
+
+        if (targetVolume < 0.0F)
+            targetVolume = 0.0F;
+        else if (targetVolume > 1.0F)
+            targetVolume = 1.0F;
+
+        float newVolume = (adBlockerVolume / 100.0F) * targetVolume * AppPreferences.getVolume();
+        player.F(newVolume);
+    }
+
+    public void enable(){
+        enabled = true;
+        Uri adBlockUri = resolveAdBlockUri(context);
+
+        // With no replacement the method returns before setVolume and player.C(true), so the
+        // player stays off.
+        if(adBlockUri == null){
+            sourceUri = null;
+            return;
+        } else {
+            String res = AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "");
+
+            // Local sources are reloaded only when they differ, which avoids restarting the same
+            // source.
+            if(!res.equals("Ersetzen mit Radiosender")) {
+
+                if (sourceUri == null || !adBlockUri.equals(sourceUri))
+                    setPlayerSource(adBlockUri);
+
+            } else {
+                try {
+                    // The station URL is resolved asynchronously. The player is enabled below
+                    // before streamCallback sets the source.
+                    URL url = new URL(adBlockUri.toString());
+                    StreamUrlResolver streamUrlResolver = new StreamUrlResolver(streamCallback);
+                    streamUrlResolver.execute(url);
+                }
+                catch(IOException ex2)
+                {
+                    ex2.getMessage();
+                }
+            }
+        }
+        setVolume(1.0F);
+        player.C(true);
+    }
+
+    public void disable(){
+        enabled = false;
+        player.C(false);
+    }
+
+    public q1_2 player;
+    public Context context;
+    public Uri sourceUri;
+    public boolean enabled;
+
+
+    public SharedPreferences preferences;
+    public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            switch (key) {
+                case "PREF_KEY_ADBLOCKER_SELECTED_STRING":
+                    Uri changedUri = resolveAdBlockUri(context);
+                    if(enabled) {
+                        if (changedUri == null) {
+                            player.C(false);
+                            sourceUri = null;
+                            return;
+                        }
+
+                        // Restart only when the resolved URI differs from the loaded one.
+                        if (sourceUri == null || !changedUri.equals(sourceUri)) {
+                            disable();
+                            enable();
+                        }
+                    }
+                    break;
+            }
+        }
+    };
+
+    public StreamUrlResolver.ResolveCallback streamCallback = new StreamUrlResolver.ResolveCallback(){
+        @Override
+        public void onUrlResolved(String url) {
+            sourceUri = Uri.parse(url);
+            setPlayerSource(sourceUri);
+        }
+        @Override
+        public void onError(String reason){
+        }
+    };
+}

@@ -1,0 +1,45 @@
+package app.player;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+@SuppressWarnings("deprecation")
+
+public class MainPagerAdapter extends androidx.fragment.app.i0_2 {
+    public MediaSessionHelper stateHolder;
+
+    public e.j_2 viewModel;
+
+    public MainPagerAdapter(@NonNull androidx.fragment.app.d0_2 fm,
+                     @NonNull final Context context,
+                     @NonNull e.j_2 viewModel) {
+        // Clears the fragment singletons so a new adapter never reuses fragments created for a
+        // previous one.
+        super(fm);
+        this.viewModel = viewModel;
+        this.stateHolder = new MediaSessionHelper(context, viewModel);
+
+        // reset the fragment singletons
+        DetailsFragment.instance = null;
+        FavoritesFragment.instance = null;
+        StationsFragment.instance = null;
+    }
+
+    // main controller interface
+    public void applySearch(String text) {
+        // go to the stations search tab and apply the text to the search term.
+        StationsFragment stationsFragment = StationsFragment.getInstance(viewModel);
+        // The adapter is recreated first because the filter panel below is built from it.
+        if (stationsFragment.adapter == null) {
+            // recreate the adapter if needed
+            stationsFragment.adapter = new StationAdapter(StationsFragment.host);
+        }
+        if (stationsFragment.filterPanel == null) {
+            // recreate the filter panel if needed
+            stationsFragment.filterPanel = new SearchFilterDialog(StationsFragment.host, stationsFragment.adapter);
+        }
+        // apply new filter to the list of found stations
+        stationsFragment.adapter.filter2(text);
+    }
+}

@@ -1,0 +1,261 @@
+package app.player;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import java.util.List;
+
+import e.j_2;
+
+public class MediaSessionHelper {
+
+    /**
+     * Pushes playback state and metadata from the controller into the view's data holders.
+     */
+    public class MetadataCallback extends MediaControllerCompat.a_2 {
+
+        @Override
+        public void b(PlaybackStateCompat newState) {
+            view.playbackStateData.j(newState);
+            // The raw state code is persisted so it outlives this callback.
+            AppPreferences.setInt("PREF_KEY_PLAYBACK_STATE_CHANGE", newState.c);
+        }
+
+        @Override
+        public void a(MediaMetadataCompat metadata){
+            // Prüfe, ob die View nicht null ist.
+            if(view == null)
+            {
+                return;
+            }
+
+            try{
+                String description = null;
+                String title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                String stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+
+                // The same swap is applied in NotificationHelper, so both show title and subtitle
+                // in the same order.
+                if(AppPreferences.getBoolean("PREF_KEY_SWAP_STATION_TITLE", false)) {
+                    title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                    stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                }
+
+                description = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+
+                String coverId = metadata.e("COVER_LOADED");
+
+                if(title != null)
+                {
+                        // A title with no matching station leaves the shown station unchanged.
+                        Station station = StationRepository.getInstance(view.context).findStation(title);
+                        if(station != null) {
+                            view.showStation(station);
+                        }
+                }
+
+                if(stream != null) {
+                    view.streamData.j(stream);
+                }
+
+                if(description != null){
+                    // Only a changed description is pushed. lastDescription starts as "" so the
+                    // first non-empty value gets through; it must stay non-null, or every later
+                    // update is blocked.
+                    if((lastDescription != null) && !description.equals(lastDescription)){
+                        lastDescription = description;
+                        view.descriptionData.j(description);
+                    }
+                }
+
+                if (coverId != null){
+                    // The cover bitmap is read only when the COVER_LOADED id changes, with the
+                    // same non-null rule for lastCoverId.
+                    if((lastCoverId != null) && !coverId.equals(lastCoverId)) {
+                        lastCoverId = coverId;
+                        Bitmap coverBitmap = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
+
+                        if (coverBitmap != null) {
+                            coverBitmap.getByteCount();
+                            coverBitmap.getHeight();
+                            coverBitmap.getWidth();
+                            view.coverData.j(coverBitmap);
+                        }
+                    }
+                }
+
+            } catch (Exception ex){
+                // Any exception drops the rest of this update, and the fields pushed so far stay
+                // set.
+                EventLog.log(mContext, "Fehler in MediaControllerCallback::onMetadataChanged(): " + ex.getMessage());
+                String str = ex.getMessage();
+            }
+        }
+
+        @Override
+        public void c(){
+            // Registration returns early when the session token is unchanged, so repeated calls
+            // keep the existing controller.
+            MediaSessionHelper.registerMediaControllerCallback2(MediaSessionHelper.this);
+        }
+    }
+
+    public class BrowserConnectionCallback extends  MediaBrowserCompat.c_2 {
+
+        /**
+         * On connect, the controller is registered, the current state is replayed and the last
+         * station may be started.
+         */
+        @Override
+        public void a()
+        {
+            a2.b_2.a(MediaSessionHelper.this.activity.getIntent());
+
+            registerMediaControllerCallback2(MediaSessionHelper.this);
+
+            if(mediaController == null){
+                EventLog.log(mContext, "Fehler: kein MediaController vorhanden.");
+                return;
+            }
+
+            MetadataCallback callback = metadataCallback;
+            // Replaying current metadata and state syncs the view at once instead of waiting for
+            // the next change.
+            callback.a(mediaController.a());
+            callback.b(mediaController.b());
+
+            String lastStationName = AppPreferences.getString("LastStationName","");
+
+            // When the session is already playing, only the Alarm flag is cleared and nothing is
+            // restarted.
+            if (mediaController.b().c == PlaybackStateCompat.STATE_PLAYING) {
+                if(AppPreferences.getBoolean("Alarm", false))
+                    AppPreferences.setBoolean("Alarm", false);
+                return;
+            }
+
+            //Automatic start of last played station
+            AppPreferences.getBoolean("ResumePlaying", true);
+            // Resuming needs a stored station name. An alarm start always resumes and clears the
+            // flag; otherwise ResumePlaying, default true, decides.
+            if(!lastStationName.isEmpty()){
+                if(AppPreferences.getBoolean("Alarm", false) == true)
+                    AppPreferences.setBoolean("Alarm", false);
+                else if(!AppPreferences.getBoolean("ResumePlaying", true))
+                    return;
+            } else
+                return;
+
+            sendClickedStation(lastStationName);
+
+        }
+    }
+
+    /**
+     * mediaController is static, so the last helper to register replaces the controller for every
+     * instance. Exceptions are swallowed.
+     */
+    public static void registerMediaControllerCallback2(MediaSessionHelper helper) {
+
+        try {
+            MediaBrowserCompat browser = helper.browser;
+
+            if (browser == null)
+                return;
+
+            MediaSessionCompat.Token newToken = browser.a.b();
+
+            if (helper.sessionToken != null && helper.sessionToken.equals(newToken)) {
+                MediaSessionCompat.Token token = helper.sessionToken;
+                a2.b_2.a(token);
+                return;
+            }
+
+            // The callback is detached from the old controller first so it never receives events
+            // from two sessions.
+            if (mediaController != null) {
+                mediaController.f(helper.metadataCallback);
+            }
+
+            helper.sessionToken = newToken;
+            mediaController = new MediaControllerCompat(helper.mContext, helper.sessionToken);
+            mediaController.d(helper.metadataCallback);
+
+        } catch(Exception ex){
+            String logMsg = String.format("registerMediaControllerCallback(): Problem: %s", ex.toString());
+        }
+    }
+
+    public MediaSessionHelper(Context context, j_2 activity) {
+        new MediaBrowserCompat.l_2() {
+            @Override
+            public void a(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                children.size();
+            }
+
+            @Override
+            public void b(String parentId) {
+            }
+        };
+        this.mContext = context;
+        this.activity = activity;
+    }
+
+    public static void sendClickedStation(String stationName) {
+
+        // Without a controller the command is dropped silently.
+        if (mediaController == null) {
+            return;
+        }
+
+        Bundle data = new Bundle();
+        data.putString("COMMAND_CLICKED_STATION_BUNDLE_STATION_NAME", stationName);
+        mediaController.e("COMMAND_CLICKED_STATION", data, null);
+
+    }
+
+
+
+    /**
+     * Returns null until a controller is registered, so callers must check.
+     */
+    public static MediaControllerCompat.f_2 getTransportControls(){
+        MediaControllerCompat mediaController = MediaSessionHelper.mediaController;
+
+        if(mediaController == null)
+            return null;
+
+        MediaControllerCompat.f_2 controls = mediaController.c();
+        return controls;
+    }
+
+
+    public final Context mContext;
+
+    public j_2 activity;
+
+    public MediaBrowserCompat browser;
+    public static MediaControllerCompat mediaController;
+
+    public StationCallback view;
+
+    public MediaSessionCompat.Token sessionToken;
+
+    public final MediaSessionHelper.BrowserConnectionCallback browserCallback =
+            new MediaSessionHelper.BrowserConnectionCallback();
+
+    public final MediaSessionHelper.MetadataCallback metadataCallback =
+            new MediaSessionHelper.MetadataCallback();
+
+    /**
+     * Must start non-null; see the change checks in MetadataCallback.
+     */
+    public String lastDescription = "";
+    public String lastCoverId = "";
+}

@@ -1,0 +1,118 @@
+package app.player;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertController;
+
+import com.av.android.radionator.MainActivity;
+import com.av.android.radionator.R;
+
+/**
+ * Adds a station from the dialog fields. The click handler is attached after show, so the dialog
+ * closes only through dismiss() below and stays open while an error is shown.
+ */
+public class StationAddDialogListener implements DialogInterface.OnShowListener {
+    public final MainActivity activity;
+    public final androidx.appcompat.app.b_2 dialog;
+    public final EditText nameField;
+    public final EditText streamUrlField;
+    public final EditText imageUrlField;
+    public final EditText websiteField;
+    public final EditText countryField;
+
+    public StationAddDialogListener(@NonNull MainActivity activity,
+                             @NonNull androidx.appcompat.app.b_2 dialog,
+                             @NonNull EditText  nameField,
+                             @NonNull EditText  streamUrlField,
+                             @NonNull EditText  imageUrlField,
+                             @NonNull EditText  websiteField,
+                             @NonNull EditText  countryField){
+        this.activity = activity;
+        this.dialog = dialog;
+        this.nameField = nameField;
+        this.streamUrlField = streamUrlField;
+        this.imageUrlField = imageUrlField;
+        this.websiteField = websiteField;
+        this.countryField = countryField;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+
+        AlertController controller = this.dialog.e;
+        controller.o.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                final String name =  nameField.getText().toString();
+                String streamUrl =  streamUrlField.getText().toString();
+                String imageUrl = imageUrlField.getText().toString();
+                String website = websiteField.getText().toString();
+                String countryCode = countryField.getText().toString();
+
+                String errorString = null;
+                // Validation needs both the app context and the view model; without either, the
+                // hardcoded error text is shown instead.
+                if (MainActivity.appContext != null && MainActivity.stationViewModel != null) {
+                    errorString = RadioDialogs.getStationInputError(MainActivity.appContext, name, streamUrl);
+                    if (errorString == null) {
+                        // input ok so far, check for a duplicate name
+                        boolean nameIsInCurrentList = false;
+                        // Duplicates are found by name only; a new station with an existing stream
+                        // URL but a different name is accepted.
+                        Station st = MainActivity.stationViewModel.stations.d().findByName(name);
+                        if (st != null) {
+                            nameIsInCurrentList = true;
+                        }
+                        if (nameIsInCurrentList) {
+                            errorString = MainActivity.appContext.getString(R.string.ErrorMessageAddStationNameDuplicate);
+                        } else {
+                            // save the station if name and stream URL is ok
+                            EventLog.log(MainActivity.appContext, MainActivity.appContext.getString(R.string.event_log_added_user_station) + " " +
+                                    name + ", stream URL = " + streamUrl);
+                            Station station = new Station(name, streamUrl, true);
+                            station.custom = true;
+                            // Any input that is not exactly 2 characters falls back to the
+                            // default. Two characters are stored unchanged, without case or
+                            // validity checks.
+                            if (countryCode == null || countryCode.length() != 2) {
+                                // default to Germany
+                                station.setCountryCode("DE");
+                            }
+                            else {
+                                station.setCountryCode(countryCode);
+                            }
+                            // The prefix test accepts both "http" and "https" values; anything
+                            // else leaves the field unset.
+                            if (website != null && website.startsWith("http")) {
+                                station.setLogo(website);
+                            }
+                            if (imageUrl != null && imageUrl.startsWith("http")) {
+                                station.setLqStreamUrl(imageUrl);
+                            }
+                            AppPreferences.saveStation(station);
+                            MainActivity.stationViewModel.reload();
+                        }
+                    }
+                }
+                else {
+                    errorString = "Fehler: context oder view model nicht initialisiert";
+                }
+                // The dialog stays open on any error so the user can correct the input.
+                if (errorString != null) {
+                    EventLog.log(activity.getApplicationContext(), errorString);
+                    RadioDialogs.showInfoDialog(activity.mainActivity,
+                            activity.mainActivity.getString(R.string.string_error), errorString);
+                }
+                else {
+                    // all good, let's dismiss the dialog
+                    dialog.dismiss();
+                }
+            }
+        });
+    }
+}

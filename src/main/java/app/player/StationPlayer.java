@@ -1,0 +1,390 @@
+package app.player;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import c3.b1_2;
+import c3.q1_2;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Player that hops through the favorite stations and collects the current stream title of each
+ * station from its metadata.
+ * When the end of the list is reached, it starts another round.
+ */
+public class StationPlayer {
+    /**
+     * List of user choosen "favorites".
+     */
+    public ArrayList<Station> stations;
+    /**
+     * Position in stations of the current station. It is -1 before a round starts, and
+     * nextStationRunnable increments it before reading, so the first hop lands on index 0.
+     */
+    public int stationIndex;
+    public FragmentActivity activity;
+
+    public SharedPreferences preferences;
+    public q1_2 player;
+    public StationsViewModel viewModel;
+    /**
+     * True only while a stream handed to the player belongs to currentStation. Metadata arriving
+     * while it is false never changes a description.
+     */
+    public boolean loading;
+    /**
+     * Set by setResumed. canPlay requires it, so no hop starts while the screen is not resumed.
+     */
+    public boolean resumed;
+    public Station currentStation;
+    public Handler handler;
+    /**
+     * Callback of the stream URL resolver for the current station.
+     */
+    public StreamUrlResolver.ResolveCallback fetchListener = new StreamUrlResolver.ResolveCallback() {
+        @Override
+        public void onUrlResolved(String url) {
+            // The player's ready, ended and metadata events then decide when to hop on.
+            loadAndPlayMusic(url);
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+            // if there was an error -> mark the station with a placeholder description
+            if (currentStation.genre == null || currentStation.genre.isEmpty()) {
+                // Only an empty description gets the placeholder, so a title collected earlier
+                // survives a failed lookup.
+                currentStation.genre = "---";
+            }
+            scheduleUpdate();
+        }
+    };
+    /**
+     * Runnable which advances to the next station and resolves its stream URL.
+     */
+    public Runnable nextStationRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Cleared first so that late metadata from the previous stream cannot be written into
+            // the next station.
+            loading = false;
+            player.G();
+
+            stationIndex++;
+            viewModel.stationCount.j(1);
+            // only go for the next station if there is a next one.
+            if (stationIndex < stations.size()) {
+                currentStation = stations.get(stationIndex);
+                try {
+                    // Resolution is asynchronous; the result or error comes back through
+                    // fetchListener on a later call.
+                    new StreamUrlResolver(fetchListener).execute(new URL(currentStation.getStreamUrl(activity)));
+                } catch (IOException ex) {
+                    ex.getMessage();
+                    // A URL that cannot be built skips the station. scheduleUpdate hops on if
+                    // playable, otherwise it queues the reset.
+                    scheduleUpdate();
+                }
+            } else {
+                // prepare new run through the stations.
+                loadStations();
+            }
+        }
+    };
+    /**
+     * Posted 30 s after a hop that found playback not possible. It wipes the collected titles so
+     * stale ones are not kept on display.
+     */
+    public Runnable resetRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // clear the collected descriptions of all stations
+            for (int i = 0; i < stations.size(); i++) {
+                stations.get(i).genre = "";
+            }
+            viewModel.stationCount.j(1);
+        }
+    };
+    public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            switch (key) {
+                // Only the title preview switch restarts the round; other keys are ignored.
+                case "PREF_KEY_TITLE_PREVIEW":
+                    if (canPlay()) {
+                        cancelAndRestart(StationPlayer.this);
+                    }
+                    break;
+            }
+        }
+    };
+
+    public StationPlayer(FragmentActivity activity) {
+        this.activity = activity;
+        // view model for obtaining current playback state
+        viewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
+
+        // restart the station hopping each time the playback state changes
+        final Observer<PlaybackStateCompat> stateObserver = new Observer<PlaybackStateCompat>() {
+            @Override
+            public void onChanged(PlaybackStateCompat state) {
+                if (state != null) {
+                    if (canPlay()) {
+                        cancelAndRestart(StationPlayer.this);
+                    }
+                }
+            }
+        };
+        viewModel.playbackState.i(stateObserver);
+        viewModel.playbackState.e(activity, stateObserver);
+
+        // load list of favorite stations each time the favorite list changes
+        final Observer<ArrayList<Station>> listObserver = new Observer<ArrayList<Station>>() {
+            @Override
+            public void onChanged(ArrayList<Station> stations) {
+                if (canPlay()) {
+                    cancelAndRestart(StationPlayer.this);
+                }
+            }
+        };
+        viewModel.stations.i(listObserver);
+        viewModel.stations.e(activity, listObserver);
+
+        // initialize the ExoPlayer with buffer durations of 10 seconds
+        if (player == null) {
+            a5.a_2.d(true);
+            c3.l_2.j(10000, 0, "bufferForPlaybackMs", "0");
+            c3.l_2.j(10000, 0, "bufferForPlaybackAfterRebufferMs", "0");
+            c3.l_2.j(10000, 10000, "minBufferMs", "bufferForPlaybackMs");
+            c3.l_2.j(10000, 10000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+            c3.l_2.j(10000, 10000, "maxBufferMs", "minBufferMs");
+
+            c3.x_2 builder = new c3.x_2(activity);
+            z4.r_2.b_2 httpDataSourceBuilder = new z4.r_2.b_2();
+            httpDataSourceBuilder.b = "ExoPlayer 2.13.1";
+            h3.g_2 extractorsFactory = new h3.g_2();
+            d4.h_2 mediaSourceFactory = new d4.h_2(httpDataSourceBuilder, extractorsFactory);
+            a5.a_2.d(!builder.s);
+            builder.d = new c3.v_2(mediaSourceFactory);
+            a5.a_2.d(true);
+            z4.n_2 allocator = new z4.n_2(true, 65536);
+            c3.l_2 loadControl = new c3.l_2(allocator, 10000, 10000, 10000, 10000, -1, false, 0, false);
+            a5.a_2.d(!builder.s);
+            builder.f = new c3.v_2(loadControl);
+            a5.a_2.d(!builder.s);
+            builder.s = true;
+
+            player = new q1_2(builder);
+            player.t(playerListener);
+            player.D(2);
+            player.C(false);
+        }
+
+        // register preference listener
+        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+
+        // handler for scheduling the station hops on the current thread
+        handler = new Handler();
+    }
+
+    /**
+     * Both runnables are removed before loadStations posts a new hop, so two hop chains never run
+     * side by side.
+     */
+    public static void cancelAndRestart(StationPlayer me) {
+        if (me.handler != null) {
+            me.handler.removeCallbacks(me.nextStationRunnable);
+            me.handler.removeCallbacks(me.resetRunnable);
+        }
+        me.loadStations();
+    }
+
+    /**
+     * Regularly posts callback runnable which takes care of next station / cycle
+     */
+    public final void scheduleUpdate() {
+        String tag = currentStation.name;
+        // Removing first keeps at most one pending hop, even when several events call this in a
+        // row.
+        handler.removeCallbacks(nextStationRunnable);
+        if (canPlay()) {
+            // post the next run immediately
+            handler.post(nextStationRunnable);
+        } else {
+            // post the reset after 30 seconds
+            handler.postDelayed(resetRunnable, 30 * 1000);
+        }
+    }
+
+    /**
+     * False whenever the view model or the playback state is missing. Otherwise it needs the
+     * resumed flag, STATE_PLAYING and the title preview setting all at once.
+     */
+    public final boolean canPlay() {
+        if (viewModel == null) {
+            return false;
+        }
+        PlaybackStateCompat state = viewModel.playbackState.d();
+        if (state == null) {
+            return false;
+        }
+        return resumed
+                && state.c == PlaybackStateCompat.STATE_PLAYING
+                && AppPreferences.isTitlePreviewEnabled(activity);
+    }
+
+    /**
+     * Loads the favorite stations and starts a new round.
+     */
+    public final void loadStations() {
+        // Re-read at the start of every round, so favorite changes take effect from the next round
+        // on.
+        stations = StationRepository.getInstance(activity).favorites;
+        // prepare new run through
+        stationIndex = -1;
+
+        // immediately load next station
+        handler.post(nextStationRunnable);
+    }
+
+    /**
+     * Stores the flag. When this makes playback possible, any pending hop or reset is dropped and
+     * a round starts from the first station. When it does not, pending hops end at their next
+     * scheduleUpdate.
+     */
+    public void setResumed(boolean resumed) {
+        this.resumed = resumed;
+        // if the state changed to resumed if we can play now
+        if (canPlay()) {
+            if (handler != null) {
+                handler.removeCallbacks(nextStationRunnable);
+                handler.removeCallbacks(resetRunnable);
+            }
+            loadStations();
+        }
+    }
+
+    /**
+     * Player event listener that moves on to the next station and collects the stream titles.
+     */
+    public d3.v_2 playerListener = new d3.v_2() {
+        @Override
+        public void V(d3.v_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
+            switch (playbackState) {
+                // Both states hop on, so a station is left once its stream is ready or ends, even
+                // if no title arrived.
+                case 3: // ready
+                case 4: // ended
+                    scheduleUpdate();
+                    break;
+            }
+        }
+
+        @Override
+        public void u(d3.v_2.a_2 eventTime, b1_2 error) {
+            new StringBuilder().append("onPlayerError(): error = ").append(error);
+        }
+
+        @Override
+        public void g(d3.v_2.a_2 eventTime, d4.l_2 loadEventInfo, d4.o_2 mediaLoadData, IOException error, boolean wasCanceled) {
+            if (error != null) {
+                error.getMessage();
+            }
+        }
+
+        @Override
+        public void n0(d3.v_2.a_2 eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        }
+
+        @Override
+        public void K(d3.v_2.a_2 eventTime, u3.a_2 metadata) {
+            new StringBuilder().append("onMetadata(): metadata = ").append(metadata);
+            // A null event schedules nothing; the hop then depends on a later player state change.
+            if (metadata == null) {
+                return;
+            }
+            int metadataCount = metadata.c.length;
+            if (metadataCount > 0) {
+                for (int i = 0; i < metadataCount; i++) {
+                    u3.a_2.b_2 metadataEntry = metadata.c[i];
+                    if (metadataEntry instanceof y3.c_2) {
+                        y3.c_2 streamInfoEntry = (y3.c_2) metadataEntry;
+
+                        a2.b_2.a(streamInfoEntry);
+
+                        String musicData = null;
+                        if (streamInfoEntry != null) {
+                            musicData = TitleUtils.cleanTitle(streamInfoEntry.d);
+                        }
+                        // Outside a load the station keeps its description, but the hop below is
+                        // still scheduled.
+                        if (!loading) {
+                            musicData = currentStation.name;
+                        } else {
+                            if (musicData.isEmpty()) {
+                                // no title in the stream: mark the station with a placeholder
+                                if (currentStation.genre == null || currentStation.genre.isEmpty()) {
+                                    currentStation.genre = "---";
+                                }
+                            } else {
+                                // The ignored-word check uses the raw stream title, not the
+                                // cleaned one. A hit leaves the description unchanged.
+                                if (currentStation == null || !currentStation.containsIgnoredWord(streamInfoEntry.d)) {
+                                    String stationName = RadioDialogs.extractTitle(activity, musicData, currentStation.name);
+                                    if (stationName != null) {
+                                        musicData = stationName;
+                                        currentStation.genre = musicData;
+                                    } else {
+                                        // otherwise keep the cleaned stream title
+                                        currentStation.genre = musicData;
+                                    }
+                                }
+                            }
+                        }
+                        // Runs for every stream info entry. Because scheduleUpdate removes before
+                        // posting, several entries still leave one pending hop.
+                        scheduleUpdate();
+                    } else {
+                        if (metadataEntry instanceof y3.b_2) {
+                            y3.b_2 entry = (y3.b_2) metadataEntry;
+                            String musicData = entry.e;
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    private void loadAndPlayMusic(final String streamUrl) {
+        Uri uri = Uri.parse(streamUrl);
+        if (uri != null) {
+            uri.toString();
+        }
+        // hand the stream to the player
+        int result = -1;
+        // loading becomes true only when the stream really reaches the player.
+        if (uri != null && player != null) {
+            loading = true;
+            player.p(c3.r0_2.c(uri));
+            player.y();
+            result = 0;
+        }
+        // result stays -1 when the URI or the player is null. The station is then skipped right
+        // away instead of waiting for a player event.
+        if (result == -1) {
+            // if loading a new station has failed -> directly schedule update
+            scheduleUpdate();
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.player;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import java.util.ArrayList;
+
+public class StationsViewModel extends androidx.lifecycle.ViewModel {
+    public Context context = null;
+
+    public androidx.lifecycle.MutableLiveData<String> countryTitle = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<String> subtitle = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<Bitmap> artwork = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<PlaybackStateCompat> playbackState = new androidx.lifecycle.MutableLiveData<>();
+
+    public androidx.lifecycle.MutableLiveData<Station> currentStation = new androidx.lifecycle.MutableLiveData<>();
+
+    public androidx.lifecycle.MutableLiveData<StationRepository> stationSet = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<ArrayList<Station>> stations = new androidx.lifecycle.MutableLiveData<>();
+
+    public androidx.lifecycle.MutableLiveData<Integer> stationCount = new androidx.lifecycle.MutableLiveData<>();
+
+    /**
+     * Flips the flag, saves the station and rebuilds the favorites list. If the toggled station is
+     * the current one, it is published again. setCurrentStation compares the favorite flag, so the
+     * changed flag gets past its early return and observers redraw the star.
+     */
+    public void toggleFavorite(Station s) {
+        String stationToToggle = s.name;
+
+        s.setFavorite(!s.favorite);
+        AppPreferences.saveStation(s);
+        refreshFilteredStations();
+
+        Station current = currentStation.getValue();
+        if (current != null) {
+            if (current.name.equals(s.name)) {
+                setCurrentStation(s);
+            }
+        }
+    }
+
+    /**
+     * A null station is ignored. Stations count as equal by name, so another object with the same
+     * name and the same flag is not published.
+     */
+    public void setCurrentStation(Station st) {
+        if (st == null)
+            return;
+
+        if (currentStation.getValue() != null) {
+            Station current = currentStation.getValue();
+            // Nothing to publish if the same station with the same favorite flag is already current
+            if (current != null && current.name.equals(st.name) && current.favorite == st.favorite)
+                return;
+        }
+        currentStation.j(st);
+    }
+
+    /**
+     * A null context is ignored. The repository and its favorites list are published together.
+     */
+    public void loadStations(Context ctx) {
+        if (ctx == null)
+            return;
+        stationSet.k(StationRepository.getInstance(ctx));
+        stations.k(StationRepository.getInstance(ctx).favorites);
+    }
+
+    /**
+     * stationSet must already hold a repository, or reading repo.context fails. Favorites are
+     * reloaded from preferences and sorted before they are published. repo.reload() runs last.
+     */
+    public void refreshFilteredStations() {
+        StationRepository repo = stationSet.getValue();
+        Context ctx = repo.context;
+        ArrayList<Station> favorites = new ArrayList<>();
+        AppPreferences.loadFavorites(ctx, favorites);
+        repo.favorites = favorites;
+        repo.favorites = StationRepository.sortStations(favorites);
+
+        stations.k(repo.favorites);
+
+        repo.reload();
+    }
+}
