@@ -6,10 +6,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import c3.e_2;
-import c3.q1_2;
-import c3.r0_2;
-import c3.x_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import com.av.android.radionator.R;
 
@@ -23,14 +24,10 @@ public class AdBlocker {
         this.context = context;
         int playerType = 2;
 
-        x_2 builder = new x_2(context);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
 
-        // The builder may only be used once
-        a5.a_2.d(!builder.s);
-        builder.s = true;
-
-        player = new q1_2(builder);
-        player.D(playerType);
+        player = builder.build();
+        player.setRepeatMode(playerType);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -55,11 +52,11 @@ public class AdBlocker {
                 break;
 
             case "Ersetzen mit Rauschen" :
-                adBlockUri = z4.g0_2.buildRawResourceUri(R.raw.white_noise);
+                adBlockUri = RawResourceDataSource.buildRawResourceUri(R.raw.white_noise);
                 break;
 
             case "Ersetzen mit MP3" :
-                int permission = z.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permission == PackageManager.PERMISSION_GRANTED) {
                     String mp3Path = AppPreferences.getString("PREF_KEY_ADBLOCKER_MP3_FILE_PATH", "");
                     if (!mp3Path.isEmpty())
@@ -85,13 +82,13 @@ public class AdBlocker {
             return;
         }
 
-        e_2 player = this.player;
+        ExoPlayer player = this.player;
         if (player == null) return;
 
         // sourceUri is updated only when a player exists, so it matches what was loaded.
         sourceUri = src;
-        player.p(r0_2.c(src));
-        this.player.y();
+        player.setMediaItem(MediaItem.fromUri(src));
+        this.player.prepare();
 
     }
 
@@ -113,7 +110,7 @@ public class AdBlocker {
             targetVolume = 1.0F;
 
         float newVolume = (adBlockerVolume / 100.0F) * targetVolume * AppPreferences.getVolume();
-        player.F(newVolume);
+        player.setVolume(newVolume);
     }
 
     public void enable(){
@@ -150,15 +147,15 @@ public class AdBlocker {
             }
         }
         setVolume(1.0F);
-        player.C(true);
+        player.setPlayWhenReady(true);
     }
 
     public void disable(){
         enabled = false;
-        player.C(false);
+        player.setPlayWhenReady(false);
     }
 
-    public q1_2 player;
+    public ExoPlayer player;
     public Context context;
     public Uri sourceUri;
     public boolean enabled;
@@ -174,7 +171,7 @@ public class AdBlocker {
                     Uri changedUri = resolveAdBlockUri(context);
                     if(enabled) {
                         if (changedUri == null) {
-                            player.C(false);
+                            player.setPlayWhenReady(false);
                             sourceUri = null;
                             return;
                         }

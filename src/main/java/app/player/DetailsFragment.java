@@ -24,7 +24,7 @@ import com.av.android.radionator.R;
  * Shows the cover art, the lyrics link and the playlist link. Car mode removes the last two from
  * the layout.
  */
-public class DetailsFragment extends androidx.fragment.app.o_2 {
+public class DetailsFragment extends androidx.fragment.app.Fragment {
 
     public static DetailsFragment instance = null;
 
@@ -34,23 +34,23 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
     public TextView lyricsListView;
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ViewModelProvider mainViewModelStoreOwner = new ViewModelProvider(h());
+        ViewModelProvider mainViewModelStoreOwner = new ViewModelProvider(requireActivity());
         viewModel = mainViewModelStoreOwner.get(StationsViewModel.class);
 
         observeViewModel();
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_details, container, /* attachToRoot */ false);
     }
 
     @Override
-    public void m0(boolean isVisibleToUser) {
-        super.m0(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Records this page, value 0, as the last one shown.
             AppPreferences.setInt("LastFragment", 0);
@@ -58,8 +58,8 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
     }
 
     @Override
-    public void M() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
 
         unobserveViewModel();
 
@@ -67,24 +67,24 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
     }
 
     @Override
-    public void U() {
-        F = true;
+    public void onStart() {
+        super.onStart();
 
         // The view is refreshed before listeners register, so changes made while the listeners
         // were off are picked up.
         updateDetailsView();
 
-        PreferenceManager.getDefaultSharedPreferences(m()).registerOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(preferenceListener);
 
         observeViewModel();
     }
 
     @Override
-    public void V() {
+    public void onStop() {
 
-        F = true;
+        super.onStop();
 
-        PreferenceManager.getDefaultSharedPreferences(m()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
         unobserveViewModel();
     }
@@ -95,10 +95,10 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
             DetailsFragment fragment = DetailsFragment.this;
             // A null cover is ignored, so the previous image stays. Nothing happens when there is
             // no view.
-            if (cover == null || fragment.H == null)
+            if (cover == null || fragment.getView() == null)
                 return;
 
-            ImageView coverImage = (ImageView) fragment.H.findViewById(R.id.fragment_details_cover_view);
+            ImageView coverImage = (ImageView) fragment.getView().findViewById(R.id.fragment_details_cover_view);
             if(coverImage != null){
                 coverImage.setImageBitmap(cover);
                 // Each cover change installs a new touch listener, replacing the old one.
@@ -127,7 +127,7 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
 
             // The old link is hidden whenever a displayable title arrives. The new URL comes in
             // later through the PREF_KEY_LYRICS_URL preference.
-            if (RadioDialogs.isDisplayableTitle(m(), trackTitle)) {
+            if (RadioDialogs.isDisplayableTitle(getContext(), trackTitle)) {
                 showLyricsLink(null);
             }
         }
@@ -156,10 +156,10 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
         if (AppPreferences.isCarModeOn())
             return;
 
-        if (this.H == null) {
+        if (getView() == null) {
             return;
         }
-        TextView lyricsLink = (TextView) this.H.findViewById(R.id.fragment_details_open_lyrics_link);
+        TextView lyricsLink = (TextView) getView().findViewById(R.id.fragment_details_open_lyrics_link);
         // Only a URL starting with "http" gets a visible link. Null or anything else hides it.
         if (lyricsUrl != null && lyricsUrl.startsWith("http")) {
             lyricsLink.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(lyricsUrl));
-                    RadioDialogs.startActivitySafely(intent, h(), D(R.string.error_message_no_browser));
+                    RadioDialogs.startActivitySafely(intent, getActivity(), getString(R.string.error_message_no_browser));
                 }
             });
         } else {
@@ -177,8 +177,8 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
 
     public final void unobserveViewModel() {
         if (viewModel != null) {
-            viewModel.artwork.i(coverObserver);
-            viewModel.countryTitle.i(lyricsObserver);
+            viewModel.artwork.removeObserver(coverObserver);
+            viewModel.countryTitle.removeObserver(lyricsObserver);
         }
     }
 
@@ -187,18 +187,18 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
         unobserveViewModel();
 
         if (viewModel != null) {
-            viewModel.artwork.e(h(), coverObserver);
-            viewModel.countryTitle.e(h(), lyricsObserver);
+            viewModel.artwork.observe(getActivity(), coverObserver);
+            viewModel.countryTitle.observe(getActivity(), lyricsObserver);
         }
     }
 
     public final void updateDetailsView() {
-        if (this.H == null) {
+        if (getView() == null) {
             return;
         }
         // This lookup also refreshes the field that lyricsObserver reads.
-        this.lyricsListView = (TextView) this.H.findViewById(R.id.fragment_details_liederliste);
-        TextView lyricsLink = (TextView) this.H.findViewById(R.id.fragment_details_open_lyrics_link);
+        this.lyricsListView = (TextView) getView().findViewById(R.id.fragment_details_liederliste);
+        TextView lyricsLink = (TextView) getView().findViewById(R.id.fragment_details_open_lyrics_link);
         if (AppPreferences.isCarModeOn()) {
             if (lyricsListView != null) {
                 lyricsListView.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
             }
         } else {
             if (lyricsLink != null) {
-                lyricsLink.setVisibility(View.VISIBLE);
+                showLyricsLink(AppPreferences.getString("PREF_KEY_LYRICS_URL", null));
             }
             if (lyricsListView == null) {
                 return;
@@ -225,7 +225,7 @@ public class DetailsFragment extends androidx.fragment.app.o_2 {
                 lyricsListView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final FragmentActivity activity = h();
+                        final FragmentActivity activity = getActivity();
 
                         PlaylistDialog.PlaylistAdapter playlistAdapter = playlistDialog.adapter;
                         // The shared adapter is pointed at the current activity every time the

@@ -71,27 +71,27 @@ public class EqualizerPresetAdapter extends BaseAdapter  {
         CardView cvEqualizerItem = itemView.findViewById(R.id.EqualizerItemLayout);
         // -1 means no set was chosen, and every row gets the normal colors. Both colors are set on
         // every branch because convertView may be a recycled row still painted as selected.
-        int selectedSet = Prefs.getInt("PREF_KEY_EQUALIZER_SELECTED_SET", -1);
+        int selectedSet = AppPreferences.getInt("PREF_KEY_EQUALIZER_SELECTED_SET", -1);
         if (selectedSet >= 0) {
             if (position == selectedSet) {
-                cvEqualizerItem.setBackgroundColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationBackgroundSelected));
-                tvSetName.setTextColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationTextSelected));
+                cvEqualizerItem.setBackgroundColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationBackgroundSelected));
+                tvSetName.setTextColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationTextSelected));
             }
             else {
-                cvEqualizerItem.setBackgroundColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationBackground));
-                tvSetName.setTextColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationText));
+                cvEqualizerItem.setBackgroundColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationBackground));
+                tvSetName.setTextColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationText));
             }
         }
         else {
-                cvEqualizerItem.setBackgroundColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationBackground));
-                tvSetName.setTextColor(NetworkUtil.resolveThemeAttribute(context, R.attr.colorStationText));
+                cvEqualizerItem.setBackgroundColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationBackground));
+                tvSetName.setTextColor(RadioDialogs.resolveThemeAttribute(context, R.attr.colorStationText));
         }
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Prefs.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
+                AppPreferences.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
 
                 // Only the first five bands are copied into the seekbar keys. Bands beyond five
                 // are left untouched.
@@ -104,14 +104,14 @@ public class EqualizerPresetAdapter extends BaseAdapter  {
                 // band that was never saved reads as 0.
                 if (pos == 0) {
                     for (short i = 0; i < numberOfBands; i++) {
-                        int level = Prefs.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, 0);
-                        Prefs.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, 0);
+                        AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
                     }
                 }
                 else if (pos == 1) {
                     for (short i = 0; i < numberOfBands; i++) {
-                        int level = Prefs.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, 0);
-                        Prefs.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, 0);
+                        AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
                     }
                 }
                 else {
@@ -128,7 +128,7 @@ public class EqualizerPresetAdapter extends BaseAdapter  {
                         // negative. For example, a range of -1500..1500 and a band at 300 stores
                         // 1800.
                         int level = equalizer.getBandLevel(i) - minLevel;
-                        Prefs.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
+                        AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
                     }
                 }
 
@@ -151,19 +151,19 @@ public class EqualizerPresetAdapter extends BaseAdapter  {
                 if (pos == 0) {
                     for (short i = 0; i < numberOfBands; i++) {
                         // 1500 is the fallback when a band's active level was never stored.
-                        int level = Prefs.getInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, 1500);
-                        Prefs.setInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, level);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, 1500);
+                        AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, level);
                     }
 
-                    Prefs.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
+                    AppPreferences.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
                 }
                 else if (pos == 1) {
                     for (short i = 0; i < numberOfBands; i++) {
-                        int level = Prefs.getInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, 1500);
-                        Prefs.setInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, level);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, 1500);
+                        AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, level);
                     }
 
-                    Prefs.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
+                    AppPreferences.setInt("PREF_KEY_EQUALIZER_SELECTED_SET", pos);
                 }
                 else {
                     return false;

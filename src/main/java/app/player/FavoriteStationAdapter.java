@@ -22,11 +22,11 @@ import java.util.ArrayList;
  * Shows the favorite stations as rows. The row layout comes from PREF_KEY_STATION_LAYOUT and car
  * mode: layout 3 or car mode uses the logo-only layout, and anything else uses the full row.
  */
-public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdapter.StationViewHolder> {
+public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStationAdapter.StationViewHolder> {
 
     public StationListener listener;
     public ArrayList<Station> stations;
-    public androidx.fragment.app.r_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public StationsViewModel viewModel;
     /**
      * While this is true, layoutObserver skips its refresh. The station and current-station
@@ -39,30 +39,30 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
 
     /**
      * The observer fields below are initialised before this constructor body runs, so they are
-     * already non-null when they are passed to i and e here.
+     * already non-null when they are passed to removeObserver and observe here.
      */
-    public FavoriteStationAdapter(androidx.fragment.app.r_2 activity, StationListener listener) {
+    public FavoriteStationAdapter(androidx.fragment.app.FragmentActivity activity, StationListener listener) {
         this.activity = activity;
         this.listener = listener;
-        this.viewModel = new androidx.lifecycle.a0_2(activity).a(StationsViewModel.class);
+        this.viewModel = new androidx.lifecycle.ViewModelProvider(activity).get(StationsViewModel.class);
         // This holds the repository's favorites list by reference until stationsObserver assigns a
         // new list.
         this.stations = StationRepository.getInstance(activity).favorites;
-        this.viewModel.stations.i(stationsObserver);
-        this.viewModel.stations.e(activity, stationsObserver);
-        this.viewModel.currentStation.i(currentStationObserver);
-        this.viewModel.currentStation.e(activity, currentStationObserver);
-        this.viewModel.stationCount.i(layoutObserver);
-        this.viewModel.stationCount.e(activity, layoutObserver);
+        this.viewModel.stations.removeObserver(stationsObserver);
+        this.viewModel.stations.observe(activity, stationsObserver);
+        this.viewModel.currentStation.removeObserver(currentStationObserver);
+        this.viewModel.currentStation.observe(activity, currentStationObserver);
+        this.viewModel.stationCount.removeObserver(layoutObserver);
+        this.viewModel.stationCount.observe(activity, layoutObserver);
     }
 
-    public final androidx.lifecycle.s_2<ArrayList<Station>> stationsObserver = new androidx.lifecycle.s_2<ArrayList<Station>>() {
+    public final androidx.lifecycle.Observer<ArrayList<Station>> stationsObserver = new androidx.lifecycle.Observer<ArrayList<Station>>() {
         @Override
-        public void a(ArrayList<Station> t) {
+        public void onChanged(ArrayList<Station> t) {
             // Any non-null listener must be a FavoritesFragment.StationListenerImpl. Otherwise the
             // cast below throws ClassCastException once fewer than two stations remain.
             stations = t;
-            a.b();
+            notifyDataSetChanged();
             // with fewer than two stations left, let the fragment switch to its favorites view
             if (listener != null && stations.size() < 2) {
                 ((FavoritesFragment.StationListenerImpl)listener).fragment.replaceWithFavorites();
@@ -70,27 +70,27 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
         }
     };
 
-    public final androidx.lifecycle.s_2<Station> currentStationObserver = new androidx.lifecycle.s_2<Station>() {
+    public final androidx.lifecycle.Observer<Station> currentStationObserver = new androidx.lifecycle.Observer<Station>() {
         @Override
-        public void a(Station station) {
-            a.b();
+        public void onChanged(Station station) {
+            notifyDataSetChanged();
         }
     };
 
-    public final androidx.lifecycle.s_2<Integer> layoutObserver = new androidx.lifecycle.s_2<Integer>() {
+    public final androidx.lifecycle.Observer<Integer> layoutObserver = new androidx.lifecycle.Observer<Integer>() {
         @Override
-        public void a(Integer integer) {
+        public void onChanged(Integer integer) {
             // Layout-count changes that arrive while paused are dropped, and this class does not
             // replay them later.
             if (!paused)
-                a.b();
+                notifyDataSetChanged();
         }
     };
 
     @Override
-    public FavoriteStationAdapter.StationViewHolder e(ViewGroup parent, int viewType) {
+    public FavoriteStationAdapter.StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The full row is inflated first and replaced in logo-only mode. This test must match the
-        // branch in d(), or the holder's views will not match the layout being bound. A
+        // branch in onBindViewHolder(), or the holder's views will not match the layout being bound. A
         // non-numeric preference throws NumberFormatException.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.favorite_station, parent, false);
         // logo only
@@ -102,14 +102,14 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
     }
 
     @Override
-    public void d(StationViewHolder holder, int position) {
+    public void onBindViewHolder(StationViewHolder holder, int position) {
         // A null holder is skipped before any view is touched.
         if (holder == null)
             return;
         Station station = this.stations.get(position);
         // With no current station, the name saved under LastStationName is used for highlighting.
         // An empty name highlights no row.
-        Station currentStation = viewModel.currentStation.d();
+        Station currentStation = viewModel.currentStation.getValue();
         String currentStationName = currentStation == null ? AppPreferences.getString("LastStationName", "") : currentStation.name;
         // 1 and 2 show the name, title and flag, while 1 and 3 show the logo. Within the next
         // branch, only layout 1 gets a logo.
@@ -121,14 +121,14 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                 return;
             station.updateTagView(holder.musicOnlyTagView);
             if (layout_index == 1 || layout_index == 2) {
-                if (station.displayName != null) {
-                    holder.nameView.setText(station.displayName);
+                if (station.nickname != null) {
+                    holder.nameView.setText(station.nickname);
                 } else {
                     holder.nameView.setText(station.name);
                 }
                 if (AppPreferences.isTitlePreviewEnabled(activity)) {
                     holder.titleView.setVisibility(View.VISIBLE);
-                    holder.titleView.setText(station.title);
+                    holder.titleView.setText(station.genre);
                 } else {
                     // This converts dp to px with rounding. At density 2.0, 9 dp gives 18.5 and
                     // then 18 px, and 12 dp gives 24.5 and then 24 px. At density 1.5, 9 dp gives
@@ -140,7 +140,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                     holder.nameView.setPadding(padding_9, padding_12, 0, padding_12);
                     holder.flagView.setPadding(padding_9, padding_12, 0, padding_12);
                 }
-                String countryCode = station.getFlag();
+                String countryCode = station.getFlagEmoji();
                 if (countryCode != null) {
                     holder.flagView.setText(countryCode);
                 } else {
@@ -157,11 +157,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                 if (cover != null && !cover.isEmpty() && cover.startsWith("http")) {
                     try {
                         // load the logo URL into the logo view, with the default cover as fallback
-                        com.bumptech.glide.h_2 requestManager = com.bumptech.glide.b_2.e(activity);
-                        com.bumptech.glide.g_2 requestBuilder = new com.bumptech.glide.g_2<>(requestManager.c, requestManager, Drawable.class, requestManager.d);
-                        requestBuilder.H = cover;
-                        requestBuilder.J = true;
-                        ((com.bumptech.glide.g_2) requestBuilder.f(R.drawable.no_cover_3)).x(holder.logoView);
+                        com.bumptech.glide.Glide.with(activity).load(cover).error(R.drawable.no_cover_3).into(holder.logoView);
                     } catch (Exception e) {
                         // If the load throws, the bundled no_cover_3 is decoded and shown instead.
                         e.getMessage();
@@ -182,7 +178,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                 holder.lowQualityView.setVisibility(View.GONE);
             } else {
                 holder.highQualityView.setVisibility(View.VISIBLE);
-                if (station.hasLowQuality()) {
+                if (station.hasLqStream()) {
                     holder.lowQualityView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the low-quality slot's space, so the
@@ -194,8 +190,8 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
             // throws NumberFormatException.
             int textSizeSp = Integer.parseInt(AppPreferences.getString("PREF_KEY_STATION_FONT_SIZE", "16"));
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-            // Matching uses station.name, never displayName or shortName.
-            if (currentStationName != null && !currentStationName.isEmpty() && currentStationName.equals(station.name)) {
+            // LastStationName holds the nickname when one is set, so name and nickname both match.
+            if (currentStationName != null && !currentStationName.isEmpty() && station.matchesNameOrNickname(currentStationName)) {
                 holder.layout.setBackgroundColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorAccent));
                 holder.nameView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationTextSelected));
                 holder.titleView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationTextSelected));
@@ -205,7 +201,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                 // selected URL equals highQualityUrl, HQ is bold and LQ is hidden; otherwise the
                 // reverse. getSelectedStreamUrl must not return null here.
                 if (holder.highQualityView.getVisibility() == View.VISIBLE) {
-                    if (station.getSelectedStreamUrl(activity).equals(station.highQualityUrl)) {
+                    if (station.getStreamUrl(activity).equals(station.streamUrl)) {
                         holder.highQualityView.setVisibility(View.VISIBLE);
                         holder.highQualityView.setTypeface(null, Typeface.BOLD);
                         holder.lowQualityView.setVisibility(View.INVISIBLE);
@@ -231,11 +227,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
             if (cover != null && !cover.isEmpty() && cover.startsWith("http")) {
                 try {
                     // load the logo URL into the logo view, with the default cover as fallback
-                    com.bumptech.glide.h_2 requestManager = com.bumptech.glide.b_2.e(activity);
-                    com.bumptech.glide.g_2 requestBuilder = new com.bumptech.glide.g_2<>(requestManager.c, requestManager, Drawable.class, requestManager.d);
-                    requestBuilder.H = cover;
-                    requestBuilder.J = true;
-                    ((com.bumptech.glide.g_2) requestBuilder.f(R.drawable.no_cover_3)).x(holder.logoView);
+                    com.bumptech.glide.Glide.with(activity).load(cover).error(R.drawable.no_cover_3).into(holder.logoView);
                 } catch (Exception e) {
                     e.getMessage();
                     holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
@@ -245,18 +237,18 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
             }
 
             // The label prefers shortName, then displayName, then name.
-            if (station.shortName != null) {
-                holder.nameView.setText(station.shortName);
-            } else if (station.displayName != null) {
-                holder.nameView.setText(station.displayName);
+            if (station.logoStationName != null) {
+                holder.nameView.setText(station.logoStationName);
+            } else if (station.nickname != null) {
+                holder.nameView.setText(station.nickname);
             } else {
                 holder.nameView.setText(station.name);
             }
 
             int textColorAttr;
             // The highlight rule is the same as in the full layout: a non-empty current name equal
-            // to station.name.
-            if (currentStationName != null && !currentStationName.isEmpty() && currentStationName.equals(station.name)) {
+            // to station.name or its nickname.
+            if (currentStationName != null && !currentStationName.isEmpty() && station.matchesNameOrNickname(currentStationName)) {
                 holder.layout.setBackgroundColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorAccent));
                 textColorAttr = R.attr.colorStationTextSelected;
             } else {
@@ -279,7 +271,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                 // Flags are shown by default. INVISIBLE keeps the flag slot's space when there is
                 // no code or flags are off.
                 if (AppPreferences.getBoolean("PREF_KEY_SHOW_FLAGS", true)) {
-                    String countryCode = station.getFlag();
+                    String countryCode = station.getFlagEmoji();
                     if (countryCode != null) {
                         holder.flagView.setVisibility(View.VISIBLE);
                         holder.flagView.setText(countryCode);
@@ -297,7 +289,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
                     holder.lowQualityView.setVisibility(View.GONE);
                 } else {
                     holder.highQualityView.setVisibility(View.VISIBLE);
-                    if (station.hasLowQuality()) {
+                    if (station.hasLqStream()) {
                         holder.lowQualityView.setVisibility(View.VISIBLE);
                     } else {
                         // Here a missing low-quality stream removes the slot entirely with GONE.
@@ -308,7 +300,7 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
 
                 if (AppPreferences.isTitlePreviewEnabled(activity)) {
                     holder.titleView.setVisibility(View.VISIBLE);
-                    holder.titleView.setText(station.title);
+                    holder.titleView.setText(station.genre);
                 } else {
                     holder.titleView.setVisibility(View.GONE);
                 }
@@ -317,27 +309,27 @@ public class FavoriteStationAdapter extends RecyclerView.e_2<FavoriteStationAdap
             }
         }
         // Every row that gets this far is clickable in both layouts.
-        holder.layout.setOnClickListener(new StationClickListener(this, station));
+        holder.layout.setOnClickListener(new StationInfoClickListener(this, station));
         // In car mode the more button is hidden and gets no listener.
         if (AppPreferences.isCarModeOn()) {
             holder.moreButton.setVisibility(View.GONE);
         } else {
             holder.moreButton.setVisibility(View.VISIBLE);
-            holder.moreButton.setOnClickListener(new StationMoreClickListener(this, station));
+            holder.moreButton.setOnClickListener(new StationOptionsClickListener(this, station));
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count follows whichever list stations currently references.
         return stations.size();
     }
 
     /**
-     * findViewById returns null for ids the inflated layout lacks. d() checks only nameView for
+     * findViewById returns null for ids the inflated layout lacks. onBindViewHolder() checks only nameView for
      * null.
      */
-    public static class StationViewHolder extends RecyclerView.b0_2 {
+    public static class StationViewHolder extends RecyclerView.ViewHolder {
 
         public TextView nameView;
         public TextView musicOnlyTagView;

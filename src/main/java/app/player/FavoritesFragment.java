@@ -14,17 +14,18 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.av.android.radionator.R;
 
-import c3.q1_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Shows the favorite stations in a grid. Helper and adapter survive view rebuilds, and scroll
  * state is kept in a static bundle.
  */
-public class FavoritesFragment extends androidx.fragment.app.o_2 {
+public class FavoritesFragment extends androidx.fragment.app.Fragment {
     public static FavoritesFragment instance;
     public StationPlayer favoritesHelper;
     public FavoriteStationAdapter adapter;
@@ -37,29 +38,70 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
     public boolean needsReload;
 
     // Helper class to decorate the columns
-    public static class SpaceItemDecoration extends RecyclerView.l_2 {
+    public static class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
         public SpaceItemDecoration(int verticalSpaceHeight) {
             // do nothing at the moment
         }
 
         @Override
-        public void f(@NonNull Rect outRect, @NonNull View view,
-                      @NonNull RecyclerView parent, RecyclerView.y_2 state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
+                      @NonNull RecyclerView parent, RecyclerView.State state) {
             outRect.top = 12;
             outRect.left = 12;
         }
     }
 
-    public FavoriteStationAdapter.StationListener adapterListener =
-            new FavoriteStationAdapter.StationListener() {};
+    // Lets the adapter reach this fragment when the favorites list shrinks.
+    public static class StationListenerImpl implements FavoriteStationAdapter.StationListener {
+        public final FavoritesFragment fragment;
 
-    public androidx.recyclerview.widget.o_2 itemTouchHelper =
-            new androidx.recyclerview.widget.o_2(new androidx.recyclerview.widget.o_2.d_2() {});
+        public StationListenerImpl(FavoritesFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public FavoriteStationAdapter.StationListener adapterListener =
+            new StationListenerImpl(this);
+
+    // Drag to reorder the favorites; the new order is saved when the drag ends.
+    public ItemTouchHelper itemTouchHelper =
+            new ItemTouchHelper(new ItemTouchHelper.Callback() {
+                @Override
+                public int getMovementFlags(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder holder) {
+                    return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN
+                            | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+                }
+
+                @Override
+                public boolean onMove(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder from,
+                                      @NonNull RecyclerView.ViewHolder to) {
+                    int fromPos = from.getAdapterPosition();
+                    int toPos = to.getAdapterPosition();
+                    adapter.stations.add(toPos, adapter.stations.remove(fromPos));
+                    adapter.notifyItemMoved(fromPos, toPos);
+                    return true;
+                }
+
+                @Override
+                public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
+                }
+
+                @Override
+                public void clearView(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder holder) {
+                    super.clearView(rv, holder);
+                    // Positions are 1-based, as in "sort alphabetically".
+                    for (int i = 0; i < adapter.stations.size(); i++) {
+                        adapter.stations.get(i).sortPosition = i + 1;
+                        AppPreferences.saveStation(adapter.stations.get(i));
+                    }
+                    adapter.viewModel.refreshFilteredStations();
+                }
+            });
 
     /**
      * Any listed layout-related key rebuilds the grid at once and sets needsReload, so the next
-     * S() rebuilds the whole fragment instead of only the list.
+     * onResume() rebuilds the whole fragment instead of only the list.
      */
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -75,16 +117,16 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
                             // car mode it is rebound only when both helper and list exist.
                             if (AppPreferences.isCarModeOn()) {
                                 if (itemTouchHelper != null) {
-                                    itemTouchHelper.i(null);
+                                    itemTouchHelper.attachToRecyclerView(null);
                                 }
                             }
                             else {
                                 if (itemTouchHelper != null && recyclerView != null) {
-                                    itemTouchHelper.i(recyclerView);
+                                    itemTouchHelper.attachToRecyclerView(recyclerView);
                                 }
                             }
                             setupRecyclerView();
-                            adapter.a.b();
+                            adapter.notifyDataSetChanged();
                             needsReload = true;
                             break;
                     }
@@ -96,36 +138,36 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // listen for preference changes
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public View L(@NonNull final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
                   Bundle savedInstanceState) {
         // Helper and adapter are created only once and reused each time the view is inflated
         // again.
         if (favoritesHelper == null) {
-            favoritesHelper = new StationPlayer(h());
+            favoritesHelper = new StationPlayer(getActivity());
         }
         // A view created while the page is already visible has to resume the helper itself,
-        // because m0 may have run before the helper existed.
+        // because setUserVisibleHint may have run before the helper existed.
         if (isUserVisible) {
             favoritesHelper.setResumed(true);
         }
         // create the adapter to support the favorites recycler view
         if (adapter == null) {
-            adapter = new FavoriteStationAdapter(h(), adapterListener);
+            adapter = new FavoriteStationAdapter(getActivity(), adapterListener);
         }
         final View v = inflater.inflate(R.layout.fragment_favorites, container, false);
         TextView tv = v.findViewById(R.id.HelpTextNoFavorite);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);
         }
-        if (tv != null && adapter != null) {
+        if (tv != null && adapter != null && adapter.getItemCount() > 0) {
             tv.setVisibility(View.GONE);
         }
 
@@ -135,50 +177,50 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         int orientation = newConfig.orientation;
-        F = true;
+        super.onConfigurationChanged(newConfig);
         setupRecyclerView();
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         needsReload = true;
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         // Stops the helper's callbacks before releasing the player, so no queued runnable runs
         // against a released player. The player field is nulled so a second call skips it.
-        F = true;
+        super.onDestroy();
         // stop the helper: pending callbacks, preference listener and player
         StationPlayer helper = favoritesHelper;
         Handler handler = helper.handler;
         if (handler != null) {
-            handler.removeCallbacks(helper.updateRunnable);
-            helper.handler.removeCallbacks(helper.retryRunnable);
+            handler.removeCallbacks(helper.nextStationRunnable);
+            helper.handler.removeCallbacks(helper.resetRunnable);
         }
-        SharedPreferences helperPrefs = helper.prefs;
+        SharedPreferences helperPrefs = helper.preferences;
         if (helperPrefs != null) {
             helperPrefs.unregisterOnSharedPreferenceChangeListener(helper.preferenceListener);
         }
-        q1_2 player = helper.player;
+        ExoPlayer player = helper.player;
         if (player != null) {
-            player.A(helper.playerListener);
-            helper.player.z();
+            player.removeAnalyticsListener(helper.playerListener);
+            helper.player.release();
             helper.player = null;
         }
         // unregister the preferences listener
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         // reset the singleton instance
         instance = null;
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
+    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
     }
 
     @Override
-    public void m0(boolean isVisibleToUser) {
-        super.m0(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Visibility is mirrored into isUserVisible so that L and S can resume the helper later.
+        // Visibility is mirrored into isUserVisible so onCreateView and onResume can resume the helper.
         if (isVisibleToUser) {
             isUserVisible = true;
             if (favoritesHelper != null) {
@@ -195,22 +237,22 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
     }
 
     @Override
-    public void R() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         if (favoritesHelper != null) {
             favoritesHelper.setResumed(false);
         }
         if (recyclerView != null) {
             // save the scroll state of the recycler view
             savedRecyclerState = new Bundle();
-            Parcelable state = recyclerView.getLayoutManager().p0();
+            Parcelable state = recyclerView.getLayoutManager().onSaveInstanceState();
             savedRecyclerState.putParcelable("recycler_state", state);
         }
     }
 
     @Override
-    public void S() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         // If the favorites changed, replace the favorites fragment with the updated version,
         // otherwise just set up the recycler view again
         if (needsReload) {
@@ -220,7 +262,7 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
             try {
                 replaceWithFavorites();
             } catch (Exception ex) {
-                EventLog.log(m(), D(R.string.error_internal_error_reload_favorite_fragment));
+                EventLog.log(getContext(), getString(R.string.error_internal_error_reload_favorite_fragment));
                 // On failure the helper is not resumed and the scroll position is not restored.
                 return;
             }
@@ -235,12 +277,12 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
         if (savedRecyclerState != null && recyclerView != null) {
             // restore recycler view scroll position
             Parcelable state = savedRecyclerState.getParcelable("recycler_state");
-            recyclerView.getLayoutManager().o0(state);
+            recyclerView.getLayoutManager().onRestoreInstanceState(state);
         }
     }
 
     public final void setupRecyclerView() {
-        View v = H;
+        View v = getView();
         // Nothing to set up before the view exists; all callers may arrive earlier.
         if (v == null) {
             return;
@@ -255,29 +297,29 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
         // Car mode ignores the column preference: 4 columns in landscape, 2 otherwise.
         if (AppPreferences.isCarModeOn()) {
             // support 2 / 4 columns in car-mode
-            Configuration config = z().getConfiguration();
+            Configuration config = getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                layoutManager = new GridLayoutManager(m(), 4);
+                layoutManager = new GridLayoutManager(getContext(), 4);
             }
             else {
-                layoutManager = new GridLayoutManager(m(), 2);
+                layoutManager = new GridLayoutManager(getContext(), 2);
             }
         }
         else {
-            layoutManager = new GridLayoutManager(m(), numColsPreference);
+            layoutManager = new GridLayoutManager(getContext(), numColsPreference);
         }
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
             if (!AppPreferences.isCarModeOn()) {
-                itemTouchHelper.i(recyclerView);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
             }
 
             recyclerView.getItemDecorationCount();
             // Setup runs on every preference change and resume, so this cap stops spacing
             // decorations from piling up with each call.
             if (recyclerView.getItemDecorationCount() < 2) {
-                recyclerView.g(new SpaceItemDecoration(24));
+                recyclerView.addItemDecoration(new SpaceItemDecoration(24));
             }
         }
     }
@@ -286,23 +328,23 @@ public class FavoritesFragment extends androidx.fragment.app.o_2 {
         if (instance == null) {
             instance = new FavoritesFragment();
         }
-        androidx.fragment.app.o_2 fragment = instance;
-        // Does nothing unless E() returns true; the list is set up before the transaction so the
+        androidx.fragment.app.Fragment fragment = instance;
+        // Does nothing unless isAdded() returns true; the list is set up before the transaction so the
         // attached fragment shows current settings.
-        if (fragment != null && fragment.E()) {
+        if (fragment != null && fragment.isAdded()) {
             setupRecyclerView();
-            androidx.fragment.app.b_2 ft = new androidx.fragment.app.b_2(u);
-            ft.e(instance);
-            ft.c(instance);
-            ft.d();
+            androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.detach(instance);
+            ft.attach(instance);
+            ft.commit();
             // hide the help text if the recycler view contains at least one item
-            View v = H;
+            View v = getView();
             if (v != null) {
                 TextView tv = v.findViewById(R.id.HelpTextNoFavorite);
                 if (tv != null && adapter != null) {
-                    // The help text shows only when adapter.a() returns 0, e.g. VISIBLE for no
+                    // The help text shows only when adapter.getItemCount() returns 0, e.g. VISIBLE for no
                     // favorites and GONE for 3.
-                    int visibility = (adapter.a() == 0) ? View.VISIBLE : View.GONE;
+                    int visibility = (adapter.getItemCount() == 0) ? View.VISIBLE : View.GONE;
                     tv.setVisibility(visibility);
                 }
             }

@@ -22,7 +22,7 @@ import com.av.android.radionator.AdBlockSelectionPreferences;
 import com.av.android.radionator.MainActivity;
 import com.av.android.radionator.R;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -40,8 +40,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 {
 	/**
 	 * Used as the context for exported stream URLs and handed to the ad-block preference in
-	 * onStart. getStreamUrl accepts null here and then picks the low-quality URL if the station
-	 * has one.
+	 * onStart. SettingsActivity sets it.
 	 */
 	public Activity mSettingsActivity;
 	/**
@@ -127,8 +126,8 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 								if (MainActivity.appContext != null && MainActivity.stationViewModel != null)
 								{
 									StationsViewModel stationsViewModel = MainActivity.stationViewModel;
-									StationRepository repository = stationsViewModel.stations.d();
-									Station currentStation = stationsViewModel.currentStation.d();
+									StationRepository repository = stationsViewModel.stationSet.getValue();
+									Station currentStation = stationsViewModel.currentStation.getValue();
 									ArrayList<Station> favorites = repository.favorites;
 									// Each favorite is unflagged and saved one by one; the list
 									// itself is not edited in this loop.
@@ -173,7 +172,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 				if (MainActivity.appContext != null && MainActivity.stationViewModel != null)
 				{
 					StationsViewModel stationsViewModel = MainActivity.stationViewModel;
-					StationRepository repository = stationsViewModel.stations.d();
+					StationRepository repository = stationsViewModel.stationSet.getValue();
 					ArrayList<Station> favorites = repository.favorites;
 					Collections.sort(favorites, new StationNameComparator());
 
@@ -225,7 +224,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 				String mp3FileName = AppPreferences.getString("PREF_KEY_ADBLOCKER_MP3_FILENAME", "");
 				if (!mp3FileName.isEmpty())
 				{
-					if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+					if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 					{
 						adBlockSelection += " " + mp3FileName;
 						adBlockSelectionPreference.setSelectedOption("Ersetzen mit MP3");
@@ -244,7 +243,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 					adBlockSelectionPreference.setSelectedOption("Ersetzen mit Radiosender");
 				}
 			}
-			else if (adBlockSelection.equals("Ersetzen mit Radiosender"))
+			else if (adBlockSelection.equals(getString(R.string.adblocker_summary_replace_with_favorite)))
 			{
 				String selectedStation = AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_NAME", "Radio Swiss Pop");
 				adBlockSelection += " " + selectedStation;
@@ -602,7 +601,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 			Station importedStation = stations.get(i);
 			Context repositoryContext = repository.context;
 			// Validation uses the repository context; rejected stations are only logged.
-			String error = RadioDialogs.validateStation(repositoryContext, importedStation.name, importedStation.getStreamUrl(repositoryContext));
+			String error = RadioDialogs.getStationInputError(repositoryContext, importedStation.name, importedStation.getStreamUrl(repositoryContext));
 			if (error != null)
 			{
 				EventLog.log(repository.context, "Imported station with name " + importedStation.name + " was not imported because of this error: " + error);
@@ -636,7 +635,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 				importedCount++;
 			}
 		}
-		repository.refresh();
+		repository.reload();
 
 		// entryCount counts parsed entries; importedCount counts those that passed validation.
 		String message = importedCount + " von " + entryCount + " Sendern wurden aus der Senderliste als Favorit hinzugefügt. ";

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 
 @SuppressWarnings("deprecation")
 
-public class MainPagerAdapter extends androidx.fragment.app.i0_2 {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     public MediaSessionHelper stateHolder;
 
-    public e.j_2 viewModel;
+    public androidx.appcompat.app.AppCompatActivity viewModel;
 
-    public MainPagerAdapter(@NonNull androidx.fragment.app.d0_2 fm,
+    public MainPagerAdapter(@NonNull androidx.fragment.app.FragmentManager fm,
                      @NonNull final Context context,
-                     @NonNull e.j_2 viewModel) {
+                     @NonNull androidx.appcompat.app.AppCompatActivity viewModel) {
         // Clears the fragment singletons so a new adapter never reuses fragments created for a
         // previous one.
         super(fm);
@@ -24,6 +24,32 @@ public class MainPagerAdapter extends androidx.fragment.app.i0_2 {
         DetailsFragment.instance = null;
         FavoritesFragment.instance = null;
         StationsFragment.instance = null;
+    }
+
+    /**
+     * Tab order as in the fragments' LastFragment values: 0 details, 1 favorites, 2 stations.
+     */
+    @NonNull
+    @Override
+    public androidx.fragment.app.Fragment getItem(int position) {
+        if (position == 0) {
+            if (DetailsFragment.instance == null) {
+                DetailsFragment.instance = new DetailsFragment();
+            }
+            return DetailsFragment.instance;
+        }
+        if (position == 1) {
+            if (FavoritesFragment.instance == null) {
+                FavoritesFragment.instance = new FavoritesFragment();
+            }
+            return FavoritesFragment.instance;
+        }
+        return StationsFragment.getInstance(viewModel);
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
     }
 
     // main controller interface

@@ -11,24 +11,24 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.List;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class MediaSessionHelper {
 
     /**
      * Pushes playback state and metadata from the controller into the view's data holders.
      */
-    public class MetadataCallback extends MediaControllerCompat.a_2 {
+    public class MetadataCallback extends MediaControllerCompat.Callback {
 
         @Override
-        public void b(PlaybackStateCompat newState) {
-            view.playbackStateData.j(newState);
+        public void onPlaybackStateChanged(PlaybackStateCompat newState) {
+            view.playbackState.setValue(newState);
             // The raw state code is persisted so it outlives this callback.
-            AppPreferences.setInt("PREF_KEY_PLAYBACK_STATE_CHANGE", newState.c);
+            AppPreferences.setInt("PREF_KEY_PLAYBACK_STATE_CHANGE", newState.getState());
         }
 
         @Override
-        public void a(MediaMetadataCompat metadata){
+        public void onMetadataChanged(MediaMetadataCompat metadata){
             // Prüfe, ob die View nicht null ist.
             if(view == null)
             {
@@ -37,31 +37,31 @@ public class MediaSessionHelper {
 
             try{
                 String description = null;
-                String title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
-                String stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                String stream = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 
                 // The same swap is applied in NotificationHelper, so both show title and subtitle
                 // in the same order.
                 if(AppPreferences.getBoolean("PREF_KEY_SWAP_STATION_TITLE", false)) {
-                    title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
-                    stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                    title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                    stream = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 }
 
-                description = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+                description = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
 
-                String coverId = metadata.e("COVER_LOADED");
+                String coverId = metadata.getString("COVER_LOADED");
 
                 if(title != null)
                 {
                         // A title with no matching station leaves the shown station unchanged.
                         Station station = StationRepository.getInstance(view.context).findStation(title);
                         if(station != null) {
-                            view.showStation(station);
+                            view.setCurrentStation(station);
                         }
                 }
 
                 if(stream != null) {
-                    view.streamData.j(stream);
+                    view.countryTitle.setValue(stream);
                 }
 
                 if(description != null){
@@ -70,7 +70,7 @@ public class MediaSessionHelper {
                     // update is blocked.
                     if((lastDescription != null) && !description.equals(lastDescription)){
                         lastDescription = description;
-                        view.descriptionData.j(description);
+                        view.subtitle.setValue(description);
                     }
                 }
 
@@ -79,13 +79,13 @@ public class MediaSessionHelper {
                     // same non-null rule for lastCoverId.
                     if((lastCoverId != null) && !coverId.equals(lastCoverId)) {
                         lastCoverId = coverId;
-                        Bitmap coverBitmap = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
+                        Bitmap coverBitmap = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
 
                         if (coverBitmap != null) {
                             coverBitmap.getByteCount();
                             coverBitmap.getHeight();
                             coverBitmap.getWidth();
-                            view.coverData.j(coverBitmap);
+                            view.artwork.setValue(coverBitmap);
                         }
                     }
                 }
@@ -99,23 +99,22 @@ public class MediaSessionHelper {
         }
 
         @Override
-        public void c(){
+        public void onSessionDestroyed(){
             // Registration returns early when the session token is unchanged, so repeated calls
             // keep the existing controller.
             MediaSessionHelper.registerMediaControllerCallback2(MediaSessionHelper.this);
         }
     }
 
-    public class BrowserConnectionCallback extends  MediaBrowserCompat.c_2 {
+    public class BrowserConnectionCallback extends  MediaBrowserCompat.ConnectionCallback {
 
         /**
          * On connect, the controller is registered, the current state is replayed and the last
          * station may be started.
          */
         @Override
-        public void a()
+        public void onConnected()
         {
-            a2.b_2.a(MediaSessionHelper.this.activity.getIntent());
 
             registerMediaControllerCallback2(MediaSessionHelper.this);
 
@@ -127,14 +126,14 @@ public class MediaSessionHelper {
             MetadataCallback callback = metadataCallback;
             // Replaying current metadata and state syncs the view at once instead of waiting for
             // the next change.
-            callback.a(mediaController.a());
-            callback.b(mediaController.b());
+            callback.onMetadataChanged(mediaController.getMetadata());
+            callback.onPlaybackStateChanged(mediaController.getPlaybackState());
 
             String lastStationName = AppPreferences.getString("LastStationName","");
 
             // When the session is already playing, only the Alarm flag is cleared and nothing is
             // restarted.
-            if (mediaController.b().c == PlaybackStateCompat.STATE_PLAYING) {
+            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                 if(AppPreferences.getBoolean("Alarm", false))
                     AppPreferences.setBoolean("Alarm", false);
                 return;
@@ -169,38 +168,37 @@ public class MediaSessionHelper {
             if (browser == null)
                 return;
 
-            MediaSessionCompat.Token newToken = browser.a.b();
+            MediaSessionCompat.Token newToken = browser.getSessionToken();
 
             if (helper.sessionToken != null && helper.sessionToken.equals(newToken)) {
                 MediaSessionCompat.Token token = helper.sessionToken;
-                a2.b_2.a(token);
                 return;
             }
 
             // The callback is detached from the old controller first so it never receives events
             // from two sessions.
             if (mediaController != null) {
-                mediaController.f(helper.metadataCallback);
+                mediaController.unregisterCallback(helper.metadataCallback);
             }
 
             helper.sessionToken = newToken;
             mediaController = new MediaControllerCompat(helper.mContext, helper.sessionToken);
-            mediaController.d(helper.metadataCallback);
+            mediaController.registerCallback(helper.metadataCallback);
 
         } catch(Exception ex){
             String logMsg = String.format("registerMediaControllerCallback(): Problem: %s", ex.toString());
         }
     }
 
-    public MediaSessionHelper(Context context, j_2 activity) {
-        new MediaBrowserCompat.l_2() {
+    public MediaSessionHelper(Context context, AppCompatActivity activity) {
+        new MediaBrowserCompat.SubscriptionCallback() {
             @Override
-            public void a(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
                 children.size();
             }
 
             @Override
-            public void b(String parentId) {
+            public void onError(String parentId) {
             }
         };
         this.mContext = context;
@@ -216,7 +214,7 @@ public class MediaSessionHelper {
 
         Bundle data = new Bundle();
         data.putString("COMMAND_CLICKED_STATION_BUNDLE_STATION_NAME", stationName);
-        mediaController.e("COMMAND_CLICKED_STATION", data, null);
+        mediaController.sendCommand("COMMAND_CLICKED_STATION", data, null);
 
     }
 
@@ -225,25 +223,25 @@ public class MediaSessionHelper {
     /**
      * Returns null until a controller is registered, so callers must check.
      */
-    public static MediaControllerCompat.f_2 getTransportControls(){
+    public static MediaControllerCompat.TransportControls getTransportControls(){
         MediaControllerCompat mediaController = MediaSessionHelper.mediaController;
 
         if(mediaController == null)
             return null;
 
-        MediaControllerCompat.f_2 controls = mediaController.c();
+        MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
         return controls;
     }
 
 
     public final Context mContext;
 
-    public j_2 activity;
+    public AppCompatActivity activity;
 
     public MediaBrowserCompat browser;
     public static MediaControllerCompat mediaController;
 
-    public StationCallback view;
+    public StationsViewModel view;
 
     public MediaSessionCompat.Token sessionToken;
 

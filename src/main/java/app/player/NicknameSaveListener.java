@@ -34,10 +34,10 @@ public class NicknameSaveListener implements DialogInterface.OnClickListener {
             newNickname = null;
         } else {
             StationRepository repository = StationRepository.getInstance(activity);
-            // A nickname that findStation matches with an existing station is rejected, and
+            // A nickname that findStation matches with another station is rejected, and
             // nothing is saved.
             Station thisStation = repository.findStation(newNickname);
-            if (thisStation != null) {
+            if (thisStation != null && !thisStation.name.equals(station.name)) {
                 RadioDialogs.showInfoDialog(activity
                         , activity.getString(R.string.string_error)
                         , activity.getString(R.string.error_message_this_station_name_already_exists));
@@ -47,7 +47,7 @@ public class NicknameSaveListener implements DialogInterface.OnClickListener {
         station.nickname = newNickname;
         AppPreferences.saveStation(station);
         viewModel.refreshFilteredStations();
-        Station currentStation = viewModel.currentStation.d();
+        Station currentStation = viewModel.currentStation.getValue();
         // Matched by name, which the nickname does not change. A playing station is updated with
         // its new nickname.
         if ((currentStation != null) && currentStation.name.equals(station.name)) {

@@ -12,6 +12,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.av.android.radionator.MainActivity;
@@ -26,11 +28,11 @@ public class NotificationHelper {
     public final NotificationManager notificationManager;
     public final MusicService service;
 
-    public final y.j_2.a_2 playAction;
-    public final y.j_2.a_2 pauseAction;
-    public final y.j_2.a_2 previousAction;
-    public final y.j_2.a_2 nextAction;
-    public final y.j_2.a_2 stopAction;
+    public final NotificationCompat.Action playAction;
+    public final NotificationCompat.Action pauseAction;
+    public final NotificationCompat.Action previousAction;
+    public final NotificationCompat.Action nextAction;
+    public final NotificationCompat.Action stopAction;
 
     public NotificationHelper(MusicService service) {
 
@@ -38,20 +40,20 @@ public class NotificationHelper {
 
         this.notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        this.playAction = new y.j_2.a_2(R.drawable.ic_play_white, service.getString(R.string.label_play),
-                MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_PLAY));
+        this.playAction = new NotificationCompat.Action(R.drawable.ic_play_white, service.getString(R.string.label_play),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY));
 
-        this.pauseAction = new y.j_2.a_2(R.drawable.ic_pause_white, service.getString(R.string.label_pause),
-                MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_PAUSE));
+        this.pauseAction = new NotificationCompat.Action(R.drawable.ic_pause_white, service.getString(R.string.label_pause),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PAUSE));
 
-        this.nextAction = new y.j_2.a_2(R.drawable.ic_skip_next_white, service.getString(R.string.label_next),
-                MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+        this.nextAction = new NotificationCompat.Action(R.drawable.ic_skip_next_white, service.getString(R.string.label_next),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        this.previousAction = new y.j_2.a_2(R.drawable.ic_skip_previous_white, service.getString(R.string.label_previous),
-                MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        this.previousAction = new NotificationCompat.Action(R.drawable.ic_skip_previous_white, service.getString(R.string.label_previous),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 
-        this.stopAction = new y.j_2.a_2(R.drawable.ic_notification_stop, service.getString(R.string.label_previous),
-                MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_STOP));
+        this.stopAction = new NotificationCompat.Action(R.drawable.ic_notification_stop, service.getString(R.string.label_previous),
+                MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
 
         // Notifications left from earlier runs are removed.
         notificationManager.cancelAll();
@@ -78,21 +80,21 @@ public class NotificationHelper {
     }
 
     public Notification buildNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token) {
-        int playbackState = state.c;
+        int playbackState = state.getState();
         // CONNECTING counts as playing, so the pause action is shown while a stream starts.
-        boolean isPlaying = (state.c == PlaybackStateCompat.STATE_PLAYING) ||
-                (state.c == PlaybackStateCompat.STATE_CONNECTING);
+        boolean isPlaying = (state.getState() == PlaybackStateCompat.STATE_PLAYING) ||
+                (state.getState() == PlaybackStateCompat.STATE_CONNECTING);
 
-        String title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
-        String stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+        String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+        String stream = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 
         if(AppPreferences.getBoolean("PREF_KEY_SWAP_STATION_TITLE", false)){
-            title = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
-            stream = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+            stream = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
         }
 
-        String description = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
-        Bitmap logo = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
+        String description = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+        Bitmap logo = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
 
         // While the subtitle shows the wait-for-data message, the stream also counts as playing.
         boolean isBuffering = (stream != null) && stream.equals(service.getString(R.string.PlayerMessageWaitForData));
@@ -100,15 +102,15 @@ public class NotificationHelper {
             isPlaying = true;
         }
 
-        final y.j_2.c_2 notification = new y.j_2.c_2(service, "com.av.android.radionator.channel");
-        notification.o = z.a_2.b(service, AppPreferences.getThemeColor());
+        final NotificationCompat.Builder notification = new NotificationCompat.Builder(service, "com.av.android.radionator.channel");
+        notification.setColor(ContextCompat.getColor(service, AppPreferences.getThemeColor()));
 
-        notification.s.icon = R.drawable.ic_notification;
+        notification.setSmallIcon(R.drawable.ic_notification);
 
         // high priority
-        notification.p = 1;
-        notification.g(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        notification.g(Notification.FLAG_AUTO_CANCEL, true);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notification.setOnlyAlertOnce(true);
+        notification.setAutoCancel(true);
 
         Intent intent = new Intent(service, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -120,25 +122,25 @@ public class NotificationHelper {
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notification.g = pending;
-        notification.f(title);
-        notification.e(stream);
+        notification.setContentIntent(pending);
+        notification.setContentTitle(title);
+        notification.setContentText(stream);
 
-        android.app.PendingIntent pendingCancelIntent = MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_STOP);
+        android.app.PendingIntent pendingCancelIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP);
         // Dismissing the notification sends ACTION_STOP.
-        notification.s.deleteIntent = pendingCancelIntent;
+        notification.setDeleteIntent(pendingCancelIntent);
 
         if(AppPreferences.getBoolean("PREF_KEY_SWAP_STATION_TITLE", false)){
-            notification.f(stream);
-            notification.e(title);
+            notification.setContentTitle(stream);
+            notification.setContentText(title);
         } else {
-            notification.f(title);
-            notification.e(stream);
+            notification.setContentTitle(title);
+            notification.setContentText(stream);
         }
 
         if (logo != null) {
             try {
-                notification.h(logo);
+                notification.setLargeIcon(logo);
             } catch (Exception ex) {
                 EventLog.log(service, "Fehler beim Icon setzen");
             }
@@ -146,7 +148,7 @@ public class NotificationHelper {
 
         // Layout 3 may overwrite this value below.
         if (description != null && !description.isEmpty()) {
-            notification.l = y.j_2.c_2.d(description);
+            notification.setSubText(description);
         }
 
         //Layout Options
@@ -172,45 +174,42 @@ public class NotificationHelper {
 
                     // Layout 3 puts the station name in l; layout 2 keeps the description.
                     if(layoutOption == 3)
-                        notification.l = y.j_2.c_2.d(stationName);
+                        notification.setSubText(stationName);
 
-                    notification.f(artist);
-                    notification.e(song);
+                    notification.setContentTitle(artist);
+                    notification.setContentText(song);
                 }
             }
         }
 
         // Action order is previous 0, play/pause 1, next 2, optional stop 3. The index array below
         // refers to these positions, so reordering the adds changes what it points to.
-        notification.a(previousAction);
-        notification.a(isPlaying ? pauseAction : playAction);
-        notification.a(nextAction);
+        notification.addAction(previousAction);
+        notification.addAction(isPlaying ? pauseAction : playAction);
+        notification.addAction(nextAction);
 
         final boolean showCancelButton = AppPreferences.getBoolean("PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON", false);
 
         if(showCancelButton)
-            notification.a(stopAction);
+            notification.addAction(stopAction);
 
-        y0.c_2 style = new y0.c_2();
-        style.c = token;
-        style.b = new int[] {
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setMediaSession(token);
+        style.setShowActionsInCompactView(new int[] {
                 0, 1, 2
-        };
+        });
 
         if (Build.VERSION.SDK_INT < 21)
-            style.d = true;
+            style.setShowCancelButton(true);
 
-        style.e = MediaButtonReceiver.a(service, PlaybackStateCompat.ACTION_STOP);
+        style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
 
-        if (notification.k != style) {
-            notification.k = style;
-            style.i(notification);
-        }
-        notification.j = false;
+        notification.setStyle(style);
+        notification.setShowWhen(false);
 
         // A build failure is logged and yields null, which showNotification skips.
         try {
-            return notification.b();
+            return notification.build();
         } catch (Exception ex) {
             EventLog.log(service, "Error: Could not create notification!");
         }

@@ -17,18 +17,33 @@ import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Html;
 
-import c3.b1_2;
-import c3.e1_2;
-import c3.q1_2;
-import c3.v1_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import callback.UiListener;
+import listener.UiListener;
 
 import com.av.android.radionator.R;
 
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.ListIterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +77,7 @@ public class RadioPlayer {
  public static String codecName = "";
  public static String bitrateLabel = "";
  public final ArrayList<String> adTitles = new ArrayList<>();
- public static q1_2 exoPlayer;
+ public static ExoPlayer exoPlayer;
  public Runnable retryRunnable = new Runnable() {
      @Override
      public void run() {
@@ -127,7 +142,7 @@ public class RadioPlayer {
          // applies the ad factor before enabling the controller.
          float finalVolume = AppPreferences.getVolume() * RadioPlayer.this.getAdVolume();
          if (RadioPlayer.exoPlayer != null) {
-             RadioPlayer.exoPlayer.F(finalVolume);
+             RadioPlayer.exoPlayer.setVolume(finalVolume);
          }
          if (RadioPlayer.this.adVolumeController != null) {
              RadioPlayer.this.adVolumeController.enable();
@@ -146,8 +161,8 @@ public class RadioPlayer {
                      RadioPlayer.this.lastTitle = "";
                      RadioPlayer.this.updateState(8, RadioPlayer.this.lastTitle);
                  }
-                 RadioPlayer.exoPlayer.p(c3.r0_2.d(url));
-                 RadioPlayer.exoPlayer.y();
+                 RadioPlayer.exoPlayer.setMediaItem(MediaItem.fromUri(url));
+                 RadioPlayer.exoPlayer.prepare();
              }
          }
      }
@@ -236,7 +251,7 @@ public class RadioPlayer {
                  if (RadioPlayer.this.adVolumeController != null && RadioPlayer.this.adVolumeController.enabled) {
                      float finalVolume = AppPreferences.getVolume() * RadioPlayer.this.getAdVolume();
                      if (RadioPlayer.exoPlayer != null) {
-                         RadioPlayer.exoPlayer.F(finalVolume);
+                         RadioPlayer.exoPlayer.setVolume(finalVolume);
                          return;
                      }
                      return;
@@ -279,23 +294,23 @@ public class RadioPlayer {
          }
      }
  };
- public d3.v_2 playerListener = new d3.v_2() {
+ public AnalyticsListener playerListener = new AnalyticsListener() {
      @Override
-     public void K(d3.v_2.a_2 eventTime, u3.a_2 metadata) {
+     public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
          new StringBuilder().append("onMetadata(): metadata = ").append(metadata);
          if (metadata != null) {
-             int len = metadata.c.length;
+             int len = metadata.length();
              if (len > 0) {
                  for (int i = 0; i < len; i++) {
-                     u3.a_2.b_2 entryRaw = metadata.c[i];
-                     if (entryRaw instanceof y3.c_2) {
-                         y3.c_2 entry = (y3.c_2) entryRaw;
+                     Metadata.Entry entryRaw = metadata.get(i);
+                     if (entryRaw instanceof IcyInfo) {
+                         IcyInfo entry = (IcyInfo) entryRaw;
                          if (entry != null) {
                              RadioPlayer.this.handleStreamInfoEntry(entry);
                          }
-                     } else if (entryRaw instanceof y3.b_2) {
-                         y3.b_2 textEntry = (y3.b_2) entryRaw;
-                         String text = textEntry.e;
+                     } else if (entryRaw instanceof IcyHeaders) {
+                         IcyHeaders textEntry = (IcyHeaders) entryRaw;
+                         String text = textEntry.name;
                      }
                  }
              }
@@ -303,7 +318,7 @@ public class RadioPlayer {
      }
 
      @Override
-     public void S(d3.v_2.a_2 eventTime, int playbackState) {
+     public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
          switch (playbackState) {
              case 2:
                  RadioPlayer.this.updateState(6, "");
@@ -345,7 +360,7 @@ public class RadioPlayer {
      }
 
      @Override
-     public void c(d3.v_2.a_2 eventTime, d4.l_2 load, d4.o_2 media) {
+     public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo load, MediaLoadData media) {
          // Each load event re-checks the network, so losing Wi-Fi in Wi-Fi-only mode leads to a
          // retry that stops output.
          if (RadioDialogs.isWifiRequiredButUnavailable(RadioPlayer.this.context)) {
@@ -354,9 +369,9 @@ public class RadioPlayer {
      }
 
      @Override
-     public void g(d3.v_2.a_2 event, d4.l_2 load, d4.o_2 media, IOException e, boolean fatal) {
+     public void onLoadError(AnalyticsListener.EventTime event, LoadEventInfo load, MediaLoadData media, IOException e, boolean fatal) {
          String str_err;
-         String str_err2 = new StringBuilder().append("Player::onLoadError: mExoPlayer playbackstate = ").append(RadioPlayer.exoPlayer.x()).append(", internal playback state = ").append(RadioPlayer.this.playbackState).toString();
+         String str_err2 = new StringBuilder().append("Player::onLoadError: mExoPlayer playbackstate = ").append(RadioPlayer.exoPlayer.getPlaybackState()).append(", internal playback state = ").append(RadioPlayer.this.playbackState).toString();
          if (e != null) {
              str_err = e.getMessage();
          } else {
@@ -368,7 +383,7 @@ public class RadioPlayer {
          // An unknown stream format is not retried; playback stops with a format message.
          if (str_err != null && str_err.startsWith("None of the available extractors")) {
              RadioPlayer.this.stop(RadioPlayer.this.context.getString(R.string.PlayerErrorFormatNotSupported));
-         } else if (RadioPlayer.exoPlayer.x() != 3) {
+         } else if (RadioPlayer.exoPlayer.getPlaybackState() != 3) {
              if (!RadioDialogs.isWifiRequiredButUnavailable(RadioPlayer.this.context)) {
                  if (!(RadioPlayer.this.uiListener == null)) {
                      RadioPlayer.this.uiListener.onTitleChanged(RadioPlayer.this.context.getString(R.string.PlayerOnLoadError), null);
@@ -379,12 +394,12 @@ public class RadioPlayer {
      }
 
      @Override
-     public void n0(d3.v_2.a_2 eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+     public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
          EventLog.log(RadioPlayer.this.context, "Pufferunterlauf");
      }
 
      @Override
-     public void m(d3.v_2.a_2 eventTime, c3.l0_2 format, f3.i_2 decoderReuseEvaluation) {
+     public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
          format.toString();
          RadioPlayer.codecName = "";
          // Example: a format text containing ", audio/mpeg, " yields "mpeg". Any audio type not
@@ -410,14 +425,14 @@ public class RadioPlayer {
      }
 
      @Override
-     public void e0(d3.v_2.a_2 eventTime, v1_2 tracksInfo) {
-         p7.a_2 it = tracksInfo.c.listIterator();
+     public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracksInfo) {
+         ListIterator<Tracks.Group> it = tracksInfo.getGroups().listIterator();
          while (it.hasNext()) {
-             v1_2.a_2 group = (v1_2.a_2) it.next();
-             if (group.e == 5) {
-                 d4.o0_2 trackGroup = group.c;
-                 for (int i = 0; i < trackGroup.c; i++) {
-                     u3.a_2 formatMetadata = trackGroup.d[i].l;
+             Tracks.Group group = it.next();
+             if (group.getType() == 5) {
+                 TrackGroup trackGroup = group.getMediaTrackGroup();
+                 for (int i = 0; i < trackGroup.length; i++) {
+                     Metadata formatMetadata = trackGroup.getFormat(i).metadata;
                      if (formatMetadata != null) {
                          formatMetadata.toString();
                          RadioPlayer.bitrateLabel = "";
@@ -434,7 +449,7 @@ public class RadioPlayer {
      }
 
      @Override
-     public void u(d3.v_2.a_2 eventTime, b1_2 error) {
+     public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
          new StringBuilder().append("onPlayerError(): error = ").append(error);
          EventLog.log(RadioPlayer.this.context, "onPlayerError(): error = " + error);
          // Only unrecognized input formats stop playback; all other player errors are just logged.
@@ -444,24 +459,24 @@ public class RadioPlayer {
      }
  };
 
- private boolean handleStreamInfoEntry(y3.c_2 entry) {
-     String rawData = new String(entry.c);
+ private boolean handleStreamInfoEntry(IcyInfo entry) {
+     String rawData = new String(entry.rawMetadata);
      String lastStationName = AppPreferences.getString("LastStationName", "");
      lastStationName.startsWith("Classic FM");
      Station lastStation = AppPreferences.getLastStation(this.context);
      // An entry containing a word the station ignores is dropped before ad detection, so it never
      // starts or ends an ad break.
-     if (lastStation != null && lastStation.containsIgnoredWord(entry.d)) {
+     if (lastStation != null && lastStation.containsIgnoredWord(entry.title)) {
          return true;
      }
-     String cleanedTitle = cleanTitle(entry.d);
+     String cleanedTitle = cleanTitle(entry.title);
      // Status payloads in JSON form are not titles and are dropped.
      if (cleanedTitle.startsWith("{\"status\":")) {
          return true;
      }
      String cUrl = "";
-     if (!(entry.e == null)) {
-         Matcher mCoverart = Pattern.compile("^(https://cdn.energy.ch/energych-broadcast/covers.+\\.jpg).*$").matcher(entry.e);
+     if (!(entry.url == null)) {
+         Matcher mCoverart = Pattern.compile("^(https://cdn.energy.ch/energych-broadcast/covers.+\\.jpg).*$").matcher(entry.url);
          if (mCoverart.matches()) {
              cUrl = mCoverart.group(1);
          }
@@ -672,7 +687,7 @@ public class RadioPlayer {
      }
      long elapsedRealtime = SystemClock.elapsedRealtime();
      if (!(this.uiListener == null)) {
-         PlaybackStateCompat pb = new PlaybackStateCompat(this.playbackState, 0L, 0L, 1.0f, actions, 0, null, elapsedRealtime, customActions, -1L, null);
+         PlaybackStateCompat pb = new PlaybackStateCompat.Builder().setState(this.playbackState, 0L, 1.0f, elapsedRealtime).setActions(actions).build();
          this.uiListener.onPlaybackStateChanged(pb, message);
      }
  }
@@ -688,13 +703,13 @@ public class RadioPlayer {
      }
      if (this.adVolumeController == null || !this.adVolumeController.enabled) {
          if (exoPlayer != null) {
-             exoPlayer.F(AppPreferences.getVolume() * volume);
+             exoPlayer.setVolume(AppPreferences.getVolume() * volume);
          }
      } else {
          this.adVolumeController.setVolume(volume);
          if (exoPlayer != null) {
              float adVolume = getAdVolume();
-             exoPlayer.F((AppPreferences.getVolume() * volume) * adVolume);
+             exoPlayer.setVolume((AppPreferences.getVolume() * volume) * adVolume);
          }
      }
  }
@@ -875,7 +890,7 @@ public class RadioPlayer {
 
  public final void stopOutput() {
      if (exoPlayer != null) {
-         exoPlayer.G();
+         exoPlayer.stop();
      }
      if (this.adVolumeController != null) {
          this.adVolumeController.disable();
@@ -930,27 +945,18 @@ public class RadioPlayer {
          // The buffer preference is in seconds, e.g. "5" gives 5000 ms; a non-numeric value throws
          // NumberFormatException here.
          int mediaBufferMs = Integer.parseInt(AppPreferences.getString("PREF_KEY_BUFFER_TIME", "5")) * 1000;
-         c3.l_2.j(mediaBufferMs, 0, "bufferForPlaybackMs", "0");
-         c3.l_2.j(mediaBufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-         c3.l_2.j(50000, mediaBufferMs, "minBufferMs", "bufferForPlaybackMs");
-         c3.l_2.j(50000, mediaBufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-         c3.l_2.j(50000, 50000, "maxBufferMs", "minBufferMs");
-         c3.x_2 builder = new c3.x_2(this.context);
-         z4.n_2 allocator = new z4.n_2(true, 65536);
-         c3.l_2 loadControl = new c3.l_2(allocator, 50000, 50000, mediaBufferMs, mediaBufferMs, -1, false, 0, false);
-         a5.a_2.d(!builder.s);
-         builder.f = new c3.v_2(loadControl);
-         z4.r_2.b_2 defaultHttpDataSourceFactory = new z4.r_2.b_2();
-         defaultHttpDataSourceFactory.b = "Exoplayer 2.14.0";
-         h3.g_2 extractorsFactory = new h3.g_2();
-         d4.h_2 mediaSourceFactory = new d4.h_2(defaultHttpDataSourceFactory, extractorsFactory);
-         a5.a_2.d(!builder.s);
-         builder.d = new c3.v_2(mediaSourceFactory);
-         q1_2 player;
+         ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context);
+         DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(50000, 50000, mediaBufferMs, mediaBufferMs).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
+         builder.setLoadControl(loadControl);
+         DefaultHttpDataSource.Factory defaultHttpDataSourceFactory = new DefaultHttpDataSource.Factory();
+         defaultHttpDataSourceFactory.setUserAgent("Exoplayer 2.14.0");
+         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(defaultHttpDataSourceFactory, extractorsFactory);
+         builder.setMediaSourceFactory(mediaSourceFactory);
+         ExoPlayer player;
          try {
-             a5.a_2.d(!builder.s);
-             builder.s = true;
-             player = new q1_2(builder);
+             player = builder.build();
              exoPlayer = player;
          } catch (Exception buildException) {
              RadioDialogs.showInfoDialog(this.context, this.context.getString(R.string.string_error), this.context.getString(R.string.error_message_could_not_create_exoplayer) + buildException.getMessage());
@@ -964,27 +970,11 @@ public class RadioPlayer {
              return;
          }
          // default audio attributes, without the player's own audio focus handling
-         e3.e_2 audioAttributes = e3.e_2.h;
-         player.I();
-         if (!player.C) {
-             if (!a5.b0_2.a(player.v, audioAttributes)) {
-                 player.v = audioAttributes;
-                 player.B(1, 3, audioAttributes);
-                 player.k.c(a5.b0_2.A(1));
-                 player.h.d0(audioAttributes);
-                 for (e1_2.e_2 listener : player.g) {
-                     listener.d0(audioAttributes);
-                 }
-             }
-             player.j.c(null);
-             boolean playWhenReady = player.v();
-             int playerCommand = player.j.e(playWhenReady, player.x());
-             player.H(playWhenReady, playerCommand, q1_2.w(playWhenReady, playerCommand));
-         }
-         exoPlayer.t(this.playerListener);
-         exoPlayer.C(true);
+         player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
+         exoPlayer.addAnalyticsListener(this.playerListener);
+         exoPlayer.setPlayWhenReady(true);
          try {
-             int audioSessionId = exoPlayer.u;
+             int audioSessionId = exoPlayer.getAudioSessionId();
              // Priority 1000 on the player's audio session. If creation fails with a
              // RuntimeException, equalizer stays null.
              this.equalizer = new Equalizer(1000, audioSessionId);

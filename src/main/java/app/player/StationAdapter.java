@@ -51,11 +51,11 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         // The repository and list observers both rebuild the list and the section index. The
         // current-station observer only redraws.
         viewModel = new ViewModelProvider(activity1).get(StationsViewModel.class);
-        viewModel.stations.i(stationListObserver);
+        viewModel.stations.removeObserver(stationListObserver);
         viewModel.stations.observe(activity1, stationListObserver);
-        viewModel.stationSet.i(stationObserver);
+        viewModel.stationSet.removeObserver(stationObserver);
         viewModel.stationSet.observe(activity1, stationObserver);
-        viewModel.currentStation.i(favoriteObserver);
+        viewModel.currentStation.removeObserver(favoriteObserver);
         viewModel.currentStation.observe(activity1, favoriteObserver);
     }
 
@@ -149,6 +149,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
                                    FilterResults results) {
             // Runs on the UI thread. The result replaces shownStations outright.
             shownStations = (ArrayList<Station>) results.values;
+            buildSectionIndex(StationAdapter.this);
             notifyDataSetChanged();
         }
     }
@@ -207,6 +208,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
                 stationFilter.filter(this.filterText);
             }
         }
+        buildSectionIndex(this);
     }
 
     /**

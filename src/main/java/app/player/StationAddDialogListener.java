@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.av.android.radionator.MainActivity;
 import com.av.android.radionator.R;
@@ -16,7 +16,7 @@ import com.av.android.radionator.R;
  */
 public class StationAddDialogListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final AlertDialog dialog;
     public final EditText nameField;
     public final EditText streamUrlField;
     public final EditText imageUrlField;
@@ -24,7 +24,7 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
     public final EditText countryField;
 
     public StationAddDialogListener(@NonNull MainActivity activity,
-                             @NonNull androidx.appcompat.app.b_2 dialog,
+                             @NonNull AlertDialog dialog,
                              @NonNull EditText  nameField,
                              @NonNull EditText  streamUrlField,
                              @NonNull EditText  imageUrlField,
@@ -42,8 +42,7 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
     @Override
     public void onShow(DialogInterface dialogInterface) {
 
-        AlertController controller = this.dialog.e;
-        controller.o.setOnClickListener(new View.OnClickListener() {
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -64,7 +63,7 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
                         boolean nameIsInCurrentList = false;
                         // Duplicates are found by name only; a new station with an existing stream
                         // URL but a different name is accepted.
-                        Station st = MainActivity.stationViewModel.stations.d().findByName(name);
+                        Station st = StationRepository.getInstance(MainActivity.appContext).findStation(name);
                         if (st != null) {
                             nameIsInCurrentList = true;
                         }
@@ -95,7 +94,7 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
                                 station.setLqStreamUrl(imageUrl);
                             }
                             AppPreferences.saveStation(station);
-                            MainActivity.stationViewModel.reload();
+                            MainActivity.stationViewModel.refreshFilteredStations();
                         }
                     }
                 }

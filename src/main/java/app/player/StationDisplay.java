@@ -19,11 +19,11 @@ import android.widget.Toast;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import c3.q1_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import com.av.android.radionator.R;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
@@ -47,7 +47,7 @@ public class StationDisplay {
     public ImageView playRandomButton;
 
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public StationsViewModel viewModel;
     public Station currentStation;
 
@@ -55,7 +55,7 @@ public class StationDisplay {
 
     public ProgressDialog bufferingDialog;
 
-    public StationDisplay(Context context, j_2 activity) {
+    public StationDisplay(Context context, AppCompatActivity activity) {
         this.activity = activity;
         this.handler = new Handler();
         // Either separate flag being set turns on the combined details flag, and both are then
@@ -85,7 +85,7 @@ public class StationDisplay {
             year.setText("");
         }
         if (viewModel != null) {
-            viewModel.streamTitle.j("");
+            viewModel.countryTitle.setValue("");
         }
 
         // set evergreen data immediately
@@ -96,10 +96,10 @@ public class StationDisplay {
         viewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
         // Removing first keeps one registration per observer, since LiveData rejects the same
         // observer under a different owner.
-        viewModel.streamTitle.removeObserver(streamTitleObserver);
-        viewModel.streamTitle.observe(this.activity, streamTitleObserver);
-        viewModel.year.removeObserver(yearObserver);
-        viewModel.year.observe(this.activity, yearObserver);
+        viewModel.countryTitle.removeObserver(streamTitleObserver);
+        viewModel.countryTitle.observe(this.activity, streamTitleObserver);
+        viewModel.subtitle.removeObserver(yearObserver);
+        viewModel.subtitle.observe(this.activity, yearObserver);
         viewModel.currentStation.removeObserver(stationObserver);
         viewModel.currentStation.observe(this.activity, stationObserver);
         // observe the playback state
@@ -218,7 +218,7 @@ public class StationDisplay {
             public boolean onLongClick(View v) {
                 // Always copies the view model's stream title, whichever text view was
                 // long-pressed.
-                String currentText = viewModel.streamTitle.getValue();
+                String currentText = viewModel.countryTitle.getValue();
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(currentText, currentText));
                 Toast.makeText(activity, "Titel wurde in die Zwischenablage kopiert", Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class StationDisplay {
                 // Taps are ignored while no transport controls are available.
                 if (MediaSessionHelper.getTransportControls() != null) {
                     EventLog.log(activity, activity.getString(R.string.event_log_pressed_next_favorite));
-                    MediaSessionHelper.getTransportControls().c();
+                    MediaSessionHelper.getTransportControls().skipToNext();
                 }
             }
         });
@@ -276,7 +276,7 @@ public class StationDisplay {
             public void onClick(View view) {
                 if (MediaSessionHelper.getTransportControls() != null) {
                     EventLog.log(activity, activity.getString(R.string.event_log_pressed_previous_favorite));
-                    MediaSessionHelper.getTransportControls().d();
+                    MediaSessionHelper.getTransportControls().skipToPrevious();
                 }
             }
         });
@@ -287,7 +287,7 @@ public class StationDisplay {
                 MediaControllerCompat controller = MediaSessionHelper.mediaController;
                 // Taps are ignored while no media controller is connected.
                 if (controller != null) {
-                    controller.e("COMMAND_PLAY_RANDOM_STATION", null, null);
+                    controller.sendCommand("COMMAND_PLAY_RANDOM_STATION", null, null);
                 }
             }
         });
@@ -365,10 +365,9 @@ public class StationDisplay {
                 }
 
                 // show the buffered duration of the player
-                q1_2 player = RadioPlayer.exoPlayer;
+                ExoPlayer player = RadioPlayer.exoPlayer;
                 if (player != null) {
-                    player.I();
-                    long bufferedPosition = player.d.c();
+                    long bufferedPosition = player.getTotalBufferedDuration();
                     // Integer division truncates: 12750 gives 12 s, and anything under 1000 adds
                     // no buffer part.
                     long bufferedSeconds = bufferedPosition / 1000;
@@ -432,7 +431,7 @@ public class StationDisplay {
             if (state != null) {
 
                 // Only these four states change the display; any other state leaves it as it is.
-                switch(state.c) {
+                switch(state.getState()) {
                     case PlaybackStateCompat.STATE_PLAYING:
                         StationDisplay.this.playPauseButton.setImageResource(R.drawable.ic_pause_white);
                         if (StationDisplay.this.bufferingDialog.isShowing()) { StationDisplay.this.bufferingDialog.cancel(); }
@@ -511,8 +510,8 @@ public class StationDisplay {
                     ) {
                         // Observing again makes LiveData redeliver the current values into the
                         // rebound views.
-                        viewModel.streamTitle.removeObserver(streamTitleObserver);
-                        viewModel.streamTitle.observe(activity,streamTitleObserver);
+                        viewModel.countryTitle.removeObserver(streamTitleObserver);
+                        viewModel.countryTitle.observe(activity,streamTitleObserver);
                         viewModel.currentStation.removeObserver(stationObserver);
                         viewModel.currentStation.observe(activity,stationObserver);
                     }

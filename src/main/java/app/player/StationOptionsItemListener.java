@@ -63,12 +63,12 @@ public class StationOptionsItemListener implements DialogInterface.OnClickListen
                 }
                 AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(act);
                 dialogbuilder.setView(dialogView);
-                dialogbuilder.a.k=true;
+                dialogbuilder.setCancelable(true);
                 dialogbuilder.setTitle(act.getString(R.string.dialog_set_station_nickname));
-                dialogbuilder.b(act.getString(R.string.CANCEL_BUTTON), new EmptyDialogClickListener());
-                dialogbuilder.c(act.getString(R.string.SAVE_BUTTON),
+                dialogbuilder.setNegativeButton(act.getString(R.string.CANCEL_BUTTON), new EmptyDialogClickListener());
+                dialogbuilder.setPositiveButton(act.getString(R.string.SAVE_BUTTON),
                         new NicknameSaveListener(nicknameInput, act, station, viewModel));
-                dialogbuilder.d();
+                dialogbuilder.show();
                 break;
             }
             case 2: {

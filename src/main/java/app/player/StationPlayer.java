@@ -10,8 +10,21 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import c3.b1_2;
-import c3.q1_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.io.IOException;
 import java.net.URL;
@@ -35,7 +48,7 @@ public class StationPlayer {
     public FragmentActivity activity;
 
     public SharedPreferences preferences;
-    public q1_2 player;
+    public ExoPlayer player;
     public StationsViewModel viewModel;
     /**
      * True only while a stream handed to the player belongs to currentStation. Metadata arriving
@@ -78,10 +91,10 @@ public class StationPlayer {
             // Cleared first so that late metadata from the previous stream cannot be written into
             // the next station.
             loading = false;
-            player.G();
+            player.stop();
 
             stationIndex++;
-            viewModel.stationCount.j(1);
+            viewModel.stationCount.setValue(1);
             // only go for the next station if there is a next one.
             if (stationIndex < stations.size()) {
                 currentStation = stations.get(stationIndex);
@@ -112,7 +125,7 @@ public class StationPlayer {
             for (int i = 0; i < stations.size(); i++) {
                 stations.get(i).genre = "";
             }
-            viewModel.stationCount.j(1);
+            viewModel.stationCount.setValue(1);
         }
     };
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -145,8 +158,8 @@ public class StationPlayer {
                 }
             }
         };
-        viewModel.playbackState.i(stateObserver);
-        viewModel.playbackState.e(activity, stateObserver);
+        viewModel.playbackState.removeObserver(stateObserver);
+        viewModel.playbackState.observe(activity, stateObserver);
 
         // load list of favorite stations each time the favorite list changes
         final Observer<ArrayList<Station>> listObserver = new Observer<ArrayList<Station>>() {
@@ -157,37 +170,25 @@ public class StationPlayer {
                 }
             }
         };
-        viewModel.stations.i(listObserver);
-        viewModel.stations.e(activity, listObserver);
+        viewModel.stations.removeObserver(listObserver);
+        viewModel.stations.observe(activity, listObserver);
 
         // initialize the ExoPlayer with buffer durations of 10 seconds
         if (player == null) {
-            a5.a_2.d(true);
-            c3.l_2.j(10000, 0, "bufferForPlaybackMs", "0");
-            c3.l_2.j(10000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            c3.l_2.j(10000, 10000, "minBufferMs", "bufferForPlaybackMs");
-            c3.l_2.j(10000, 10000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            c3.l_2.j(10000, 10000, "maxBufferMs", "minBufferMs");
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(activity);
+            DefaultHttpDataSource.Factory httpDataSourceBuilder = new DefaultHttpDataSource.Factory();
+            httpDataSourceBuilder.setUserAgent("ExoPlayer 2.13.1");
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(httpDataSourceBuilder, extractorsFactory);
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(10000, 10000, 10000, 10000).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
+            builder.setLoadControl(loadControl);
 
-            c3.x_2 builder = new c3.x_2(activity);
-            z4.r_2.b_2 httpDataSourceBuilder = new z4.r_2.b_2();
-            httpDataSourceBuilder.b = "ExoPlayer 2.13.1";
-            h3.g_2 extractorsFactory = new h3.g_2();
-            d4.h_2 mediaSourceFactory = new d4.h_2(httpDataSourceBuilder, extractorsFactory);
-            a5.a_2.d(!builder.s);
-            builder.d = new c3.v_2(mediaSourceFactory);
-            a5.a_2.d(true);
-            z4.n_2 allocator = new z4.n_2(true, 65536);
-            c3.l_2 loadControl = new c3.l_2(allocator, 10000, 10000, 10000, 10000, -1, false, 0, false);
-            a5.a_2.d(!builder.s);
-            builder.f = new c3.v_2(loadControl);
-            a5.a_2.d(!builder.s);
-            builder.s = true;
-
-            player = new q1_2(builder);
-            player.t(playerListener);
-            player.D(2);
-            player.C(false);
+            player = builder.build();
+            player.addAnalyticsListener(playerListener);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
+            player.setPlayWhenReady(false);
         }
 
         // register preference listener
@@ -235,12 +236,12 @@ public class StationPlayer {
         if (viewModel == null) {
             return false;
         }
-        PlaybackStateCompat state = viewModel.playbackState.d();
+        PlaybackStateCompat state = viewModel.playbackState.getValue();
         if (state == null) {
             return false;
         }
         return resumed
-                && state.c == PlaybackStateCompat.STATE_PLAYING
+                && state.getState() == PlaybackStateCompat.STATE_PLAYING
                 && AppPreferences.isTitlePreviewEnabled(activity);
     }
 
@@ -278,9 +279,9 @@ public class StationPlayer {
     /**
      * Player event listener that moves on to the next station and collects the stream titles.
      */
-    public d3.v_2 playerListener = new d3.v_2() {
+    public AnalyticsListener playerListener = new AnalyticsListener() {
         @Override
-        public void V(d3.v_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 // Both states hop on, so a station is left once its stream is ready or ends, even
                 // if no title arrived.
@@ -292,40 +293,38 @@ public class StationPlayer {
         }
 
         @Override
-        public void u(d3.v_2.a_2 eventTime, b1_2 error) {
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
             new StringBuilder().append("onPlayerError(): error = ").append(error);
         }
 
         @Override
-        public void g(d3.v_2.a_2 eventTime, d4.l_2 loadEventInfo, d4.o_2 mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             if (error != null) {
                 error.getMessage();
             }
         }
 
         @Override
-        public void n0(d3.v_2.a_2 eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         }
 
         @Override
-        public void K(d3.v_2.a_2 eventTime, u3.a_2 metadata) {
+        public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
             new StringBuilder().append("onMetadata(): metadata = ").append(metadata);
             // A null event schedules nothing; the hop then depends on a later player state change.
             if (metadata == null) {
                 return;
             }
-            int metadataCount = metadata.c.length;
+            int metadataCount = metadata.length();
             if (metadataCount > 0) {
                 for (int i = 0; i < metadataCount; i++) {
-                    u3.a_2.b_2 metadataEntry = metadata.c[i];
-                    if (metadataEntry instanceof y3.c_2) {
-                        y3.c_2 streamInfoEntry = (y3.c_2) metadataEntry;
-
-                        a2.b_2.a(streamInfoEntry);
+                    Metadata.Entry metadataEntry = metadata.get(i);
+                    if (metadataEntry instanceof IcyInfo) {
+                        IcyInfo streamInfoEntry = (IcyInfo) metadataEntry;
 
                         String musicData = null;
                         if (streamInfoEntry != null) {
-                            musicData = TitleUtils.cleanTitle(streamInfoEntry.d);
+                            musicData = RadioPlayer.cleanTitle(streamInfoEntry.title);
                         }
                         // Outside a load the station keeps its description, but the hop below is
                         // still scheduled.
@@ -340,7 +339,7 @@ public class StationPlayer {
                             } else {
                                 // The ignored-word check uses the raw stream title, not the
                                 // cleaned one. A hit leaves the description unchanged.
-                                if (currentStation == null || !currentStation.containsIgnoredWord(streamInfoEntry.d)) {
+                                if (currentStation == null || !currentStation.containsIgnoredWord(streamInfoEntry.title)) {
                                     String stationName = RadioDialogs.extractTitle(activity, musicData, currentStation.name);
                                     if (stationName != null) {
                                         musicData = stationName;
@@ -356,9 +355,9 @@ public class StationPlayer {
                         // posting, several entries still leave one pending hop.
                         scheduleUpdate();
                     } else {
-                        if (metadataEntry instanceof y3.b_2) {
-                            y3.b_2 entry = (y3.b_2) metadataEntry;
-                            String musicData = entry.e;
+                        if (metadataEntry instanceof IcyHeaders) {
+                            IcyHeaders entry = (IcyHeaders) metadataEntry;
+                            String musicData = entry.name;
                         }
                     }
                 }
@@ -376,8 +375,8 @@ public class StationPlayer {
         // loading becomes true only when the stream really reaches the player.
         if (uri != null && player != null) {
             loading = true;
-            player.p(c3.r0_2.c(uri));
-            player.y();
+            player.setMediaItem(MediaItem.fromUri(uri));
+            player.prepare();
             result = 0;
         }
         // result stays -1 when the URI or the player is null. The station is then skipped right

@@ -27,7 +27,7 @@ public final class StationRepository {
      * This is read once when the instance is built. reload increments it and writes it back each
      * time it runs.
      */
-    public int listCreatedCount = Prefs.getInt("PREF_KEY_SIGNAL_STATION_LIST_CREATED", 0);
+    public int listCreatedCount = AppPreferences.getInt("PREF_KEY_SIGNAL_STATION_LIST_CREATED", 0);
 
     /**
      * Returns only the favorites. Those with a sortPosition come first in their existing order and
@@ -81,7 +81,7 @@ public final class StationRepository {
             instance = new StationRepository(context);
 
             ArrayList<Station> loadedStations = new ArrayList<>();
-            Prefs.loadStations(instance.context, loadedStations);
+            AppPreferences.loadStations(instance.context, loadedStations);
 
             instance.favorites = loadedStations;
             instance.favorites = orderFavorites(instance.favorites);
@@ -136,13 +136,13 @@ public final class StationRepository {
                 ArrayList<Station> stations = new ArrayList<>();
 
                 // Load stations
-                Prefs.loadStations(context, stations);
+                AppPreferences.loadStations(context, stations);
 
                 // Check if stations could be loaded
                 if (stations.size() == 0) {
                     // With no saved stations, the list from file is used as is, and there are no
                     // favorites to carry over.
-                    Prefs.loadStationsFromFile(stations, context);
+                    AppPreferences.loadStationsFromFile(stations, context);
                 } else {
                     // Change station list
                     // 1. Copy current favorites
@@ -163,7 +163,7 @@ public final class StationRepository {
                         }
 
                         stations.clear();
-                        Prefs.loadStationsFromFile(stations, context);
+                        AppPreferences.loadStationsFromFile(stations, context);
 
                         count = favoritesBackup.size();
                         for (int i = 0; i < count; i++) {
@@ -234,22 +234,22 @@ public final class StationRepository {
 
                     // The editor is cleared first, so stations that stopped being favorites drop
                     // out of preferences. Only favorites are written back.
-                    Prefs.stationEditor.clear();
+                    AppPreferences.stationEditor.clear();
                     for (int i = 0; i < count; i++) {
                         Station station = stationsToSave.get(i);
                         if (station.favorite) {
-                            Prefs.writeStation(Prefs.stationEditor, station);
+                            AppPreferences.writeStation(AppPreferences.stationEditor, station);
                         }
                     }
-                    Prefs.stationEditor.apply();
+                    AppPreferences.stationEditor.apply();
                 }
 
-                if (Prefs.backupManager != null) {
-                    Prefs.backupManager.dataChanged();
+                if (AppPreferences.backupManager != null) {
+                    AppPreferences.backupManager.dataChanged();
                 }
 
                 StationRepository.this.listCreatedCount++;
-                Prefs.setInt("PREF_KEY_SIGNAL_STATION_LIST_CREATED", StationRepository.this.listCreatedCount);
+                AppPreferences.setInt("PREF_KEY_SIGNAL_STATION_LIST_CREATED", StationRepository.this.listCreatedCount);
             }
         };
 
@@ -276,7 +276,7 @@ public final class StationRepository {
             Station station = resources.get(i);
             String stationName = station.name;
             String logoUrl = station.logoUrl;
-            Uri albumArtUri = Uri.parse(logoUrl);
+            Uri albumArtUri = logoUrl == null ? null : Uri.parse(logoUrl);
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFavorite", station.favorite);

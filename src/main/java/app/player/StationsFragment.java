@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class StationsFragment extends androidx.fragment.app.Fragment {
-    public static ui.HostActivity host;
+    public static androidx.appcompat.app.AppCompatActivity host;
 
     public StationAdapter adapter;
     public SearchFilterDialog filterPanel;
@@ -32,7 +32,7 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
      * host is only set when a new instance is created. Later calls keep the first host, even with
      * a different activity.
      */
-    public static StationsFragment getInstance(ui.HostActivity a) {
+    public static StationsFragment getInstance(androidx.appcompat.app.AppCompatActivity a) {
         if (instance == null) {
             host = a;
             instance = new StationsFragment();
@@ -41,19 +41,19 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(m());
-        // The listener registered here is unregistered in M().
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
+        // The listener registered here is unregistered in onDestroy().
         p.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
         p.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
         // Cleared so the next getInstance call creates a fresh fragment.
@@ -61,8 +61,8 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         // Detach and re-attach the fragment to redraw all station list items
         if (settingsChanged) {
@@ -72,12 +72,12 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
             if (instance == null)
                 instance = new StationsFragment();
 
-            if (instance != null && instance.E()) {
-                androidx.fragment.app.FragmentManager fragmentManager = u;
-                androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord(fragmentManager);
-                ft.e(instance);
-                ft.c(instance);
-                ft.d();
+            if (instance != null && instance.isAdded()) {
+                androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.detach(instance);
+                ft.attach(instance);
+                ft.commit();
             }
         }
     }
@@ -88,11 +88,11 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
         // The adapter and panel are kept across view recreation, so the re-attach redraw reuses
         // them.
         if (adapter == null) {
-            adapter = new StationAdapter(h());
+            adapter = new StationAdapter(getActivity());
         }
 
         if (filterPanel == null) {
-            filterPanel = new SearchFilterDialog(m(), adapter);
+            filterPanel = new SearchFilterDialog(getContext(), adapter);
         }
 
         // Inflate the layout for this fragment
@@ -105,7 +105,7 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
         gridView.setFastScrollEnabled(true);
 
         filterLabel = v.findViewById(R.id.textViewFilterOnOff);
-        int labelTextColor = RadioDialogs.resolveThemeAttribute(h(), R.attr.colorStationText);
+        int labelTextColor = RadioDialogs.resolveThemeAttribute(getActivity(), R.attr.colorStationText);
         filterLabel.setTextColor(labelTextColor);
 
         updateFilterLabel();
@@ -114,18 +114,18 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
                 SearchFilterDialog panel = StationsFragment.this.filterPanel;
-                CountryFilterAdapter countryAdapter = panel.countryAdapter;
+                CountryAdapter countryAdapter = panel.adapter;
 
                 // Update membership: count the stations per country code
                 StationRepository repo = StationRepository.getInstance(countryAdapter.context);
                 if (repo != null) {
                     // Cleared first so that opening the panel again does not append duplicate
                     // entries.
-                    countryAdapter.entries.clear();
+                    countryAdapter.countries.clear();
                     ArrayList<Station> stations = repo.stations;
                     // Order is: all stations with the total count, then ad-free stations, then
                     // each country sorted by the comparator.
-                    countryAdapter.addEntry("COUNTRY_CODE_SHOW_ALL", stations.size());
+                    countryAdapter.addCountry("COUNTRY_CODE_SHOW_ALL", stations.size());
                     HashMap<String, Integer> counts = new HashMap<>();
                     int adFreeCount = 0;
                     for (int i = 0; i < stations.size(); i++) {
@@ -138,15 +138,15 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
                             adFreeCount++;
                         }
                     }
-                    countryAdapter.addEntry("COUNTRY_CODE_SHOW_ONLY_NO_AD_STATIONS", adFreeCount);
+                    countryAdapter.addCountry("COUNTRY_CODE_SHOW_ONLY_NO_AD_STATIONS", adFreeCount);
                     Object[] entries = counts.entrySet().toArray();
-                    Arrays.sort(entries, new CountryCountComparator(countryAdapter));
+                    Arrays.sort(entries, new EntryValueComparator(countryAdapter));
                     for (int i = 0; i < entries.length; i++) {
                         Map.Entry entry = (Map.Entry) entries[i];
-                        countryAdapter.addEntry((String) entry.getKey(), (Integer) entry.getValue());
+                        countryAdapter.addCountry((String) entry.getKey(), (Integer) entry.getValue());
                     }
                 }
-                panel.countryAdapter.notifyDataSetChanged();
+                panel.adapter.notifyDataSetChanged();
 
                 // Show
                 panel.dialog.show();
@@ -157,8 +157,8 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void m0(boolean isFragmentVisible_) {
-        super.m0(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isFragmentVisible_) {
+        super.setUserVisibleHint(isFragmentVisible_);
 
         if (isFragmentVisible_) {
             AppPreferences.setInt("LastFragment", 2);
@@ -171,17 +171,17 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
      */
     public final void updateFilterLabel() {
         if (filterLabel != null) {
-            String filterLabelStr = m().getString(R.string.SearchFilterHeader);
+            String filterLabelStr = getContext().getString(R.string.SearchFilterHeader);
             String advFilter = AppPreferences.getString("PREF_KEY_COUNTRY_CODE", "COUNTRY_CODE_SHOW_ALL");
 
             if (advFilter.equals("COUNTRY_CODE_SHOW_ALL")) {
                 // Even if this is not really a search filter, display a message here
                 StringBuilder sb = new StringBuilder(filterLabelStr);
-                sb.append(m().getString(R.string.ShowAllStations));
+                sb.append(getContext().getString(R.string.ShowAllStations));
                 filterLabelStr = sb.toString();
             } else if (advFilter.equals("COUNTRY_CODE_SHOW_ONLY_NO_AD_STATIONS")) {
                 StringBuilder sb = new StringBuilder(filterLabelStr);
-                sb.append(m().getString(R.string.ShowOnlyAdFreeStations));
+                sb.append(getContext().getString(R.string.ShowOnlyAdFreeStations));
                 filterLabelStr = sb.toString();
             } else if (advFilter.length() == 2) {
                 // getDisplayCountry gives the name in the default locale, so "AT" shows as
@@ -190,7 +190,7 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
                 String iso3Country = loc.getDisplayCountry();
 
                 StringBuilder sb = new StringBuilder(filterLabelStr);
-                sb.append(m().getString(R.string.StationsFrom));
+                sb.append(getContext().getString(R.string.StationsFrom));
                 sb.append(Station.countryCodeToFlagEmoji(advFilter));
                 sb.append(" ");
                 sb.append(iso3Country);

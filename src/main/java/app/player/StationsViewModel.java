@@ -23,8 +23,8 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
 
     /**
      * Flips the flag, saves the station and rebuilds the favorites list. If the toggled station is
-     * the current one, it is published again. setCurrentStation compares the favorite flag, so the
-     * changed flag gets past its early return and observers redraw the star.
+     * the current one, it is published again directly, since setCurrentStation skips the object
+     * that is already current and observers must redraw the star.
      */
     public void toggleFavorite(Station s) {
         String stationToToggle = s.name;
@@ -36,14 +36,14 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
         Station current = currentStation.getValue();
         if (current != null) {
             if (current.name.equals(s.name)) {
-                setCurrentStation(s);
+                currentStation.setValue(s);
             }
         }
     }
 
     /**
-     * A null station is ignored. Stations count as equal by name, so another object with the same
-     * name and the same flag is not published.
+     * A null station is ignored. The object that is already current is not published again; an
+     * edited copy with the same name is.
      */
     public void setCurrentStation(Station st) {
         if (st == null)
@@ -51,11 +51,11 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
 
         if (currentStation.getValue() != null) {
             Station current = currentStation.getValue();
-            // Nothing to publish if the same station with the same favorite flag is already current
-            if (current != null && current.name.equals(st.name) && current.favorite == st.favorite)
+            // Nothing to publish if the same station object is already current
+            if (current == st)
                 return;
         }
-        currentStation.j(st);
+        currentStation.setValue(st);
     }
 
     /**
@@ -64,8 +64,8 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
     public void loadStations(Context ctx) {
         if (ctx == null)
             return;
-        stationSet.k(StationRepository.getInstance(ctx));
-        stations.k(StationRepository.getInstance(ctx).favorites);
+        stationSet.setValue(StationRepository.getInstance(ctx));
+        stations.setValue(StationRepository.getInstance(ctx).favorites);
     }
 
     /**
@@ -78,9 +78,9 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
         ArrayList<Station> favorites = new ArrayList<>();
         AppPreferences.loadFavorites(ctx, favorites);
         repo.favorites = favorites;
-        repo.favorites = StationRepository.sortStations(favorites);
+        repo.favorites = StationRepository.orderFavorites(favorites);
 
-        stations.k(repo.favorites);
+        stations.setValue(repo.favorites);
 
         repo.reload();
     }

@@ -2,8 +2,7 @@ package app.player;
 
 import android.os.AsyncTask;
 
-import common.Preconditions;
-import text.Messages;
+import com.google.common.base.Preconditions;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -265,7 +264,7 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
         } else if (contentType != null && ((contentType.contains("pls")) || (initialUrlString.endsWith(".pls")))) {
             streamingUrl = readPlsFormat(local_inputStream);
         } else {
-            return Messages.concat("Retry: no stream URL found for ", initialUrlString);
+            return "Retry: no stream URL found for " + initialUrlString;
         }
 
         // A result ending in ".ts" is turned into an Error message. That message does not start

@@ -1,17 +1,12 @@
 package app.util;
 
 // A map that caches its hash code until it is modified.
-public final class CachedHashMap<K, V> extends o.a_2<K, V> {
+public final class CachedHashMap<K, V> extends androidx.collection.ArrayMap<K, V> {
     public int cachedHash;
     @Override
-    public V k(int index, V value) {
+    public V setValueAt(int index, V value) {
         cachedHash = 0;
-        // values are stored right after their keys in the backing array
-        int valueIndex = (index << 1) + 1;
-        Object[] array = this.d;
-        Object previous = array[valueIndex];
-        array[valueIndex] = value;
-        return (V) previous;
+        return super.setValueAt(index, value);
     }
 
     @Override
@@ -30,15 +25,15 @@ public final class CachedHashMap<K, V> extends o.a_2<K, V> {
     }
 
     @Override
-    public void i(o.h_2<? extends K, ? extends V> map) {
+    public void putAll(androidx.collection.SimpleArrayMap<? extends K, ? extends V> map) {
         cachedHash = 0;
-        super.i(map);
+        super.putAll(map);
     }
 
     @Override
-    public V j(int index) {
+    public V removeAt(int index) {
         cachedHash = 0;
-        return super.j(index);
+        return super.removeAt(index);
     }
 
     @Override

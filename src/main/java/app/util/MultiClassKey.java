@@ -38,7 +38,7 @@ public class MultiClassKey {
 
             return first.equals(that.first)
                     && second.equals(that.second)
-                    && Utils.equal(third, that.third);
+                    && java.util.Objects.equals(third, that.third);
         }
 
         @Override

@@ -12,7 +12,6 @@ import java.util.Queue;
 public class PooledInputStream extends InputStream {
     public static final Queue<PooledInputStream> POOL;
     static {
-        final char[] chars = Utils.chars;
         // The pool starts empty and grows as streams are recycled.
         POOL = new ArrayDeque<>(0);
     }

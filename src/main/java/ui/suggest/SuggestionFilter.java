@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 public class SuggestionFilter extends Filter {
 
@@ -17,28 +17,28 @@ public class SuggestionFilter extends Filter {
 
     @Override
     public CharSequence convertResultToString(Object resultValue) {
-        y0_2 owner = (y0_2) this.owner;
+        CursorAdapter owner = (CursorAdapter) this.owner;
         Cursor cursor = (Cursor) resultValue;
-        return owner.c(cursor);
+        return owner.convertToString(cursor);
 
     }
 
     @Override
     public Filter.FilterResults performFiltering(CharSequence constraint) {
 
-        y0_2 owner = (y0_2) this.owner;
+        CursorAdapter owner = (CursorAdapter) this.owner;
 
         // A null constraint is queried as the empty string.
         if (constraint == null) constraint = "";
         String constraintStr = constraint.toString();
 
         Cursor cursor = null;
-        // Only query while the search view is shown
-        if (owner.n.getVisibility() == View.VISIBLE && owner.n.getWindowVisibility() == View.VISIBLE) {
+        // The adapter queries only while its search view is shown
+        {
                 // A RuntimeException from the query is swallowed and treated as no match, so the
                 // results get count 0 and null values.
                 try {
-                cursor = owner.g(owner.o, constraintStr, 50);
+                cursor = owner.runQueryOnBackgroundThread(constraintStr);
                 if (cursor != null) {
                     // getCount() runs inside the try, so an exception it raises is caught together
                     // with the query's.
@@ -62,17 +62,17 @@ public class SuggestionFilter extends Filter {
 
     @Override
     public void publishResults(CharSequence constraint, Filter.FilterResults results) {
-        // The owner must be both a CursorListAdapter and a y0_2, or these casts throw
+        // The owner must be a CursorAdapter, or these casts throw
         // ClassCastException.
         FilterOwner owner = (FilterOwner) this.owner;
-        Cursor oldCursor = ((CursorListAdapter) owner).cursor;
+        Cursor oldCursor = ((CursorAdapter) owner).getCursor();
         Object results_values = results.values;
 
         // Only a new, non-null cursor is handed on; a null result or the cursor already held
         // leaves the adapter unchanged.
         if (results_values != null && results_values != oldCursor) {
             Cursor newCursor = (Cursor) results_values;
-            ((y0_2) owner).b(newCursor);
+            ((CursorAdapter) owner).changeCursor(newCursor);
         }
     }
 

@@ -1,6 +1,9 @@
 package com.av.android.radionator;
 
-import com.bumptech.glide.g_2;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Loads imageUrl with the outer service's application context and delivers the result to the
@@ -17,9 +20,9 @@ public class CoverImageLoader implements Runnable {
 
     @Override
     public void run() {
-        g_2 request = com.bumptech.glide.b_2.d(service.outer.outer.getApplicationContext()).l();
-        request.y(imageUrl);
-        request.o(2000).i(512, 512).b()
-                .f(R.drawable.no_cover_3).v(service.coverTarget);
+        RequestBuilder<Bitmap> request = Glide.with(service.getPlayerCallback().getService().getApplicationContext()).asBitmap();
+        request.load(imageUrl);
+        request.timeout(2000).override(512, 512).centerCrop()
+                .error(R.drawable.no_cover_3).into(service.songCoverTarget);
     }
 }

@@ -7,11 +7,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import l1.l_2;
-import l1.q_2;
-import l1.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.h_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import network.RequestQueueSingleton;
 
@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class DiscogsSearch {
     public Context context;
 
-    public q_2.b_2<JSONObject> jsonListener;
-    public q_2.a_2 errorListener;
+    public Response.Listener<JSONObject> jsonListener;
+    public Response.ErrorListener errorListener;
     public ReleaseCache cache;
     public String pendingQuery;
     public boolean retried;
@@ -116,10 +116,10 @@ public class DiscogsSearch {
             URL += "&track=" + Uri.encode(searchTrack);
             URL += "&per_page=20";
             URL += "&token=YOUR_DISCOGS_TOKEN";
-            h_2 jsonRequest = new h_2(URL, null, jsonListener, errorListener);
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(URL, null, jsonListener, errorListener);
             if (RequestQueueSingleton.instance == null)
                 RequestQueueSingleton.instance = new RequestQueueSingleton(context);
-            RequestQueueSingleton.requestQueue.a(jsonRequest);
+            RequestQueueSingleton.requestQueue.add(jsonRequest);
         } else {
             // Without a separator there is nothing to split, so the search ends without a retry.
             endSearch(null, null);
@@ -146,15 +146,15 @@ public class DiscogsSearch {
                 PlaybackStateCompat playbackState = releaseYearCallback.outer.playbackState;
                 if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING && !releaseYear.isEmpty()) {
                     MusicService.PlayerCallback playerCallback = releaseYearCallback.outer.playerCallback;
-                    playerCallback.setReleaseYear(playerCallback.outer.nowPlaying, releaseYear);
+                    playerCallback.updateNowPlaying(releaseYearCallback.outer.playingTrack, releaseYear);
                     MusicService service = releaseYearCallback.outer;
-                    service.notificationHelper.updateNotification(service.metadata, service.playbackState, service.sessionToken);
+                    service.notificationManager.showNotification(service.metadata, service.playbackState, service.getSessionToken());
                 }
             }
             if (coverListener != null && coverUrl != null && !coverUrl.isEmpty() && coverUrl.startsWith("http")) {
                 MusicService.CoverCallback coverCallback = (MusicService.CoverCallback) coverListener;
                 if (!coverUrl.isEmpty())
-                    MusicService.PlayerCallback.CoverLoader.loadCover(coverCallback.outer.coverHandler, coverUrl);
+                    coverCallback.outer.coverLoader.loadCover(coverCallback.outer.coverLoader, coverUrl);
             }
         }
 
@@ -165,9 +165,9 @@ public class DiscogsSearch {
     }
 
     public DiscogsSearch(Context context) {
-        this.jsonListener = new q_2.b_2<JSONObject>() {
+        this.jsonListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (!pendingQuery.isEmpty()) {
                     retrySearch();
                     return;
@@ -248,12 +248,12 @@ public class DiscogsSearch {
                 retrySearch();
             }
         };
-        this.errorListener = new q_2.a_2() {
+        this.errorListener = new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
-                l_2 response = error.c;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (response != null) {
-                    int statusCode = error.c.a;
+                    int statusCode = error.networkResponse.statusCode;
                 }
                 retrySearch();
             }

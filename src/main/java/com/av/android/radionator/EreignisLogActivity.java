@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import compat.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import app.player.ReverseStringComparator;
  * Shows the event log newest first, with a date header line before the first entry of each day.
  * The buttons clear the log or mail the shown lines.
  */
-public class EreignisLogActivity extends HostActivity
+public class EreignisLogActivity extends AppCompatActivity
 {
   public ArrayAdapter<String> logAdapter;
 

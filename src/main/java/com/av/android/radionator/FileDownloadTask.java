@@ -76,14 +76,14 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
                 String path = pathFile.toString();
                 String outputPath = MainActivity.appContext.getFilesDir().toString();
                 try {
-                    y7.a_2 zipFile = new y7.a_2(path);
-                    // The password is set only when zipFile.b() is true.
-                    if (zipFile.b()) zipFile.e = "YOUR_ZIP_PASSWORD".toCharArray();
-                    zipFile.a(outputPath);
+                    net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(path);
+                    // The password is set only when zipFile.isEncrypted() is true.
+                    if (zipFile.isEncrypted()) zipFile.setPassword("YOUR_ZIP_PASSWORD".toCharArray());
+                    zipFile.extractAll(outputPath);
                     // The repository reloads only when a station view model already exists.
                     if (MainActivity.stationViewModel != null && MainActivity.appContext != null)
                         StationRepository.getInstance(MainActivity.appContext).reload();
-                } catch (b8.a_2 e) {
+                } catch (net.lingala.zip4j.exception.ZipException e) {
                     e.getMessage();
                 }
             } else {

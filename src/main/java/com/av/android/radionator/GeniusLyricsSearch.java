@@ -3,11 +3,11 @@ package com.av.android.radionator;
 import android.content.Context;
 import android.net.Uri;
 
-import l1.l_2;
-import l1.q_2;
-import l1.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.h_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import network.RequestQueueSingleton;
 
@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class GeniusLyricsSearch {
     public Context context;
 
-    public q_2.b_2<JSONObject> jsonListener;
-    public q_2.a_2 errorListener;
+    public Response.Listener<JSONObject> jsonListener;
+    public Response.ErrorListener errorListener;
     public LyricsCache cache;
     public String pendingQuery;
     public String lastQuery;
@@ -40,6 +40,7 @@ public class GeniusLyricsSearch {
     }
 
     public interface CoverListener {
+        void onCoverNotFound();
     }
 
     public class LyricsCache {
@@ -69,10 +70,10 @@ public class GeniusLyricsSearch {
         URL += Uri.encode(lastQuery);
         URL += "&page=1&per_page=1";
         URL += "&access_token=YOUR_GENIUS_ACCESS_TOKEN";
-        h_2 jsonRequest = new h_2(URL, null, jsonListener, errorListener);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(URL, null, jsonListener, errorListener);
         if (RequestQueueSingleton.instance == null)
             RequestQueueSingleton.instance = new RequestQueueSingleton(context);
-        RequestQueueSingleton.requestQueue.a(jsonRequest);
+        RequestQueueSingleton.requestQueue.add(jsonRequest);
     }
 
     public final void endSearch(final String lyricsUrl, final String coverUrl) {
@@ -106,11 +107,11 @@ public class GeniusLyricsSearch {
                 if (coverUrl != null && !coverUrl.isEmpty() && coverUrl.startsWith("http") && !coverUrl.contains("default_cover_image.png")) {
                     MusicService.LyricsCallback lyricsCallback = (MusicService.LyricsCallback) coverListener;
                     if (!coverUrl.isEmpty()) {
-                        MusicService.PlayerCallback.CoverLoader.loadCover(lyricsCallback.outer.coverHandler, coverUrl);
+                        lyricsCallback.outer.coverLoader.loadCover(lyricsCallback.outer.coverLoader, coverUrl);
                         MusicService service = lyricsCallback.outer;
-                        DiscogsSearch discogsSearch = service.discogsSearch;
-                        String currentTitle = service.currentTitle;
-                        DiscogsSearch.ReleaseYearListener releaseYearListener = service.releaseYearListener;
+                        DiscogsSearch discogsSearch = service.coverSource;
+                        String currentTitle = service.searchQuery;
+                        DiscogsSearch.ReleaseYearListener releaseYearListener = service.fallbackCallback;
                         discogsSearch.cancelled = false;
                         // A null cover listener keeps Discogs to the release year, so its cover
                         // never replaces the one loaded here.
@@ -129,9 +130,9 @@ public class GeniusLyricsSearch {
     }
 
     public GeniusLyricsSearch(final Context context) {
-        this.jsonListener = new q_2.b_2<JSONObject>() {
+        this.jsonListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // A newer query is waiting, so this response is dropped and endSearch starts the
                 // queued query.
                 if (!pendingQuery.isEmpty()) {
@@ -178,12 +179,12 @@ public class GeniusLyricsSearch {
                 } else endSearch(null, null);
             }
         };
-        this.errorListener = new q_2.a_2() {
+        this.errorListener = new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
-                l_2 response = error.c;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (response != null) {
-                    int statusCode = error.c.a;
+                    int statusCode = error.networkResponse.statusCode;
                 }
                 // Errors end the search without a retry.
                 endSearch(null, null);

@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -45,10 +44,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import compat.DrawerToggle;
-import compat.HostActivity;
-
-import graphics.ArrowDrawable;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,14 +74,14 @@ import app.player.MainPagerAdapter;
 import app.player.StationDisplay;
 import app.player.MediaSessionHelper;
 
-import resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import services.SetupFailedException;
-import services.SetupUnavailableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import setup.LegacySetup;
+import com.google.android.gms.security.ProviderInstaller;
 
-public class MainActivity extends HostActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
 
     public StringBuilder sleepTimerDigits = new StringBuilder();
@@ -208,7 +205,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
 
         Toolbar toolbarDrawer = findViewById(R.id.toolbar);
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        DrawerToggle drawerToggle = new DrawerToggle(
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 toolbarDrawer,
@@ -216,19 +213,8 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
                 R.string.navigation_drawer_close
         );
         // Toggle als Drawer-Listener registrieren und seinen Zustand an den Drawer anpassen.
-        if (drawerLayout.v == null) {
-            drawerLayout.v = new ArrayList<>();
-        }
-        drawerLayout.v.add(drawerToggle);
-        drawerToggle.setPosition(drawerToggle.drawerLayout.n(GravityCompat.START) ? 1.0F : 0.0F);
-        ArrowDrawable arrowDrawable = drawerToggle.arrowDrawable;
-        int contentDescRes = drawerToggle.drawerLayout.n(GravityCompat.START)
-                ? drawerToggle.closeDrawerContentDescRes
-                : drawerToggle.openDrawerContentDescRes;
-        if (!drawerToggle.warnedNoIcon && !drawerToggle.delegate.isNavigationVisible()) {
-            drawerToggle.warnedNoIcon = true;
-        }
-        drawerToggle.delegate.setNavigationIcon(arrowDrawable, contentDescRes);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
 
         /**
@@ -237,7 +223,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
          */
         final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.i.d.getChildAt(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView textViewVersion = headerView.findViewById(R.id.tvAppVersionString);
         if (textViewVersion != null) {
             textViewVersion.setText("Version 149");
@@ -277,9 +263,9 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
                         break;
                     case "PREF_KEY_PLAYBACK_STATE_CHANGE":
                         if (AppPreferences.getBoolean("PREF_KEY_ALWAYS_START_WITH_SLEEP_TIMER", false)) {
-                            PlaybackStateCompat s = stationViewModel.playbackState.d();
+                            PlaybackStateCompat s = stationViewModel.playbackState.getValue();
                             if (s != null) {
-                                if (s.c == PlaybackStateCompat.STATE_PLAYING && sleepTimer == null) {
+                                if (s.getState() == PlaybackStateCompat.STATE_PLAYING && sleepTimer == null) {
                                     EventLog.log(getApplicationContext(), "Sleep timer start because option set to always start with sleep timer");
                                     startSleepTimer(AppPreferences.getInt("PREF_KEY_SLEEP_TIMER_VALUE", 30));
                                 }
@@ -315,20 +301,15 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setSelectedTabIndicatorColor(RadioDialogs.resolveThemeAttribute(this, R.attr.colorDisplay));
-        tabLayout.setTabTextColors(TabLayout.f(RadioDialogs.resolveThemeAttribute(this, R.attr.colorDisplay), RadioDialogs.resolveThemeAttribute(this, R.attr.colorDisplay)));
+        tabLayout.setTabTextColors(RadioDialogs.resolveThemeAttribute(this, R.attr.colorDisplay), RadioDialogs.resolveThemeAttribute(this, R.attr.colorDisplay));
 
         /**
          * ViewPager und Tabs miteinander verbinden.
          */
         TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        if (viewPager.S == null) {
-            viewPager.S = new ArrayList<>();
-        }
-        viewPager.S.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         TabLayout.ViewPagerOnTabSelectedListener tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager);
-        if (!tabLayout.I.contains(tabSelectedListener)) {
-            tabLayout.I.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         updateTabsForCarMode();
 
         /**
@@ -336,11 +317,11 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
          */
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
-                LegacySetup.install(this);
+                ProviderInstaller.installIfNeeded(this);
             }
-            catch (SetupFailedException ecG) {
+            catch (GooglePlayServicesRepairableException ecG) {
             }
-            catch (SetupUnavailableException ec) {
+            catch (GooglePlayServicesNotAvailableException ec) {
 
             }
         }
@@ -392,8 +373,8 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
         executor.submit(stationListUpdateTask);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppPreferences.getBoolean("PREF_KEY_COLOR_BARS", false)) {
-            getWindow().setStatusBarColor(ColorResolver.getColor(this,AppPreferences.getThemeColor()));
-            getWindow().setNavigationBarColor(ColorResolver.getColor(this,AppPreferences.getThemeColor()));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this,AppPreferences.getThemeColor()));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this,AppPreferences.getThemeColor()));
         }
 
         applyKeepScreenOn();
@@ -406,44 +387,44 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
     public void onDestroy() {
         super.onDestroy();
         if (MediaSessionHelper.getTransportControls() != null) {
-            MediaSessionHelper.getTransportControls().e();
+            MediaSessionHelper.getTransportControls().stop();
         }
         if (pagerAdapter != null) {
             if (MediaSessionHelper.getTransportControls() != null) {
-                MediaSessionHelper.getTransportControls().e();
+                MediaSessionHelper.getTransportControls().stop();
             }
-            MediaSessionHelper mediaSessionHelper = pagerAdapter.mediaSessionHelper;
+            MediaSessionHelper mediaSessionHelper = pagerAdapter.stateHolder;
             if (mediaSessionHelper != null) {
                 MediaControllerCompat mediaController = MediaSessionHelper.mediaController;
                 if (mediaController != null) {
-                    mediaController.f(mediaSessionHelper.controllerCallback);
+                    mediaController.unregisterCallback(mediaSessionHelper.metadataCallback);
                     MediaSessionHelper.mediaController = null;
                 }
-                MediaBrowserCompat mediaBrowser = mediaSessionHelper.mediaBrowser;
-                if (mediaBrowser != null && mediaBrowser.a.a()) {
-                    mediaSessionHelper.mediaBrowser.a.f();
-                    mediaSessionHelper.mediaBrowser = null;
+                MediaBrowserCompat mediaBrowser = mediaSessionHelper.browser;
+                if (mediaBrowser != null && mediaBrowser.isConnected()) {
+                    mediaSessionHelper.browser.disconnect();
+                    mediaSessionHelper.browser = null;
                 }
                 // Wiedergabestatus auf "gestoppt" setzen
                 ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                StationsViewModel viewModel = mediaSessionHelper.viewModel;
-                PlaybackStateCompat stoppedState = new PlaybackStateCompat(1, 0L, 0L, 1.0F, 0L, 0, null,
-                        elapsedRealtime, customActions, -1L, null);
-                viewModel.playbackState.j(stoppedState);
+                StationsViewModel viewModel = mediaSessionHelper.view;
+                PlaybackStateCompat stoppedState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0F,
+                        elapsedRealtime).build();
+                viewModel.playbackState.setValue(stoppedState);
             }
             pagerAdapter = null;
         }
         if (alarmController != null) {
             StationsViewModel viewModel = alarmController.viewModel;
             if (viewModel != null) {
-                viewModel.stations.i(alarmController.stationsObserver);
-                alarmController.viewModel.currentStation.i(alarmController.currentStationObserver);
-                alarmController.viewModel.metadata.i(alarmController.metadataObserver);
-                alarmController.viewModel.playbackState.i(alarmController.playbackStateObserver);
+                viewModel.countryTitle.removeObserver(alarmController.streamTitleObserver);
+                alarmController.viewModel.currentStation.removeObserver(alarmController.stationObserver);
+                alarmController.viewModel.subtitle.removeObserver(alarmController.yearObserver);
+                alarmController.viewModel.playbackState.removeObserver(alarmController.playbackStateObserver);
             }
             if (alarmController.preferenceListener != null) {
-                HostActivity activity = alarmController.activity;
+                AppCompatActivity activity = alarmController.activity;
                 if (activity != null) {
                     PreferenceManager.getDefaultSharedPreferences(activity)
                             .unregisterOnSharedPreferenceChangeListener(alarmController.preferenceListener);
@@ -482,33 +463,29 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
         viewPager.setCurrentItem(lastPosition);
 
         if (pagerAdapter != null) {
-            if (FavoritesFragment.instance == null) {
-                FavoritesFragment.instance = new FavoritesFragment();
-            }
-            FavoritesFragment.instance.activityStarted = true;
-            MediaSessionHelper mediaSessionHelper = pagerAdapter.mediaSessionHelper;
+            MediaSessionHelper mediaSessionHelper = pagerAdapter.stateHolder;
             if (mediaSessionHelper != null) {
-                mediaSessionHelper.viewModel = new ViewModelProvider(mediaSessionHelper.viewModelStoreOwner)
+                mediaSessionHelper.view = new ViewModelProvider(mediaSessionHelper.activity)
                         .get(StationsViewModel.class);
                 // MediaBrowser für den MusicService bei Bedarf erzeugen
-                if (mediaSessionHelper.mediaBrowser == null) {
+                if (mediaSessionHelper.browser == null) {
                     Bundle rootHints = new Bundle();
                     rootHints.putString("GET_ROOT_CALLER", "MediaBrowserAdapter");
-                    mediaSessionHelper.mediaBrowser = new MediaBrowserCompat(mediaSessionHelper.context,
-                            new ComponentName(mediaSessionHelper.context, MusicService.class),
-                            mediaSessionHelper.connectionCallback, rootHints);
+                    mediaSessionHelper.browser = new MediaBrowserCompat(mediaSessionHelper.mContext,
+                            new ComponentName(mediaSessionHelper.mContext, MusicService.class),
+                            mediaSessionHelper.browserCallback, rootHints);
                 }
-                if (!mediaSessionHelper.mediaBrowser.a.a()) {
-                    mediaSessionHelper.mediaBrowser.a.f();
-                    mediaSessionHelper.mediaBrowser.a.g();
+                if (!mediaSessionHelper.browser.isConnected()) {
+                    mediaSessionHelper.browser.disconnect();
+                    mediaSessionHelper.browser.connect();
                 }
             }
         }
         if (alarmController != null) {
             Handler handler = alarmController.handler;
             if (handler != null) {
-                handler.removeCallbacks(alarmController.updateRunnable);
-                alarmController.handler.post(alarmController.updateRunnable);
+                handler.removeCallbacks(alarmController.detailsUpdater);
+                alarmController.handler.post(alarmController.detailsUpdater);
             }
         }
     }
@@ -522,7 +499,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
         if (alarmController != null) {
             Handler handler = alarmController.handler;
             if (handler != null) {
-                handler.removeCallbacks(alarmController.updateRunnable);
+                handler.removeCallbacks(alarmController.detailsUpdater);
             }
         }
     }
@@ -540,7 +517,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
             @Override
             public void onClick(View view) {
                 if (searchView.getQuery().toString().isEmpty()) {
-                    searchView.e();
+                    searchView.setIconified(true);
                 }
                 else {
                     searchView.setQuery("", true);
@@ -555,7 +532,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
                             }
                             @Override
                             public boolean onQueryTextChange(String newText) {
-                                stationViewModel.search(newText, getApplicationContext());
+                                pagerAdapter.applySearch(newText);
                                 return false;
                             }
                         }
@@ -672,12 +649,10 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.ADD_STATIONS_LABEL));
                     builder.setView(v);
-                    builder.a.k = false;
-                    builder.b(getString(R.string.CANCEL_BUTTON), new EmptyDialogClickListener2(this));
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(getString(R.string.CANCEL_BUTTON), new EmptyDialogClickListener2(this));
                     // "OK"-Knopf ohne eigenen Listener
-                    AlertController.AlertParams params = builder.a;
-                    params.g = "OK";
-                    params.h = null;
+                    builder.setPositiveButton("OK", null);
                     final androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(new StationAddDialogListener(this, dialog, textViewName, etStreamUrl, etLqStreamUrl, etLogoUrl, etCountrycode));
                     dialog.show();
@@ -690,7 +665,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 try {
-                    RadioDialogs.startActivitySafely(goToMarket, this, getString(R.string.error_message_no_browser));
+                    startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                     RadioDialogs.startActivitySafely(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())),
@@ -722,7 +697,7 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
             startActivity(intent);
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.b(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1008,14 +983,15 @@ public class MainActivity extends HostActivity implements NavigationView.OnNavig
     public void onBackPressed() {
         // Close search view
         if (searchView != null) {
-            if (! searchView.S) {
+            if (! searchView.isIconified()) {
                 searchView.setIconified(true);
+                return;
             }
         }
         // First close navigation drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         if (backPressedOnce) {

@@ -29,8 +29,13 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.player.AppPreferences;
 import app.player.EventLog;
@@ -38,7 +43,7 @@ import app.player.NotificationHelper;
 import app.player.PlaylistDialog;
 import app.player.RadioDialogs;
 import app.player.RadioPlayer;
-import core.Station;
+import app.player.Station;
 import app.player.StationRepository;
 
 import listener.UiListener;
@@ -50,7 +55,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
-public class MusicService extends x0.b_2 {
+public class MusicService extends MediaBrowserServiceCompat {
 
     /**
      * Static so the widgets keep the last cover. updateWidgets() prefers it over the default
@@ -83,7 +88,7 @@ public class MusicService extends x0.b_2 {
             switch (key) {
                 case "PREF_KEY_NOTIFICATION_LAYOUT":
                 case "LoadImages":
-                    PlayerCallback.CoverLoader.loadCover(coverLoader, coverUrl);
+                    coverLoader.loadCover(coverLoader, coverUrl);
                     break;
                 case "PREF_KEY_VOLUME_VALUE":
                     // Jumps the alarm fade to its last step. A pending fadeRunnable then runs once
@@ -94,7 +99,7 @@ public class MusicService extends x0.b_2 {
                     // The notification is only redrawn when notification, metadata and state all
                     // exist.
                     if (notificationManager != null && metadata != null && playbackState != null) {
-                        notificationManager.showNotification(metadata, playbackState, h);
+                        notificationManager.showNotification(metadata, playbackState, getSessionToken());
                     }
                     break;
                 case "PREF_KEY_SWAP_STATION_TITLE":
@@ -144,9 +149,9 @@ public class MusicService extends x0.b_2 {
     };
     public String playingTrack;
     public String mediaUrl;
-    public DiscogsSearch.CoverListener coverCallback = new DiscogsSearch.CoverListener() {};
-    public DiscogsSearch.Execute fallbackCallback = new DiscogsSearch.Execute() {};
-    public GeniusLyricsSearch.SearchListener lyricsCallback = new GeniusLyricsSearch.SearchListener() {
+    public CoverCallback coverCallback = new CoverCallback() {};
+    public ReleaseYearCallback fallbackCallback = new ReleaseYearCallback() {};
+    public LyricsCallback lyricsCallback = new LyricsCallback() {
         @Override
         public void onCoverNotFound() {
             // Nichts gefunden: Suche über die Cover-Quelle
@@ -156,10 +161,14 @@ public class MusicService extends x0.b_2 {
             }
         }
     };
-    public k2.c_2<Bitmap> coverTarget = new k2.c_2<Bitmap>() {
+    // Listener types DiscogsSearch and GeniusLyricsSearch cast back to, to reach this service.
+    public class CoverCallback implements DiscogsSearch.CoverListener { public MusicService outer = MusicService.this; }
+    public class ReleaseYearCallback implements DiscogsSearch.ReleaseYearListener { public MusicService outer = MusicService.this; }
+    public abstract class LyricsCallback implements GeniusLyricsSearch.CoverListener { public MusicService outer = MusicService.this; }
+    public CustomTarget<Bitmap> coverTarget = new CustomTarget<Bitmap>() {
 
         @Override
-        public void g(Bitmap bitmap, l2.b_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
             // Loads finishing after onDestroy() are ignored.
             if (!MusicService.this.destroyed) {
                 // Zu kleine Bilder ignorieren
@@ -173,12 +182,12 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onLoadFailed(Drawable drawable) {
             applyDefaultCover(MusicService.this);
         }
 
         @Override
-        public void h(Drawable drawable) {}
+        public void onLoadCleared(Drawable drawable) {}
     };
 
     public DiscogsSearch coverSource;
@@ -197,10 +206,10 @@ public class MusicService extends x0.b_2 {
             EventLog.log(mine, "clickedStationName() not executed: mPlayerPlaybackState == null");
             return;
         }
-        String lastStationName = AppPreferences.getString("LastStationName", "");
+        Station lastStation = AppPreferences.getLastStation(mine);
         // Wenn der Sender der gerade ist der gleiche - dann pausieren wenn was läuft.
         // wenn gar kein Sender läuft, dann spielen.
-        if (stationName != null && (stationName).equals(lastStationName) || stationName == null) {
+        if (stationName != null && lastStation != null && lastStation.matchesNameOrNickname(stationName) || stationName == null) {
             mine.togglePlayPause();
         } else {
             mine.startPlayingStationName(stationName);
@@ -248,29 +257,28 @@ public class MusicService extends x0.b_2 {
         mediaSession.setCallback(callback, null);
 
         // Enable callbacks from media buttons, transport controls and queue commands
-        mediaSession.a.f(7);
+        mediaSession.setFlags(7);
 
         // Set the session's token so that client activities can communicate with it.
-        MediaSessionCompat.Token token = mediaSession.c();
+        MediaSessionCompat.Token token = mediaSession.getSessionToken();
         if (token == null) {
             throw new IllegalArgumentException("Session token may not be null");
         }
         // The token can be stored only once per instance. A repeated onCreate() that gets past the
         // context guard ends here with IllegalStateException.
-        if (h != null) {
+        if (getSessionToken() != null) {
             throw new IllegalStateException("The session token has already been set");
         }
-        h = token;
-        c.c(token);
+        setSessionToken(token);
 
         // Indicate you're ready to receive media commands
-        mediaSession.f(true);
+        mediaSession.setActive(true);
 
         // Initial playback state: paused
         ArrayList<PlaybackStateCompat.CustomAction> actions = new ArrayList<>();
         // A new service always starts paused, with position 0 at the current elapsedRealtime.
-        playbackState = new PlaybackStateCompat(PlaybackStateCompat.STATE_PAUSED, 0, 0, 1, 0, 0, null, SystemClock.elapsedRealtime(), actions, -1, null);
-        mediaSession.a.k(playbackState);
+        playbackState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1, SystemClock.elapsedRealtime()).build();
+        mediaSession.setPlaybackState(playbackState);
 
         String stationName = getApplicationContext().getString(R.string.Default_Sendername);
         if (currentStation != null) {
@@ -321,19 +329,19 @@ public class MusicService extends x0.b_2 {
         // foreground.
         stopForeground(true);
         if (notificationManager != null) {
-            notificationManager.manager.cancel(412);
+            notificationManager.notificationManager.cancel(412);
         }
 
         if (player != null && !player.unusedFlag) {
             player.stop(null);
             if (RadioPlayer.exoPlayer != null) {
-                RadioPlayer.exoPlayer.A(player.playerListener);
-                RadioPlayer.exoPlayer.z();
+                RadioPlayer.exoPlayer.removeAnalyticsListener(player.playerListener);
+                RadioPlayer.exoPlayer.release();
                 RadioPlayer.exoPlayer = null;
             }
             if (player.adVolumeController != null) {
-                if (player.adVolumeController.preference != null)
-                    player.adVolumeController.preference.unregisterOnSharedPreferenceChangeListener(player.adVolumeController.preferenceListener);
+                if (player.adVolumeController.preferences != null)
+                    player.adVolumeController.preferences.unregisterOnSharedPreferenceChangeListener(player.adVolumeController.preferenceListener);
             }
             // Marks this player as released, so a repeated cleanup skips the stop and release
             // above.
@@ -341,8 +349,8 @@ public class MusicService extends x0.b_2 {
         }
 
         if (mediaSession != null) {
-            mediaSession.f(false);
-            mediaSession.a.a();
+            mediaSession.setActive(false);
+            mediaSession.release();
         }
         // Cleared so the media button handler can tell that the service must be set up again.
         context = null;
@@ -357,10 +365,9 @@ public class MusicService extends x0.b_2 {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a2.b_2.a(intent);
         // The foreground notification is raised before any action is handled.
         if (coverLoader != null) {
-            PlayerCallback.CoverLoader.startForegroundNotification(coverLoader, playbackState);
+            coverLoader.startForegroundNotification(coverLoader, playbackState);
         }
 
         // The player is created lazily, so the widget and alarm actions below always find one.
@@ -378,13 +385,14 @@ public class MusicService extends x0.b_2 {
                 switch (action) {
                     case "HOME_SCREEN_WIDGET_INTENT_PLAY":
                         EventLog.log(getApplicationContext(), "Play gedrückt im Start-Widget");
-                        callback.e();
+                        callback.onPlay();
                         break;
                     case "HOME_SCREEN_WIDGET_INTENT_PLAY_PAUSE":
                         EventLog.log(getApplicationContext(), "Play/Pause gedrückt im Start-Widget");
                         togglePlayPause();
                         break;
                     case "ALARM_STARTED":
+                        AlarmClock.scheduleAlarm(getApplicationContext());
                         EventLog.log(getApplicationContext(), "Wecker Start");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             EventLog.log(getApplicationContext(),
@@ -392,7 +400,7 @@ public class MusicService extends x0.b_2 {
                                             R.string.event_log_energy_save_mode_switched_on : R.string.event_log_energy_save_mode_switched_off));
                         }
                         // Wecker ignorieren wenn Radio schon läuft
-                        if (playbackState.c == PlaybackStateCompat.STATE_PLAYING) {
+                        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                             String name = AppPreferences.getLastStation(this).name;
                             EventLog.log(context, "Der Wecker wurde ignoriert da gerade ein Sender gehört wird.");
                             break;
@@ -407,19 +415,19 @@ public class MusicService extends x0.b_2 {
                             // Until then the player is ducked and the fade volume is 0.
                             handler.postDelayed(fadeRunnable, 1000L);
                         }
-                        callback.e();
+                        callback.onPlay();
                         break;
                     case "HOME_SCREEN_WIDGET_INTENT_PAUSE":
                         EventLog.log(getApplicationContext(), "Pause gedrückt im Start-Widget");
-                        callback.d();
+                        callback.onPause();
                         break;
                     case "HOME_SCREEN_WIDGET_INTENT_SKIP_TO_PREVIOUS":
                         EventLog.log(getApplicationContext(), "Vorheriger Favorit gedrückt im Start-Widget");
-                        callback.k();
+                        callback.onSkipToPrevious();
                         break;
                     case "HOME_SCREEN_WIDGET_INTENT_SKIP_TO_NEXT":
                         EventLog.log(getApplicationContext(), "Nächster Favorit gedrückt im Start-Widget");
-                        callback.j();
+                        callback.onSkipToNext();
                         break;
                     default:
                         break;
@@ -427,9 +435,6 @@ public class MusicService extends x0.b_2 {
             } else {
                 if (action != null) {
                     EventLog.log(context, "onStartCommand(): error: something is null");
-                    a2.b_2.a(callback);
-                    a2.b_2.a(player);
-                    a2.b_2.a(playbackState);
                 }
             }
         } else {
@@ -440,7 +445,7 @@ public class MusicService extends x0.b_2 {
 
     // Root für Media-Browser-Clients
     @Override
-    public x0.b_2.a_2 b(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         Bundle extras = new Bundle();
         // 2 = Raster, 1 = Liste
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
@@ -450,12 +455,12 @@ public class MusicService extends x0.b_2 {
         // loadChildren answers with an empty list, and it does not set externalClient.
         if (clientPackageName.equals("com.av.android.radionator")) {
             browseEnabled = true;
-            return new x0.b_2.a_2("MEDIA_ID_FAVORITES", extras);
+            return new BrowserRoot("MEDIA_ID_FAVORITES", extras);
         }
 
         // Assistant
         if (clientPackageName.equals("com.google.android.googlequicksearchbox")) {
-            return new x0.b_2.a_2("MEDIA_ID_NONE", extras);
+            return new BrowserRoot("MEDIA_ID_NONE", extras);
         }
 
         // Any other client counts as external. Its disconnect in onUnbind() shuts the service
@@ -463,29 +468,29 @@ public class MusicService extends x0.b_2 {
         externalClient = true;
         browseEnabled = true;
 
-        return new x0.b_2.a_2("MEDIA_ID_FAVORITES", extras);
+        return new BrowserRoot("MEDIA_ID_FAVORITES", extras);
     }
 
     // Inhalte für Media-Browser-Clients
     @Override
-    public void c(String parentId, x0.b_2.i_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         EventLog.log(getApplicationContext(), "onLoadChildren(), parentId = " + parentId);
         switch (parentId) {
             case "MEDIA_ID_FAVORITES":
-                result.d(StationRepository.getInstance(this).getMediaItems(true));
+                result.sendResult(StationRepository.getInstance(this).getMediaItems(true));
                 break;
 
             case "MEDIA_ID_ALL":
-                result.d(StationRepository.getInstance(this).getMediaItems(false));
+                result.sendResult(StationRepository.getInstance(this).getMediaItems(false));
                 break;
             // Any other id, including MEDIA_ID_NONE, gets an empty result. If no browsing client
             // has connected so far, playback and the service are also stopped.
             default:
-                result.a();
+                result.detach();
                 if (browseEnabled)
                     return;
                 if (callback != null) {
-                    callback.l();
+                    callback.onStop();
                 }
                 break;
         }
@@ -511,7 +516,7 @@ public class MusicService extends x0.b_2 {
         // Für die Widgets merken
         lastCover = coverBitmap;
         updateWidgets();
-        notificationManager.showNotification(metadata, playbackState, h);
+        notificationManager.showNotification(metadata, playbackState, getSessionToken());
     }
 
     public void updateStation(Station station) {
@@ -554,20 +559,20 @@ public class MusicService extends x0.b_2 {
 
         // Logo Laden
         if (station != null && station.logoUrl != null) {
-            RequestBuilder<Bitmap> builder = Glide.with(this.getApplicationContext()).l();
+            RequestBuilder<Bitmap> builder = Glide.with(this.getApplicationContext()).asBitmap();
             builder.load(station.logoUrl);
-            builder.o(2000)
+            builder.timeout(2000)
                     .override(512, 512)
-                    .b()
-                    .f(R.drawable.no_cover_3)
+                    .centerCrop()
+                    .error(R.drawable.no_cover_3)
                     .into(coverTarget);
         }
     }
 
     public final void pushMetadata() {
-        if (mediaSession != null && mediaSession.e()) {
+        if (mediaSession != null && mediaSession.isActive()) {
             try {
-                mediaSession.a.p(metadata);
+                mediaSession.setMetadata(metadata);
             } catch (Exception e) {
                 EventLog.log(context, "Fehler beim setzen der Metadaten: " + e.getMessage());
             }
@@ -576,13 +581,13 @@ public class MusicService extends x0.b_2 {
 
     public final void togglePlayPause() {
         if (player != null
-                && (playbackState.c == PlaybackStateCompat.STATE_PLAYING || playbackState.c == PlaybackStateCompat.STATE_BUFFERING
-                || playbackState.c == PlaybackStateCompat.STATE_CONNECTING)) {
+                && (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING || playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING
+                || playbackState.getState() == PlaybackStateCompat.STATE_CONNECTING)) {
             // Playing, buffering and connecting all count as running and pause the player. Paused
             // restarts the last station. Any other state does nothing.
             player.stop(getString(R.string.PlayerStatePaused));
 
-        } else if (playbackState.c == PlaybackStateCompat.STATE_PAUSED) {
+        } else if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
             startLastStation2();
         }
     }
@@ -619,7 +624,7 @@ public class MusicService extends x0.b_2 {
         }
         if (player != null) {
             // The old stream is only stopped when it is playing or no state is known yet.
-            if (playbackState == null || playbackState.c == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState == null || playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 player.stop(null);
             }
 
@@ -726,8 +731,8 @@ public class MusicService extends x0.b_2 {
         views.setImageViewBitmap(R.id.ivHomeWidgetCover, bmp);
         views2.setImageViewBitmap(R.id.ivHomeWidgetCover, bmp);
         try {
-            appWidgetManager.updateAppWidget(thisWidget, views);
-            appWidgetManager.updateAppWidget(widget2, views2);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget2), views2);
         } catch (Exception e) {
             String message = "Fehler beim Widget Update: " + e.getMessage();
             EventLog.log(this.context, message);
@@ -753,7 +758,7 @@ public class MusicService extends x0.b_2 {
         if (externalClient) {
             // Service beenden, wenn ein externer Client getrennt wurde
             if (callback != null) {
-                callback.l();
+                callback.onStop();
             }
         }
         return super.onUnbind(intent);
@@ -777,14 +782,14 @@ public class MusicService extends x0.b_2 {
             if (mediaSession == null) {
                 return;
             }
-            mediaSession.a.k(state);
+            mediaSession.setPlaybackState(state);
 
             playbackState = state;
             if (message != null && !message.isEmpty()) {
-                onTrackChanged(message, mediaUrl);
+                onTitleChanged(message, mediaUrl);
             }
 
-            switch (playbackState.c) {
+            switch (playbackState.getState()) {
                 case PlaybackStateCompat.STATE_STOPPED:
                     applyDefaultCover(MusicService.this);
                     break;
@@ -804,12 +809,12 @@ public class MusicService extends x0.b_2 {
                     break;
                 case PlaybackStateCompat.STATE_PLAYING:
                     if (coverLoader != null) {
-                        CoverLoader.startForegroundNotification(coverLoader, playbackState);
+                        coverLoader.startForegroundNotification(coverLoader, playbackState);
                     }
                     break;
                 case PlaybackStateCompat.STATE_CONNECTING:
                     if (coverLoader != null) {
-                        CoverLoader.startForegroundNotification(coverLoader, playbackState);
+                        coverLoader.startForegroundNotification(coverLoader, playbackState);
                     }
                     // The track is reset on connect, so the first title of the new stream always
                     // starts a fresh search.
@@ -822,7 +827,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void onTrackChanged(String addInfo, String recognition) {
+        public void onTitleChanged(String addInfo, String recognition) {
             // Stored before anything else. loadCover prefers a non-empty mediaUrl over the URL it
             // is given.
             mediaUrl = recognition;
@@ -864,16 +869,16 @@ public class MusicService extends x0.b_2 {
                     // empty result instead of starting a lookup.
                     if (searchContext != null && RadioDialogs.isDisplayableTitle(searchContext, query)
                             || query == null || query.isEmpty() || query.length() < 3) {
-                        searcher.deliverResult(null, null);
-                    } else if (searcher.searching) {
+                        searcher.endSearch(null, null);
+                    } else if (searcher.busy) {
                         // Suche läuft bereits: neue Anfrage vormerken
-                        if (!query.equals(searcher.currentSearch.query)) {
+                        if (!query.equals(searcher.cache.query)) {
                             searcher.pendingQuery = query;
                         }
                     } else {
-                        searcher.lastResult = null;
-                        searcher.listener = lyricsCallback;
-                        searcher.search(query);
+                        searcher.lyricsListener = null;
+                        searcher.coverListener = lyricsCallback;
+                        searcher.startSearch(query);
                     }
                 }
             } else {
@@ -899,9 +904,9 @@ public class MusicService extends x0.b_2 {
             // Only URLs starting with "http" trigger a cover load. Without one, only the
             // notification is refreshed.
             if (canRequestCover) {
-                CoverLoader.loadCover(MusicService.this.coverLoader, url);
+                MusicService.this.coverLoader.loadCover(MusicService.this.coverLoader, url);
             } else {
-                notificationManager.showNotification(metadata, playbackState, MusicService.this.h);
+                notificationManager.showNotification(metadata, playbackState, MusicService.this.getSessionToken());
             }
         }
 
@@ -988,29 +993,29 @@ public class MusicService extends x0.b_2 {
 
         public class CoverLoader {
 
-            public k2.c_2<Bitmap> songCoverTarget = new k2.c_2<Bitmap>() {
+            public CustomTarget<Bitmap> songCoverTarget = new CustomTarget<Bitmap>() {
 
                 @Override
-                public void g(Bitmap cover, l2.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap cover, Transition<? super Bitmap> transition) {
                     MusicService service = MusicService.this;
                     // Nur übernehmen, wenn gespielt wird und das Bild nicht zu klein ist
-                    if (!service.destroyed && service.playbackState.c == PlaybackStateCompat.STATE_PLAYING
+                    if (!service.destroyed && service.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
                             && cover.getHeight() >= 10 && cover.getWidth() >= 10) {
                         MusicService.this.updateCover(cover);
                     }
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     // Set default cover
                     MusicService.applyDefaultCover(MusicService.this);
                 }
 
                 @Override
-                public void h(Drawable drawable) {}
+                public void onLoadCleared(Drawable drawable) {}
             };
 
-            public static void startForegroundNotification(MusicService.PlayerCallback.CoverLoader mine, final PlaybackStateCompat playbackState) {
+            public void startForegroundNotification(MusicService.PlayerCallback.CoverLoader mine, final PlaybackStateCompat playbackState) {
                 MusicService service = mine.getPlayerCallback().getService();
 
                 // Already in the foreground: only the logo load below runs. On failure
@@ -1018,7 +1023,7 @@ public class MusicService extends x0.b_2 {
                 if (!service.inForeground) {
                     try {
                         if (service.notificationManager != null) {
-                            Notification notification = service.notificationManager.buildNotification(service.metadata, playbackState, service.h);
+                            Notification notification = service.notificationManager.buildNotification(service.metadata, playbackState, service.getSessionToken());
 
                             // Start Service für android O und höher
                             Context context = mine.getPlayerCallback().getService();
@@ -1027,7 +1032,7 @@ public class MusicService extends x0.b_2 {
                                 // From Android O onward a background start needs the
                                 // foreground-service path. The startForeground() right after it
                                 // brings the service to the foreground.
-                                z.a_2.d_2.a(context, intent);
+                                ContextCompat.startForegroundService(context, intent);
                             } else {
                                 context.startService(intent);
                             }
@@ -1047,18 +1052,18 @@ public class MusicService extends x0.b_2 {
                 // https URLs.
                 if (logoUrl.startsWith("http")) {
 
-                    RequestBuilder<Bitmap> builder = Glide.with(mine.getPlayerCallback().getService().getApplicationContext()).l();
+                    RequestBuilder<Bitmap> builder = Glide.with(mine.getPlayerCallback().getService().getApplicationContext()).asBitmap();
                     builder.load(logoUrl);
                     builder
-                            .o(2000)
+                            .timeout(2000)
                             .override(512, 512)
-                            .b()
-                            .f(R.drawable.no_cover_3)
+                            .centerCrop()
+                            .error(R.drawable.no_cover_3)
                             .into(mine.getPlayerCallback().getService().coverTarget);
                 }
             }
 
-            public static void loadCover(final MusicService.PlayerCallback.CoverLoader mine, String url) {
+            public void loadCover(final MusicService.PlayerCallback.CoverLoader mine, String url) {
                 mine.getPlayerCallback().getService().coverUrl = url;
                 String mediaUrl = mine.getPlayerCallback().getService().mediaUrl;
                 // A non-empty mediaUrl overrides the passed URL. coverUrl still keeps the URL that
@@ -1084,7 +1089,7 @@ public class MusicService extends x0.b_2 {
                 applyDefaultCover(mine.getPlayerCallback().getService());
             }
 
-            private PlayerCallback getPlayerCallback() {
+            PlayerCallback getPlayerCallback() {
                 return PlayerCallback.this;
             }
         }
@@ -1094,9 +1099,9 @@ public class MusicService extends x0.b_2 {
 
         // This is the play button in the notification.
         @Override
-        public void e() {
+        public void onPlay() {
             // If already playing do nothing
-            if (playbackState.c == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 EventLog.log(getApplicationContext(), "MusicService: onPlay() ignored. Already playing.");
                 String localStation = AppPreferences.getLastStation(context).name;
                 return;
@@ -1107,10 +1112,10 @@ public class MusicService extends x0.b_2 {
 
         // This is the pause button in the notification.
         @Override
-        public void d() {
+        public void onPause() {
 
             // Pause while already paused is ignored.
-            if (playbackState != null && playbackState.c == PlaybackStateCompat.STATE_PAUSED) {
+            if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
                 EventLog.log(getApplicationContext(), "MusicService: onPause() ignored. Already paused.");
                 return;
             }
@@ -1121,7 +1126,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void j() {
+        public void onSkipToNext() {
             EventLog.log(getApplicationContext(), "MusicService: onSkipToNext()");
             Station newStation = null;
             StationRepository stationRepository = StationRepository.getInstance(context);
@@ -1166,7 +1171,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void k() {
+        public void onSkipToPrevious() {
             EventLog.log(getApplicationContext(), "MusicService: onSkipToPrevious()");
             Station newStation = null;
             StationRepository stationRepository = StationRepository.getInstance(context);
@@ -1213,7 +1218,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void f(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             EventLog.log(getApplicationContext(), "MusicService: onPlayFromMediaId()");
             String log = "onPlayFromMediaId(), mediaId= " + mediaId + "  extras= " + extras;
 
@@ -1222,7 +1227,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void g(String query, Bundle extras) {
+        public void onPlayFromSearch(String query, Bundle extras) {
             EventLog.log(getApplicationContext(), "MusicService: onPlayFromSearch()");
             String log = "onPlayFromSearch(), query= " + query + "  extras= " + extras;
 
@@ -1231,7 +1236,7 @@ public class MusicService extends x0.b_2 {
         }
 
         @Override
-        public void h(Uri uri, Bundle extras) {
+        public void onPlayFromUri(Uri uri, Bundle extras) {
             String log = "onPlayFromUri(), uri = " + uri;
         }
 
@@ -1239,29 +1244,29 @@ public class MusicService extends x0.b_2 {
          * Turn off Radio Music and stop the service.
          */
         @Override
-        public void l() {
+        public void onStop() {
             // Only a playing player is stopped. The foreground state and notification 412 are
             // removed in any case before the service stops.
-            if (player != null && playbackState.c == PlaybackStateCompat.STATE_PLAYING) {
+            if (player != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 player.stop(getString(R.string.PlayerStatePaused));
             }
             inForeground = false;
             stopForeground(true);
             if (notificationManager != null) {
-                notificationManager.manager.cancel(412);
+                notificationManager.notificationManager.cancel(412);
             }
             stopSelf();
         }
 
         @Override
-        public boolean c(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (mediaButtonEvent == null) {
-                return super.c(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
-                return super.c(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             int keycode = event.getKeyCode();
@@ -1270,53 +1275,53 @@ public class MusicService extends x0.b_2 {
             // Only ACTION_DOWN is handled, so one button press (down plus up) acts once. The
             // ACTION_UP half goes to the default handling.
             if (action != KeyEvent.ACTION_DOWN) {
-                return super.c(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
             // Wenn context null, ist der Service noch nicht erstellt
             if (MusicService.this.context == null) {
                 try {
                     MusicService.this.onCreate();
                 } catch (IllegalStateException exc) {
-                    return super.c(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
                 }
             }
 
             String intentAction = mediaButtonEvent.getAction();
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
-                return super.c(mediaButtonEvent);
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
             String log = "onMediaButtonEvent: event = " + event;
 
             switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     EventLog.log(getApplicationContext(), "Nächster Sender ausserhalb der App gedrückt");
-                    j();
+                    onSkipToNext();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     EventLog.log(getApplicationContext(), "Pause ausserhalb der App gedrückt.");
-                    d();
+                    onPause();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     EventLog.log(getApplicationContext(), "Play ausserhalb der App gedrückt.");
-                    e();
+                    onPlay();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     EventLog.log(getApplicationContext(), "Voriger Sender ausserhalb der App gedrückt");
-                    k();
+                    onSkipToPrevious();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     EventLog.log(getApplicationContext(), "Stop ausserhalb der App gedrückt");
-                    l();
+                    onStop();
                     return true;
                 default:
                     // All other key codes go to the default handling.
-                    return super.c(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
         }
 
         @Override
-        public void b(String action, Bundle extras, ResultReceiver cb) {
+        public void onCommand(String action, Bundle extras, ResultReceiver cb) {
             switch (action) {
                 case "COMMAND_PLAY_RANDOM_STATION": {
                     StationRepository stationRepository = StationRepository.getInstance(context);
@@ -1331,7 +1336,7 @@ public class MusicService extends x0.b_2 {
                         randomStation = stationRepository.stations.get(random.nextInt(stationRepository.stations.size()));
                         if (!lastStationName.isEmpty()) {
                             // Nicht den zuletzt gespielten Sender wählen
-                            while (randomStation.name.equals(lastStationName)) {
+                            while (randomStation.matchesNameOrNickname(lastStationName)) {
                                 randomStation = stationRepository.stations.get(random.nextInt(stationRepository.stations.size()));
                             }
                         }
@@ -1396,7 +1401,7 @@ public class MusicService extends x0.b_2 {
                 }
                 EventLog.log(getApplicationContext(), "Connected to bluetooth device " + name + ", type " + type);
                 // Start Radio when connected to bluetooth device (like speaker)
-                if (playbackState.c == PlaybackStateCompat.STATE_PAUSED && type != BluetoothDevice.DEVICE_TYPE_LE &&
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED && type != BluetoothDevice.DEVICE_TYPE_LE &&
                         AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", false)) {
                     EventLog.log(getApplicationContext(), "Autostart when connected to bluetooth device " + name);
                     startLastStation2();

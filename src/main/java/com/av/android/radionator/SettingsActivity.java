@@ -16,11 +16,10 @@ import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import compat.ActionBarHandle;
-import compat.ActivityDelegate;
-import compat.ActivityDelegateImpl;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import permissions.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import app.player.AppPreferences;
 import app.player.EventLog;
@@ -42,7 +41,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity
 {
   public SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
   public FavoritesSettingsFragment                          fragment;
-  public ActivityDelegate                                   delegate;
+  public AppCompatDelegate                                  delegate;
   public PreferenceActivity                                 activity;
 
   @SuppressWarnings("deprecation")
@@ -208,15 +207,16 @@ public class SettingsActivity extends android.preference.PreferenceActivity
     super.onCreate(savedInstanceState);
 
     setTheme(AppPreferences.getThemeStyle());
+    getTheme().applyStyle(R.style.SettingsActionBar, true); // the app themes have no action bar; this screen needs one for the up arrow
 
     if (delegate == null)
-      delegate = new ActivityDelegateImpl(this, null, null, this);
+      delegate = AppCompatDelegate.create(this, null);
 
-    ActionBarHandle ab = delegate.getSupportActionBar(); 
+    ActionBar ab = delegate.getSupportActionBar(); 
 
     if (ab != null)
     {
-      ab.setHomeButtonEnabled(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener()
@@ -234,17 +234,17 @@ public class SettingsActivity extends android.preference.PreferenceActivity
                            (AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART",false) == true))
                        {
                          // autostart needs the bluetooth connect permission, so switch it off until granted
-                         if (PermissionCheck.checkSelfPermission(getApplicationContext(),Manifest.permission.BLUETOOTH_CONNECT) 
+                         if (ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.BLUETOOTH_CONNECT) 
                                != PackageManager.PERMISSION_GRANTED) 
                          {
                            String errMsg = getString(R.string.ErrorMessageBluetoothPermissionDenied);
                            EventLog.log(getApplicationContext(),errMsg);
                            Toast.makeText(getApplicationContext(),errMsg,Toast.LENGTH_LONG).show();
-                           AppPreferences.setBoolean("PREF_KEY_BLUETOOTH_AUTOSTART",false);
+                           ((android.preference.TwoStatePreference) fragment.findPreference("PREF_KEY_BLUETOOTH_AUTOSTART")).setChecked(false); // also turns the switch on screen
 
                            String[] permissions = new String[] {Manifest.permission.BLUETOOTH_CONNECT};
                            // This request code must match the case in onRequestPermissionsResult.
-                           PermissionRequester.requestPermissions(activity, permissions, 1293483);
+                           ActivityCompat.requestPermissions(activity, permissions, 1293483);
                          }
                        }
 
@@ -258,7 +258,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity
     // Set before any change can reach the listener, which reads activity only when it runs.
     activity = this;
     fragment = new FavoritesSettingsFragment();
-    fragment.settingsActivity = this;
+    fragment.mSettingsActivity = this;
 
     // The fragment replaces the whole content view.
     getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
@@ -303,11 +303,11 @@ public class SettingsActivity extends android.preference.PreferenceActivity
              // An empty result means the request was cancelled, and it is treated like a denial.
              if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
              {
-               AppPreferences.setBoolean("PREF_KEY_BLUETOOTH_AUTOSTART",true);
+               ((android.preference.TwoStatePreference) fragment.findPreference("PREF_KEY_BLUETOOTH_AUTOSTART")).setChecked(true); // also turns the switch on screen
              } 
              else 
              {
-               AppPreferences.setBoolean("PREF_KEY_BLUETOOTH_AUTOSTART",false);
+               ((android.preference.TwoStatePreference) fragment.findPreference("PREF_KEY_BLUETOOTH_AUTOSTART")).setChecked(false); // also turns the switch on screen
                String errMsg = getString(R.string.ErrorMessageBluetoothPermissionDenied);
                EventLog.log(getApplicationContext(),errMsg);
                Toast.makeText(getApplicationContext(),errMsg,Toast.LENGTH_LONG).show();
