@@ -169,7 +169,7 @@ public class DiscogsSearch {
             @Override
             public void onResponse(JSONObject response) {
                 if (!pendingQuery.isEmpty()) {
-                    retrySearch();
+                    endSearch(null, null);
                     return;
                 }
                 if (response != null) {
