@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -120,5 +121,25 @@ public class SongLookupTest {
         assertEquals("Falco - Rock Me Amadeus", service.songTitle);
         assertFalse(service.songSearcher.busy);
         assertTrue(api.requests.isEmpty());
+    }
+
+    @Test
+    public void stationLogoLoadsAndAFailedLoadGivesTheDefaultCover() throws Exception {
+        Station station = new Station("Zwei", "http://radio.example/zwei", false);
+        station.logoUrl = IMAGES + "logo-zwei.png";
+        service.updateStation(station);
+        waitFor(() -> shows(service.cover, "logo-zwei.png") && coverShows("logo-zwei.png"));
+
+        station.logoUrl = IMAGES + "missing-logo.png";
+        service.updateStation(station);
+        waitFor(() -> service.cover != null);
+        assertTrue(service.cover.sameAs(BitmapFactory.decodeResource(context.getResources(), R.drawable.no_cover_3)));
+    }
+
+    @Test
+    public void streamCoverUrlIsLoadedBeforeTheLookupCover() throws Exception {
+        service.playerCallback.onTitleChanged("Queen - Bohemian Rhapsody", IMAGES + "stream-cover.png");
+        waitFor(() -> "1975".equals(year()) && coverShows("stream-cover.png"));
+        assertFalse(api.requests.contains("/images/queen-bohemian-rhapsody.png"));
     }
 }
