@@ -102,7 +102,7 @@ public class DiscogsSearch {
         if (matcher.matches()) {
             String searchTrack = matcher.group(1).toLowerCase();
             String searchArtist = matcher.group(2).toLowerCase();
-            if (searchTrack.contains("pink") || searchTrack.contains("pnk")) searchTrack = "p!nk";
+            if (searchTrack.equals("pink") || searchTrack.equals("pnk")) searchTrack = "p!nk";
             if (searchTrack.startsWith("the ")) searchTrack = searchTrack.replaceFirst("the ", "");
             // first try: artist before the separator, retry: artist after it
             if (!retried) {

@@ -142,4 +142,29 @@ public class SongLookupTest {
         waitFor(() -> "1975".equals(year()) && coverShows("stream-cover.png"));
         assertFalse(api.requests.contains("/images/queen-bohemian-rhapsody.png"));
     }
+
+    @Test
+    public void geniusQueryDropsAndAndAmpersandAndAnAnnotatedHitCountsAsNotFound() throws Exception {
+        title("Simon & Garfunkel - Mrs. Robinson");
+        waitFor(() -> "1968".equals(year()) && coverShows("simon-garfunkel-mrs-robinson-lp.png"));
+        assertNull(lyricsUrl());
+        assertEquals("/search?q=simon  garfunkel - mrs. robinson", api.requests.get(0));
+
+        GeniusLyricsSearch search = new GeniusLyricsSearch(context);
+        search.startSearch("Tom Petty and the Heartbreakers - Refugee");
+        waitFor(() -> !search.busy);
+        assertTrue(api.requests.contains("/search?q=tom petty the heartbreakers - refugee"));
+    }
+
+    @Test
+    public void discogsQueryDropsQuotesAndLeadingTheAndNamesOnlyPinkAsPNk() throws Exception {
+        DiscogsSearch search = new DiscogsSearch(context);
+        for (String query : new String[]{"The Beatles - Let It Be", "Pink - Don't Let Me Get Me", "Pink Floyd - Money"}) {
+            search.search(query, null, null);
+            waitFor(() -> !search.busy);
+        }
+        assertTrue(api.requests.contains("/database/search?artist=beatles&track=let it be"));
+        assertTrue(api.requests.contains("/database/search?artist=p!nk&track=dont let me get me"));
+        assertTrue(api.requests.contains("/database/search?artist=pink floyd&track=money"));
+    }
 }
