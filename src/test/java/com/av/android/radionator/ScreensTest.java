@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,13 +48,15 @@ public class ScreensTest {
         AppPreferences.init(app);
     }
 
-    /** Starts the main window and picks a drawer item; returns the activity intent it started. */
-    static Intent openFromDrawer(int item) {
+    /** Starts the main window, picks a drawer item and starts the screen that it opens. */
+    static <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
         AppStartTest.bindMusicService(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return shadowOf(main).getNextStartedActivity();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     @Test
@@ -82,5 +90,33 @@ public class ScreensTest {
         screen.findViewById(R.id.ereignis_log_clear_button).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(app.getSharedPreferences("EREIGNIS_LOG_FILE_NAME", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void emailScreenWritesToTheAppAddressAndToastsWithoutMailApp() {
+        EmailActivity screen = openFromDrawer(R.id.navigation_drawer_email, EmailActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("Frage");
+        ((EditText) form.getChildAt(2)).setText("Hallo");
+        form.getChildAt(3).performClick();
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto:", sent.getDataString());
+        assertArrayEquals(new String[] {EmailActivity.ADDRESS}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Frage", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hallo", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        form.getChildAt(3).performClick();
+        assertEquals("Es wurde keine E-Mail-App gefunden.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void helpItemShowsTheInstructions() {
+        AnleitungActivity screen = openFromDrawer(R.id.navigation_drawer_anleitung, AnleitungActivity.class);
+        ScrollView page = (ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        String text = ((TextView) page.getChildAt(0)).getText().toString();
+        assertTrue(text.startsWith("Anleitung") && text.contains("Wecker") && text.contains("Equalizer"));
     }
 }
