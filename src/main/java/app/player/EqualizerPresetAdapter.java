@@ -101,16 +101,16 @@ public class EqualizerPresetAdapter extends BaseAdapter  {
                 }
 
                 // Choosing a custom set copies its saved levels into the active seekbar keys. A
-                // band that was never saved reads as 0.
+                // band that was never saved reads as 1500, like the active keys.
                 if (pos == 0) {
                     for (short i = 0; i < numberOfBands; i++) {
-                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, 0);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X" + i, 1500);
                         AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
                     }
                 }
                 else if (pos == 1) {
                     for (short i = 0; i < numberOfBands; i++) {
-                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, 0);
+                        int level = AppPreferences.getInt("PREF_KEY_EQUALIZER_SEEKBAR_CUSTOM_X_2" + i, 1500);
                         AppPreferences.setInt("PREF_KEY_EQUALIZER_SEEKBAR_X" + i, level);
                     }
                 }
