@@ -70,6 +70,13 @@ public class AlarmClockTest {
     @Test
     public void screenArmsTheAlarmThatStartsTheServiceAndTheMainWindow() {
         AlarmClock screen = ScreensTest.openFromDrawer(R.id.navigation_drawer_alarm_clock, AlarmClock.class);
+        screen.increaseVolume.performClick();
+        assertTrue(AppPreferences.getBoolean("PREF_KEY_ALARM_INCREASE_VOLUME", false));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        screen.onOffSwitch.performClick();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        // a new time while on moves the armed alarm
         screen.timeText.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         Calendar at = Calendar.getInstance();
@@ -80,11 +87,6 @@ public class AlarmClockTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String time = String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
         assertEquals(time, screen.timeText.getText().toString());
-        screen.increaseVolume.performClick();
-        assertTrue(AppPreferences.getBoolean("PREF_KEY_ALARM_INCREASE_VOLUME", false));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
-
-        screen.onOffSwitch.performClick();
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals("ALARM_STARTED", armed(true).getAction());
