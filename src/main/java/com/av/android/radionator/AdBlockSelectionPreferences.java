@@ -12,6 +12,7 @@ import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.widget.SeekBar;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,7 +44,7 @@ public class AdBlockSelectionPreferences extends Preference
     {
       // SettingsActivity stores the name once the picked file is copied.
       String mp3FileName = prefs.getString("PREF_KEY_ADBLOCKER_MP3_FILENAME", null);
-      if ("PREF_KEY_ADBLOCKER_MP3_FILENAME".equals(key) && mp3FileName != null)
+      if ("PREF_KEY_ADBLOCKER_MP3_FILENAME".equals(key) && mp3FileName != null && !isVolume())
       {
         setSelectedOption("Ersetzen mit MP3");
         setSummary(getContext().getString(R.string.adblocker_summary_replace_with_mp3) + " " + mp3FileName);
@@ -63,9 +64,31 @@ public class AdBlockSelectionPreferences extends Preference
     AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", option);
   }
 
+  /** The ad-break volumes (PREF_KEY_ADBLOCKER_VOLUME_STATION / _ADBLOCKER) use this class as a seek bar 0..100 stored as an int. */
+  public boolean isVolume()
+  {
+    return getKey().startsWith("PREF_KEY_ADBLOCKER_VOLUME_");
+  }
+
   @Override
   protected void onClick()
   {
+    if (isVolume())
+    {
+      SeekBar seekBar = new SeekBar(getContext());
+      seekBar.setMax(100);
+      // the defaults of the readers: the station is muted during ads, the replacement plays at full volume
+      seekBar.setProgress(getPersistedInt(getKey().endsWith("STATION") ? 0 : 100));
+      seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+      {
+        @Override public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) { persistInt(progress); }
+        @Override public void onStartTrackingTouch(SeekBar bar) { }
+        @Override public void onStopTrackingTouch(SeekBar bar) { }
+      });
+      new AlertDialog.Builder(getContext()).setTitle(getTitle()).setView(seekBar).setPositiveButton("OK", null).show();
+      return;
+    }
+
     int checked = Arrays.asList(OPTIONS).indexOf(AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Radiosender"));
 
     new AlertDialog.Builder(getContext())

@@ -1,0 +1,163 @@
+package com.av.android.radionator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.TwoStatePreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.player.AppPreferences;
+import app.player.StationRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AppPreferences.prefs = null;
+        StationRepository.instance = null;
+        AppPreferences.init(context);
+    }
+
+    /** Opens SettingsActivity as the system would and lets its fragment attach. */
+    static SettingsActivity openSettings(Intent intent) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    static void collect(PreferenceGroup group, List<Preference> out) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            out.add(p);
+            if (p instanceof PreferenceGroup) collect((PreferenceGroup) p, out);
+        }
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerOpensThemedSettingsWhoseChangesReachTheListeners() {
+        AppPreferences.setString("colorTheme", "2");
+        AppStartTest.bindMusicService(context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.navigation_drawer_settings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingsActivity settings = openSettings(intent);
+        // the app's dark theme, and an up arrow
+        android.util.TypedValue value = new android.util.TypedValue();
+        settings.getTheme().resolveAttribute(R.attr.colorStationBackground, value, true);
+        assertEquals(0xFF303030, value.data);
+        ActionBar bar = settings.delegate.getSupportActionBar();
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        // one preference for each setting the code reads and nothing else writes
+        for (String key : ("colorTheme LoadImages ReplaceAdvertismentWithAudio ResumePlaying StopOnBecomingNoise WlanOnly"
+                + " PREF_KEY_ADBLOCKER_VOLUME_ADBLOCKER PREF_KEY_ADBLOCKER_VOLUME_STATION PREF_KEY_BLUETOOTH_AUTOSTART"
+                + " PREF_KEY_BUFFER_TIME PREF_KEY_COLOR_BARS PREF_KEY_DISPLAY_SHOW_DETAILS PREF_KEY_KEEP_SCREEN_ON"
+                + " PREF_KEY_NOTIFICATION_LAYOUT PREF_KEY_NUM_FAVORITE_COLUMNS PREF_KEY_REMOVE_TABS PREF_KEY_SHOW_FLAGS"
+                + " PREF_KEY_SHOW_HOME_SCREEN_BACKGROUND PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON PREF_KEY_SHOW_TAGS"
+                + " PREF_KEY_SHOW_VOLUME_CONTROL PREF_KEY_STATION_FONT_SIZE PREF_KEY_STATION_LAYOUT PREF_KEY_STREAM_QUALITY"
+                + " PREF_KEY_SUPPRESS_CONTROLS PREF_KEY_SUPPRESS_FAVORITE_LQ_HQ PREF_KEY_SUPPRESS_SONG_SEARCH"
+                + " PREF_KEY_SWAP_STATION_TITLE PREF_KEY_TITLE_PREVIEW PREF_KEY_TITLE_SIZE ADBLOCKER_XML_KEY").split(" ")) {
+            assertNotNull(key, settings.fragment.findPreference(key));
+        }
+        // every preference on the screen is changed to each of its values; the listeners of the
+        // running app read them with their own types
+        List<Preference> all = new ArrayList<>();
+        collect(settings.fragment.getPreferenceScreen(), all);
+        for (Preference p : all) {
+            if (p instanceof ListPreference) {
+                for (CharSequence v : ((ListPreference) p).getEntryValues()) {
+                    ((ListPreference) p).setValue(v.toString());
+                    ShadowLooper.idleMainLooper();
+                }
+            } else if (p instanceof AdBlockSelectionPreferences && ((AdBlockSelectionPreferences) p).isVolume()) {
+                click(settings, p.getKey());
+                ((SeekBar) find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class)).setProgress(40);
+                assertEquals(40, AppPreferences.getInt(p.getKey(), -1));
+            } else if (p instanceof TwoStatePreference) {
+                ((TwoStatePreference) p).setChecked(!((TwoStatePreference) p).isChecked());
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // a theme change restarts the main screen
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        ((ListPreference) settings.fragment.findPreference("colorTheme")).setValue("1");
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the values the code compares against
+        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_STREAM_QUALITY"));
+        assertEquals(Arrays.asList("Normal", "Groß", "Sehr groß"), values(settings, "PREF_KEY_TITLE_SIZE"));
+        assertEquals(Arrays.asList("1", "2"), values(settings, "colorTheme"));
+        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_STATION_LAYOUT"));
+        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_NOTIFICATION_LAYOUT"));
+
+        // the up arrow returns
+        ImageButton up = (ImageButton) find(settings.getWindow().getDecorView(), ImageButton.class);
+        up.performClick();
+        assertTrue(settings.isFinishing());
+    }
+
+    /** Taps the preference's row in the settings list. */
+    static void click(SettingsActivity settings, String key) {
+        ListView list = settings.fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.fragment.findPreference(key)) list.performItemClick(null, i, 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> values(SettingsActivity settings, String key) {
+        List<String> out = new ArrayList<>();
+        for (CharSequence v : ((ListPreference) settings.fragment.findPreference(key)).getEntryValues()) out.add(v.toString());
+        return out;
+    }
+}
