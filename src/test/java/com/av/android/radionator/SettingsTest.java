@@ -53,7 +53,7 @@ public class SettingsTest {
     }
 
     /** Opens SettingsActivity as the system would and lets its fragment attach. */
-    static SettingsActivity openSettings(Intent intent) {
+    public static SettingsActivity openSettings(Intent intent) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return settings;
@@ -147,7 +147,7 @@ public class SettingsTest {
     }
 
     /** Taps the preference's row in the settings list. */
-    static void click(SettingsActivity settings, String key) {
+    public static void click(SettingsActivity settings, String key) {
         ListView list = settings.fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == settings.fragment.findPreference(key)) list.performItemClick(null, i, 0);

@@ -1,0 +1,92 @@
+package app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.av.android.radionator.SettingsActivity;
+import com.av.android.radionator.SettingsTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
+/** Import and export of favorites on the settings screen, with files the test hands over as the picker would. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTransferTest {
+    private Context context;
+    private StationRepository repository;
+    private SettingsActivity settings;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppPreferences.prefs = null;
+        StationRepository.instance = null;
+        AppPreferences.init(context);
+        AppPreferences.stationEditor.clear().commit();
+        StationDataTest.writeStationList(context,
+                "name=Alpha=name hqstream=http://alpha/hq=hqstream lqstream=http://alpha/lq=lqstream",
+                "name=Beta=name hqstream=http://beta/hq=hqstream");
+        repository = StationRepository.getInstance(context);
+        StationDataTest.reloadAndWait(repository);
+        settings = SettingsTest.openSettings(new Intent(context, SettingsActivity.class));
+    }
+
+    /** Taps the preference, then answers the picker it started with the file as the system would. */
+    private void pick(String key, File file) {
+        SettingsTest.click(settings, key);
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Imports a file with this text and waits for the repository's reload; returns the summary. */
+    private String importText(String text) throws Exception {
+        File file = new File(context.getCacheDir(), "import.txt");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(text);
+        }
+        int before = repository.listCreatedCount;
+        pick("favorites_import_stations", file);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500 && repository.listCreatedCount == before; i++) Thread.sleep(10);
+        assertFalse(progress.isShowing());
+        Dialog summary = ShadowDialog.getLatestDialog();
+        return ((TextView) summary.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void importedM3uMakesKnownStationsFavoritesAndUnknownOnesOwn() throws Exception {
+        String summary = importText("#EXTM3U\n#EXTINF:-1,Alpha\nhttp://alpha/hq\n#EXTNICKNAME: A\n\n"
+                + "#EXTINF:-1,Own\nhttp://own/stream\n#EXTIMG: http://own/logo.png\n\n");
+        assertTrue(summary, summary.startsWith("2 von 2 Sendern"));
+        assertEquals(2, repository.favorites.size());
+        Station alpha = repository.findStation("Alpha");
+        assertTrue(alpha.favorite);
+        assertFalse(alpha.custom);
+        assertEquals("A", alpha.nickname);
+        Station own = repository.findStation("Own");
+        assertTrue(own.favorite && own.custom);
+        assertEquals("http://own/logo.png", own.logoUrl);
+    }
+}
