@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
@@ -52,10 +56,10 @@ public class FavoritesTransferTest {
     }
 
     /** Taps the preference, then answers the picker it started with the file as the system would. */
-    private void pick(String key, File file) {
+    private void pick(String key, Uri file) {
         SettingsTest.click(settings, key);
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
-        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(file));
     }
 
     /** Imports a file with this text and waits for the repository's reload; returns the summary. */
@@ -65,7 +69,7 @@ public class FavoritesTransferTest {
             writer.write(text);
         }
         int before = repository.listCreatedCount;
-        pick("favorites_import_stations", file);
+        pick("favorites_import_stations", Uri.fromFile(file));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -88,5 +92,35 @@ public class FavoritesTransferTest {
         Station own = repository.findStation("Own");
         assertTrue(own.favorite && own.custom);
         assertEquals("http://own/logo.png", own.logoUrl);
+    }
+
+    /** Exports the favorites into a new file the test hands over as the document picker would; returns its text. */
+    private String export() throws Exception {
+        Uri file = Uri.parse("content://documents/export.m3u");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(file, out);
+        pick("favorites_export_stations", file);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void exportWritesExtendedM3uWithTheUrlOfTheQualitySetting() throws Exception {
+        Station alpha = repository.findStation("Alpha");
+        alpha.setFavorite(true);
+        alpha.nickname = "A";
+        AppPreferences.saveStation(alpha);
+        Station own = new Station("Own", "http://own/stream", true);
+        own.custom = true;
+        own.setLogo("http://own/logo.png");
+        own.setCountryCode("ch");
+        AppPreferences.saveStation(own);
+        StationDataTest.reloadAndWait(repository);
+        // high bit rate only on Wi-Fi, and Wi-Fi is on
+        AppPreferences.setString("PREF_KEY_STREAM_QUALITY", "3");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        assertEquals("#EXTM3U\n#EXTINF:-1,Alpha\nhttp://alpha/hq\n#EXTNICKNAME: A\n\n"
+                + "#EXTINF:-1,Own\nhttp://own/stream\n#EXTIMG: http://own/logo.png\n#EXTCOUNTRYCODE: CH\n\n", export());
     }
 }
