@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.av.android.radionator.MainActivity;
 import com.av.android.radionator.SettingsActivity;
 import com.av.android.radionator.SettingsTest;
 
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,5 +126,40 @@ public class FavoritesTransferTest {
 
         assertEquals("#EXTM3U\n#EXTINF:-1,Alpha\nhttp://alpha/hq\n#EXTNICKNAME: A\n\n"
                 + "#EXTINF:-1,Own\nhttp://own/stream\n#EXTIMG: http://own/logo.png\n#EXTCOUNTRYCODE: CH\n\n", export());
+    }
+
+    @Test
+    public void favoritesAreSortedByNameAndDeletedOnlyAfterJa() throws Exception {
+        // the main screen is running, as when settings are opened from its drawer
+        MainActivity.appContext = context;
+        MainActivity.stationViewModel = new StationsViewModel();
+        MainActivity.stationViewModel.context = context;
+        MainActivity.stationViewModel.loadStations(context);
+        for (String name : new String[] {"Beta", "Alpha"}) {
+            Station station = repository.findStation(name);
+            station.setFavorite(true);
+            station.sortPosition = name.equals("Beta") ? 1 : 2;
+            AppPreferences.saveStation(station);
+        }
+        StationDataTest.reloadAndWait(repository);
+        assertEquals("Beta", repository.favorites.get(0).name);
+
+        int before = repository.listCreatedCount;
+        SettingsTest.click(settings, "favorites_sort_alphabetically");
+        for (int i = 0; i < 500 && repository.listCreatedCount == before; i++) Thread.sleep(10);
+        assertEquals("Alpha", repository.favorites.get(0).name);
+        assertEquals("Beta", repository.favorites.get(1).name);
+
+        SettingsTest.click(settings, "favorites_clear_all");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, repository.favorites.size());
+        before = repository.listCreatedCount;
+        SettingsTest.click(settings, "favorites_clear_all");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && repository.listCreatedCount == before; i++) Thread.sleep(10);
+        assertEquals(0, repository.favorites.size());
+        assertEquals("Favoriten wurden gelöscht.", ShadowToast.getTextOfLatestToast());
     }
 }
