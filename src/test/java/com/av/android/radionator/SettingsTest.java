@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -33,11 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.player.AppPreferences;
+import app.player.Station;
 import app.player.StationRepository;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +169,68 @@ public class SettingsTest {
         List<String> out = new ArrayList<>();
         for (CharSequence v : ((ListPreference) settings.fragment.findPreference(key)).getEntryValues()) out.add(v.toString());
         return out;
+    }
+
+    /** The picker's side of a picked document: its display name. */
+    public static class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"Jingle.mp3"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks an option of the ad replacement on the screen; returns its summary there and after reopening. */
+    private String[] chooseAdReplacement(SettingsActivity settings, int option) {
+        click(settings, "ADBLOCKER_XML_KEY");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        ShadowLooper.idleMainLooper();
+        if (option == 2) {
+            Uri mp3 = Uri.parse("content://documents/picked/4711");
+            shadowOf(context.getContentResolver()).registerInputStream(mp3, new ByteArrayInputStream(new byte[3000]));
+            Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+            shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(mp3));
+        } else if (option == 3) {
+            assertEquals(Arrays.asList("Beta"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        }
+        ShadowLooper.idleMainLooper();
+        String shown = settings.fragment.findPreference("ADBLOCKER_XML_KEY").getSummary().toString();
+        return new String[] {shown, openSettings(new Intent()).fragment.findPreference("ADBLOCKER_XML_KEY").getSummary().toString()};
+    }
+
+    @Test
+    public void adReplacementIsStoredAndSummarisedForEachOption() {
+        Robolectric.buildContentProvider(Documents.class).create("documents");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Station beta = new Station("Beta", "http://beta/hq", true);
+        beta.lqStreamUrl = "http://beta/lq";
+        AppPreferences.saveStation(beta);
+        AppPreferences.setString("PREF_KEY_STREAM_QUALITY", "2");
+        SettingsActivity settings = openSettings(new Intent());
+        assertEquals("Werbung wird durch Radiosender ersetzt: Radio Swiss Pop",
+                settings.fragment.findPreference("ADBLOCKER_XML_KEY").getSummary().toString());
+
+        String[][] expected = {
+                {"Nicht ersetzen", "Werbung wird nicht ersetzt"},
+                {"Ersetzen mit Rauschen", "Werbung wird durch Rauschen ersetzt"},
+                {"Ersetzen mit MP3", "Werbung wird durch MP3 ersetzt: Jingle.mp3"},
+                {"Ersetzen mit Radiosender", "Werbung wird durch Radiosender ersetzt: Beta"}};
+        for (int option = 0; option < 4; option++) {
+            String[] summaries = chooseAdReplacement(settings, option);
+            assertEquals(expected[option][0], AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", null));
+            assertEquals(expected[option][1], summaries[0]);
+            assertEquals(expected[option][1], summaries[1]);
+        }
+        // the copied file for the player, and the chosen station with the URL the quality setting selects
+        File copy = new File(AppPreferences.getString("PREF_KEY_ADBLOCKER_MP3_FILE_PATH", ""));
+        assertEquals(3000, copy.length());
+        assertEquals("Beta", AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_NAME", null));
+        assertEquals("http://beta/lq", AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_URL", null));
     }
 }
