@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -232,5 +235,28 @@ public class SettingsTest {
         assertEquals(3000, copy.length());
         assertEquals("Beta", AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_NAME", null));
         assertEquals("http://beta/lq", AppPreferences.getString("PREF_KEY_ADBLOCKER_STATION_URL", null));
+    }
+
+    @Test
+    public void bluetoothAutostartFollowsTheConnectPermissionAnswer() {
+        SettingsActivity settings = openSettings(new Intent());
+        TwoStatePreference autostart = (TwoStatePreference) settings.fragment.findPreference("PREF_KEY_BLUETOOTH_AUTOSTART");
+        String[] connect = {Manifest.permission.BLUETOOTH_CONNECT};
+        for (boolean grant : new boolean[] {false, true}) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(connect);
+            click(settings, "PREF_KEY_BLUETOOTH_AUTOSTART");
+            // switched off at once, and the permission is asked for
+            assertFalse(autostart.isChecked());
+            assertFalse(AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", true));
+            assertEquals("Ohne Bluetooth-Berechtigung ist kein Autostart möglich", ShadowToast.getTextOfLatestToast());
+            ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+            assertEquals(Arrays.asList(connect), Arrays.asList(request.requestedPermissions));
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(connect);
+            settings.onRequestPermissionsResult(request.requestCode, connect,
+                    new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            ShadowLooper.idleMainLooper();
+            assertEquals(grant, autostart.isChecked());
+            assertEquals(grant, AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", !grant));
+        }
     }
 }
