@@ -224,6 +224,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity
       @TargetApi(Build.VERSION_CODES.S)
       public void onSharedPreferenceChanged(final SharedPreferences prefs, String key) 
       {
+        AppPreferences.backupManager.dataChanged(); // MyBackupAgent backs up the changed settings
         switch (key)
         {
           case "PREF_KEY_BLUETOOTH_AUTOSTART":

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.backup.BackupHelperDispatcher;
+import android.app.backup.BackupManager;
+import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -258,5 +261,30 @@ public class SettingsTest {
             assertEquals(grant, autostart.isChecked());
             assertEquals(grant, AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", !grant));
         }
+    }
+
+    @Test
+    public void backupCoversTheSettingsAndTheStationsStore() throws Exception {
+        SettingsActivity settings = openSettings(new Intent());
+        click(settings, "PREF_KEY_KEEP_SCREEN_ON");
+        // a change on the screen asks for a backup
+        assertTrue(shadowOf(new BackupManager(context)).isDataChanged());
+        AppPreferences.saveStation(new Station("Beta", "http://beta/hq", true));
+
+        android.app.QueuedWork.waitToFinish(); // as the helpers do before they read the files
+        MyBackupAgent agent = Robolectric.buildBackupAgent(MyBackupAgent.class).create().get();
+        java.lang.reflect.Field helpers = BackupHelperDispatcher.class.getDeclaredField("mHelpers");
+        java.lang.reflect.Field groups = SharedPreferencesBackupHelper.class.getDeclaredField("mPrefGroups");
+        helpers.setAccessible(true);
+        groups.setAccessible(true);
+        StringBuilder backedUp = new StringBuilder();
+        for (Object helper : ((java.util.Map<?, ?>) helpers.get(agent.getDispatcher())).values()) {
+            for (String name : (String[]) groups.get(helper)) {
+                backedUp.append(new String(java.nio.file.Files.readAllBytes(
+                        new File(context.getDataDir(), "shared_prefs/" + name + ".xml").toPath()), "UTF-8"));
+            }
+        }
+        assertTrue(backedUp.toString(), backedUp.toString().contains("name=\"PREF_KEY_KEEP_SCREEN_ON\" value=\"true\""));
+        assertTrue(backedUp.toString(), backedUp.toString().contains("<string name=\"Beta\">"));
     }
 }
