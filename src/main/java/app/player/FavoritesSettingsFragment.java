@@ -451,10 +451,10 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 								station_url = line.trim();
 								entryCount++;
 
-								// Now check if also meta data is in the next line.
+								// Now check if also meta data is in the next lines.
 								line = settingsFragment.readStationLine(reader);
 								boolean skipLineReadOnce = false;
-								if (line != null)
+								while (line != null && !skipLineReadOnce)
 								{
 									// Extended M3U format
 									if (line.startsWith("#EXTIMG: ")) // Extended information for station logo
@@ -486,6 +486,8 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 										// If there is no extended information the current line has to be added as the next station.
 										skipLineReadOnce = true;
 									}
+									if (!skipLineReadOnce) // export writes up to three tag lines
+										line = settingsFragment.readStationLine(reader);
 								}
 
 								station = new Station(station_name, station_url, true);
@@ -617,9 +619,9 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 						existingStation.setFavorite(true);
 						existingStation.nickname = importedStation.nickname;
 						// Positions continue after the existing favorites. With 5 favorites and
-						// that size unchanged, the first accepted import gets 5 and the next gets
-						// 6. importedCount also counts stations that were already favorites.
-						existingStation.sortPosition = repository.favorites.size() + importedCount;
+						// that size unchanged, the first accepted import gets 6 and the next gets
+						// 7. importedCount also counts stations that were already favorites.
+						existingStation.sortPosition = repository.favorites.size() + importedCount + 1;
 						AppPreferences.saveStation(existingStation);
 					}
 					else
@@ -629,7 +631,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 				{
 					importedStation.setFavorite(true);
 					importedStation.custom = true;
-					importedStation.sortPosition = repository.favorites.size() + importedCount;
+					importedStation.sortPosition = repository.favorites.size() + importedCount + 1;
 					AppPreferences.saveStation(importedStation);
 				}
 				importedCount++;

@@ -162,4 +162,64 @@ public class FavoritesTransferTest {
         assertEquals(0, repository.favorites.size());
         assertEquals("Favoriten wurden gelöscht.", ShadowToast.getTextOfLatestToast());
     }
+
+    private String favorites() {
+        StringBuilder out = new StringBuilder();
+        for (Station s : repository.favorites) {
+            out.append(s.name).append('|').append(s.nickname).append('|').append(s.streamUrl).append('|').append(s.logoUrl)
+                    .append('|').append(s.countryCode).append('|').append(s.custom).append('|').append(s.sortPosition).append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void plsXspfAndPlainM3uAreImportedAndOtherFilesRefused() throws Exception {
+        importText("[playlist]\nNumberOfEntries=2\nFile1=http://one/pls\nTitle1=One\nLength1=-1\nFile2=http://beta/hq\nTitle2=Beta\n");
+        importText("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\">\n<trackList>\n"
+                + "<track>\n<title>Two</title>\n<location>http://two/xspf</location>\n</track>\n</trackList>\n</playlist>\n");
+        // entries that follow each other without blank or tag lines
+        importText("#EXTM3U\n#EXTINF:-1,Three\nhttp://three/m3u\n#EXTINF:-1,Four\nhttp://four/m3u\n");
+        assertEquals("One|null|http://one/pls|null|null|true|1\nBeta|null|http://beta/hq|null|null|false|2\n"
+                + "Two|null|http://two/xspf|null|null|true|3\nThree|null|http://three/m3u|null|null|true|4\n"
+                + "Four|null|http://four/m3u|null|null|true|5\n", favorites());
+
+        SettingsTest.click(settings, "favorites_import_stations");
+        File file = new File(context.getCacheDir(), "notes.txt");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("Einkaufsliste\nhttp://five/stream\n");
+        }
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("Datei ist keine gültige Senderliste",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(5, repository.favorites.size());
+    }
+
+    @Test
+    public void reimportedExportGivesTheFavoritesBack() throws Exception {
+        Station alpha = repository.findStation("Alpha");
+        alpha.setFavorite(true);
+        alpha.nickname = "A";
+        alpha.sortPosition = 1;
+        AppPreferences.saveStation(alpha);
+        Station own = new Station("Own", "http://own/stream", true);
+        own.custom = true;
+        own.nickname = "O";
+        own.sortPosition = 2;
+        own.setLogo("http://own/logo.png");
+        own.setCountryCode("ch");
+        AppPreferences.saveStation(own);
+        StationDataTest.reloadAndWait(repository);
+        String before = favorites();
+        String exported = export();
+
+        AppPreferences.stationEditor.clear().commit();
+        StationRepository.instance = null;
+        repository = StationRepository.getInstance(context);
+        StationDataTest.reloadAndWait(repository);
+        assertEquals(0, repository.favorites.size());
+        importText(exported);
+        assertEquals(before, favorites());
+    }
 }
