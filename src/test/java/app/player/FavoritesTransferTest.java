@@ -2,7 +2,6 @@ package app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Import and export of favorites on the settings screen, with files the test hands over as the picker would. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +75,7 @@ public class FavoritesTransferTest {
         pick("favorites_import_stations", Uri.fromFile(file));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 500 && repository.listCreatedCount == before; i++) Thread.sleep(10);
         assertFalse(progress.isShowing());
         Dialog summary = ShadowDialog.getLatestDialog();
@@ -190,7 +189,7 @@ public class FavoritesTransferTest {
         }
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("Datei ist keine gültige Senderliste",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(5, repository.favorites.size());

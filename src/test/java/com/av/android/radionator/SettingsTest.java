@@ -56,6 +56,7 @@ import app.player.AppPreferences;
 import app.player.Station;
 import app.player.StationRepository;
 
+/** The settings screen as the drawer opens it: its preferences, the ad replacement, Bluetooth autostart, backup. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Context context;
@@ -150,11 +151,11 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // the values the code compares against
-        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_STREAM_QUALITY"));
-        assertEquals(Arrays.asList("Normal", "Groß", "Sehr groß"), values(settings, "PREF_KEY_TITLE_SIZE"));
-        assertEquals(Arrays.asList("1", "2"), values(settings, "colorTheme"));
-        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_STATION_LAYOUT"));
-        assertEquals(Arrays.asList("1", "2", "3"), values(settings, "PREF_KEY_NOTIFICATION_LAYOUT"));
+        assertEquals("[1, 2, 3]", values(settings, "PREF_KEY_STREAM_QUALITY"));
+        assertEquals("[Normal, Groß, Sehr groß]", values(settings, "PREF_KEY_TITLE_SIZE"));
+        assertEquals("[1, 2]", values(settings, "colorTheme"));
+        assertEquals("[1, 2, 3]", values(settings, "PREF_KEY_STATION_LAYOUT"));
+        assertEquals("[1, 2, 3]", values(settings, "PREF_KEY_NOTIFICATION_LAYOUT"));
 
         // the up arrow returns
         ImageButton up = (ImageButton) find(settings.getWindow().getDecorView(), ImageButton.class);
@@ -171,10 +172,8 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static List<String> values(SettingsActivity settings, String key) {
-        List<String> out = new ArrayList<>();
-        for (CharSequence v : ((ListPreference) settings.fragment.findPreference(key)).getEntryValues()) out.add(v.toString());
-        return out;
+    static String values(SettingsActivity settings, String key) {
+        return Arrays.toString(((ListPreference) settings.fragment.findPreference(key)).getEntryValues());
     }
 
     /** The picker's side of a picked document: its display name. */
