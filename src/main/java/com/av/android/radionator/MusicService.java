@@ -854,7 +854,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     refreshStationInfo(addInfo, null, null);
                     return;
                 }
-                updateNowPlaying(playingTrack, null);
+                refreshStationInfo(playingTrack, null, null);
 
                 // Darf speziell für den Sender kein Bild gesucht werden?
                 boolean hasNoCovers = currentStation.tags != null && currentStation.tags.contains("NoCover");

@@ -1,0 +1,201 @@
+package com.av.android.radionator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.player.AppPreferences;
+import app.player.PlaylistDialog;
+import app.player.RadioPlayer;
+import app.player.Station;
+import app.player.StationRepository;
+import stub.StreamServer;
+
+/** Playback through MusicService as Android starts it, against the stream stub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackTest.LauncherWidgets.class)
+public class PlaybackTest {
+    Context context;
+    StreamServer server;
+    MusicService service;
+    final List<Integer> states = new ArrayList<>();
+
+    /** The host's part of a partial widget update: the launcher re-applies the new actions to the shown views. */
+    @Implements(AppWidgetManager.class)
+    public static class LauncherWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
+        }
+    }
+
+    /** The host's part: ExoPlayer finds a decoder for the stub's MP3 (and the ad noise's PCM) in the codec list. */
+    static void addDecoder(String mime, int outputBytes) {
+        String name = "stub.decoder." + mime;
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+            out.put(outputBytes > 0 ? new byte[outputBytes] : new byte[in.remaining()]);
+            in.position(in.limit());
+        }));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(mime, 44100, 2)).build()).build());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppPreferences.prefs = null;
+        StationRepository.instance = null;
+        PlaylistDialog.instance = null;
+        MusicService.lastCover = null;
+        RadioPlayer.exoPlayer = null;
+        AppPreferences.init(context);
+        AppPreferences.setBoolean("WlanOnly", false);
+        addDecoder("audio/mpeg", 2304);
+        addDecoder("audio/raw", 0);
+        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        server = new StreamServer();
+        String rules = " tags=NoCover=tags titleShowFormatted=1=titleShowFormatted ignoreWords=News=ignoreWords\n";
+        try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), AppPreferences.STATION_LIST_FILE))) {
+            writer.write("name=Eins=name hqstream=" + server.url("/stream") + "=hqstream" + rules);
+            writer.write("name=Zwei=name hqstream=" + server.url("/stream.m3u") + "=hqstream" + rules);
+            writer.write("name=Drei=name hqstream=" + server.url("/stream.pls") + "=hqstream" + rules);
+            writer.write("name=Vier=name hqstream=" + server.url("/redirect") + "=hqstream" + rules);
+        }
+        String[] favorites = {"Eins", "Zwei", "Drei"};
+        for (int i = 0; i < favorites.length; i++) {
+            Station station = new Station(favorites[i], "http://unused/" + i, true);
+            station.sortPosition = i + 1;
+            station.nickname = i == 1 ? "Zwo" : null;
+            AppPreferences.saveStation(station);
+        }
+        StationRepository repository = StationRepository.getInstance(context);
+        int before = repository.listCreatedCount;
+        repository.reload();
+        waitFor(() -> repository.listCreatedCount > before);
+
+        service = Robolectric.buildService(MusicService.class, new Intent(context, MusicService.class))
+                .create().startCommand(0, 1).get();
+        new MediaControllerCompat(context, service.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                states.add(state.getState());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        server.stop();
+        RadioPlayer.exoPlayer = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    int state() {
+        return service.playbackState.getState();
+    }
+
+    String title() {
+        return service.metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+    }
+
+    /** The app's MediaSessionHelper sends this through its MediaController; Robolectric's controller does not forward, so it goes to the session callback. */
+    void click(String station) {
+        Bundle data = new Bundle();
+        data.putString("COMMAND_CLICKED_STATION_BUNDLE_STATION_NAME", station);
+        service.callback.onCommand("COMMAND_CLICKED_STATION", data, null);
+    }
+
+    void playing() throws InterruptedException {
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && RadioPlayer.exoPlayer.isPlaying());
+    }
+
+    @Test
+    public void clickedStationPlaysThroughPlaylistAndSameClickPauses() throws Exception {
+        click("Zwei");
+        playing();
+        assertTrue(states.containsAll(Arrays.asList(PlaybackStateCompat.STATE_CONNECTING, PlaybackStateCompat.STATE_BUFFERING)));
+        assertEquals("Zwo", service.metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+        assertEquals(1, server.streamRequests);
+        click("Zwei");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertFalse(RadioPlayer.exoPlayer.getPlayWhenReady() && RadioPlayer.exoPlayer.isPlaying());
+    }
+
+    @Test
+    public void streamTitlesReachSessionNotificationWidgetsAndHistory() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int widget1 = widgets.createWidget(WidgetHomeProvider.class, R.layout.widget_home);
+        int widget2 = widgets.createWidget(WidgetHomeProvider2.class, R.layout.widget_home_2);
+        PlaylistDialog history = PlaylistDialog.getInstance();
+        for (int i = 0; i < 999; i++) history.adapter.entries.add(new PlaylistDialog.PlaylistEntry("00:00", "Alt", "A - " + i));
+        server.titles = Arrays.asList("Artist One - Song One (Radio Edit)", "News um acht", "Artist Two - Song Two");
+        click("Eins");
+        waitFor(() -> "Artist One - Song One".equals(title()));
+        waitFor(() -> "Artist Two - Song Two".equals(title()));
+
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+        assertEquals("Artist Two - Song Two", notification.extras.getString(Notification.EXTRA_TEXT));
+        for (int id : new int[] {widget1, widget2}) {
+            assertEquals("Artist Two - Song Two", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvHomeWidgetTitle)).getText().toString());
+            assertEquals("Eins", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvHomeWidgetStationName)).getText().toString());
+        }
+        assertEquals(1000, history.adapter.entries.size());
+        PlaylistDialog.PlaylistEntry newest = history.adapter.entries.get(0);
+        assertEquals("Eins, Artist Two - Song Two", newest.station + ", " + newest.title);
+        assertTrue(newest.timestamp.matches("\\d\\d:\\d\\d"));
+        assertEquals("Artist One - Song One", history.adapter.entries.get(1).title);
+        assertEquals("A - 997", history.adapter.entries.get(999).title);
+    }
+}
