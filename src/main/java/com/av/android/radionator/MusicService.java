@@ -486,7 +486,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // Any other id, including MEDIA_ID_NONE, gets an empty result. If no browsing client
             // has connected so far, playback and the service are also stopped.
             default:
-                result.detach();
+                result.sendResult(new ArrayList<>());
                 if (browseEnabled)
                     return;
                 if (callback != null) {

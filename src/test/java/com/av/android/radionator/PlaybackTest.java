@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -18,8 +19,12 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +41,15 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -185,7 +193,7 @@ public class PlaybackTest {
         waitFor(() -> "Artist One - Song One".equals(title()));
         waitFor(() -> "Artist Two - Song Two".equals(title()));
 
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+        Notification notification = notifications().getNotification(412);
         assertEquals("Artist Two - Song Two", notification.extras.getString(Notification.EXTRA_TEXT));
         for (int id : new int[] {widget1, widget2}) {
             assertEquals("Artist Two - Song Two", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvHomeWidgetTitle)).getText().toString());
@@ -197,5 +205,107 @@ public class PlaybackTest {
         assertTrue(newest.timestamp.matches("\\d\\d:\\d\\d"));
         assertEquals("Artist One - Song One", history.adapter.entries.get(1).title);
         assertEquals("A - 997", history.adapter.entries.get(999).title);
+    }
+
+    String last() {
+        return AppPreferences.getString("LastStationName", "");
+    }
+
+    boolean key(int keyCode) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        return service.callback.onMediaButtonEvent(intent);
+    }
+
+    @Test
+    public void transportControlsMediaKeysAndCustomCommands() throws Exception {
+        MusicService.SessionCallback controls = service.callback;
+        click("Drei");
+        controls.onPause();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        controls.onPlay();
+        assertEquals("Drei", service.currentStation.name);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        controls.onSkipToNext();
+        assertEquals("Eins", last());
+        controls.onSkipToPrevious();
+        assertEquals("Drei", last());
+        controls.onPlayFromMediaId("Vier", null);
+        assertEquals("Vier", last());
+        controls.onPlayFromSearch("egal", null);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        controls.onPlayFromSearch("egal", null);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals("Eins", last());
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals("Drei", last());
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        for (int i = 0; i < 5; i++) {
+            String before = last();
+            controls.onCommand("COMMAND_PLAY_RANDOM_STATION", null, null);
+            assertFalse(last().isEmpty() || last().equals(before));
+        }
+        controls.onCommand("COMMAND_PAUSE_FROM_SLEEP_TIMER", null, null);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        controls.onPlay();
+        playing();
+        assertNotNull(notifications().getNotification(412));
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_STOP));
+        assertNull(notifications().getNotification(412));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundFavoritesAndStartAtFirstForOthers() {
+        String[][] cases = {{"Drei", "Eins", "Zwo"}, {"Eins", "Zwo", "Drei"}, {"Zwei", "Drei", "Eins"}, {"Vier", "Eins", "Eins"}};
+        for (String[] c : cases) {
+            service.startPlayingStationName(c[0]);
+            service.callback.onSkipToNext();
+            assertEquals(c[1], last());
+            service.startPlayingStationName(c[0]);
+            service.callback.onSkipToPrevious();
+            assertEquals(c[2], last());
+        }
+    }
+
+    @Test
+    public void browserGetsRootsAndChildren() throws Exception {
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaBrowserCompat browser = new MediaBrowserCompat(context, new ComponentName(context, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        waitFor(browser::isConnected);
+        assertEquals("MEDIA_ID_FAVORITES", browser.getRoot());
+        Map<String, List<String>> children = new HashMap<>();
+        for (String parent : new String[] {"MEDIA_ID_FAVORITES", "MEDIA_ID_ALL", "MEDIA_ID_NONE"}) {
+            browser.subscribe(parent, new MediaBrowserCompat.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                    List<String> names = new ArrayList<>();
+                    for (MediaBrowserCompat.MediaItem item : items) names.add(item.getMediaId());
+                    children.put(parentId, names);
+                }
+            });
+        }
+        waitFor(() -> children.size() == 3);
+        assertEquals("[Eins, Zwei, Drei]", children.get("MEDIA_ID_FAVORITES").toString());
+        assertEquals("[Drei, Eins, Vier, Zwei]", children.get("MEDIA_ID_ALL").toString());
+        assertTrue(children.get("MEDIA_ID_NONE").isEmpty());
+
+        assertEquals("MEDIA_ID_NONE", service.onGetRoot("com.google.android.googlequicksearchbox", 1, null).getRootId());
+        assertFalse(service.externalClient);
+        assertEquals("MEDIA_ID_FAVORITES", service.onGetRoot("com.example.car", 2, null).getRootId());
+        assertTrue(service.externalClient);
     }
 }
