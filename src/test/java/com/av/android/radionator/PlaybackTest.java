@@ -308,4 +308,30 @@ public class PlaybackTest {
         assertEquals("MEDIA_ID_FAVORITES", service.onGetRoot("com.example.car", 2, null).getRootId());
         assertTrue(service.externalClient);
     }
+
+    static int keyOf(Notification.Action action) {
+        return ((KeyEvent) shadowOf(action.actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode();
+    }
+
+    @Test
+    public void mediaNotificationInForegroundWhilePlaying() throws Exception {
+        AppPreferences.setBoolean("PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON", true);
+        click("Eins");
+        playing();
+        waitFor(() -> "Artist One - Song One".equals(title()));
+        assertEquals(412, shadowOf(service).getLastForegroundNotificationId());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        Notification notification = notifications().getNotification(412);
+        assertEquals("Eins", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Artist One - Song One", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.getLargeIcon());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        int[] keys = {KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_STOP};
+        assertEquals(keys.length, notification.actions.length);
+        for (int i = 0; i < keys.length; i++) assertEquals(keys[i], keyOf(notification.actions[i]));
+
+        service.callback.onPause();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, keyOf(notifications().getNotification(412).actions[1]));
+    }
 }
