@@ -10,12 +10,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands for an internet radio station's streaming server (Icecast/Shoutcast style) on this
  * machine's loopback: /stream sends an endless MP3 stream (silent MPEG-1 Layer III frames,
  * 128 kbit/s, 44.1 kHz, mono) with ICY metadata (icy-metaint, StreamTitle) taken from its own
- * title list; /stream.m3u and /stream.pls are playlists pointing at it, /redirect is one redirect
+ * title list; /stream.m3u and /stream.pls are playlists pointing at it (a query string is ignored), /redirect is one redirect
  * to it, /missing answers 404 and /page an HTML page (no stream). Hosts name it as
  * http://radio.example:PORT/... (the run's hosts file points radio.example at 127.0.0.1).
  */
@@ -26,7 +27,10 @@ public class StreamServer {
 
     /** Titles sent in turn, the last one stays; an entry holding "StreamTitle=" is sent as raw metadata. */
     public volatile List<String> titles = Arrays.asList("Artist One - Song One", "Artist Two - Song Two");
-    public volatile int streamRequests;
+    /** Paths asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Metadata blocks after which /stream ends, as a station's server that drops the listener. */
+    public volatile int blocksPerStream = Integer.MAX_VALUE;
     private final ServerSocket socket;
     private static final byte[] FRAME = new byte[417];
 
@@ -66,7 +70,8 @@ public class StreamServer {
     private void serve(Socket client) {
         try (Socket c = client) {
             BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
-            String path = in.readLine().split(" ")[1];
+            String path = in.readLine().split(" ")[1].split("\\?")[0];
+            requests.add(path);
             boolean icy = false;
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                 icy |= line.equalsIgnoreCase("Icy-MetaData: 1");
@@ -105,13 +110,12 @@ public class StreamServer {
     }
 
     private void stream(OutputStream out, boolean icy) throws IOException {
-        streamRequests++;
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nicy-br: 128\r\nicy-name: Stub Radio\r\n"
                 + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         byte[] audio = new byte[METAINT];
         long position = 0;
         String sent = null;
-        for (int block = 0; ; block++) {
+        for (int block = 0; block < blocksPerStream; block++) {
             for (int i = 0; i < METAINT; i++, position++) {
                 audio[i] = FRAME[(int) (position % FRAME.length)];
             }

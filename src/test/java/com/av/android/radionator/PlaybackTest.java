@@ -14,13 +14,18 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -52,6 +58,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.exoplayer2.Player;
 
 import app.player.AppPreferences;
 import app.player.PlaylistDialog;
@@ -175,17 +183,14 @@ public class PlaybackTest {
         playing();
         assertTrue(states.containsAll(Arrays.asList(PlaybackStateCompat.STATE_CONNECTING, PlaybackStateCompat.STATE_BUFFERING)));
         assertEquals("Zwo", service.metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
-        assertEquals(1, server.streamRequests);
+        assertEquals(Arrays.asList("/stream.m3u", "/stream"), server.requests);
         click("Zwei");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         assertFalse(RadioPlayer.exoPlayer.getPlayWhenReady() && RadioPlayer.exoPlayer.isPlaying());
     }
 
     @Test
-    public void streamTitlesReachSessionNotificationWidgetsAndHistory() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        int widget1 = widgets.createWidget(WidgetHomeProvider.class, R.layout.widget_home);
-        int widget2 = widgets.createWidget(WidgetHomeProvider2.class, R.layout.widget_home_2);
+    public void streamTitlesCleanedReachSessionNotificationAndHistory() throws Exception {
         PlaylistDialog history = PlaylistDialog.getInstance();
         for (int i = 0; i < 999; i++) history.adapter.entries.add(new PlaylistDialog.PlaylistEntry("00:00", "Alt", "A - " + i));
         server.titles = Arrays.asList("Artist One - Song One (Radio Edit)", "News um acht", "Artist Two - Song Two");
@@ -195,10 +200,6 @@ public class PlaybackTest {
 
         Notification notification = notifications().getNotification(412);
         assertEquals("Artist Two - Song Two", notification.extras.getString(Notification.EXTRA_TEXT));
-        for (int id : new int[] {widget1, widget2}) {
-            assertEquals("Artist Two - Song Two", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvHomeWidgetTitle)).getText().toString());
-            assertEquals("Eins", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvHomeWidgetStationName)).getText().toString());
-        }
         assertEquals(1000, history.adapter.entries.size());
         PlaylistDialog.PlaylistEntry newest = history.adapter.entries.get(0);
         assertEquals("Eins, Artist Two - Song Two", newest.station + ", " + newest.title);
@@ -333,5 +334,101 @@ public class PlaybackTest {
         service.callback.onPause();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, keyOf(notifications().getNotification(412).actions[1]));
+    }
+
+    /** A tap on a widget view: the provider gets the broadcast and starts MusicService, which Android delivers to the running service. */
+    void tap(View view) {
+        shadowOf((Application) context).clearStartedServices();
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf((Application) context).getNextStartedService();
+        assertEquals(new ComponentName(context, MusicService.class), started.getComponent());
+        service.onStartCommand(started, 0, 2);
+    }
+
+    @Test
+    public void widgetsShowStationTitleCoverAndButtonsKeepWorking() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        View widget1 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider.class, R.layout.widget_home));
+        View widget2 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider2.class, R.layout.widget_home_2));
+        click("Eins");
+        waitFor(() -> "Artist One - Song One".equals(((TextView) widget1.findViewById(R.id.tvHomeWidgetTitle)).getText().toString()));
+        for (View widget : new View[] {widget1, widget2}) {
+            assertEquals("Eins", ((TextView) widget.findViewById(R.id.tvHomeWidgetStationName)).getText().toString());
+            assertEquals("Artist One - Song One", ((TextView) widget.findViewById(R.id.tvHomeWidgetTitle)).getText().toString());
+            assertNotNull(((ImageView) widget.findViewById(R.id.ivHomeWidgetCover)).getDrawable());
+        }
+        tap(widget1.findViewById(R.id.ivHomeWidgetPause));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        tap(widget1.findViewById(R.id.ivHomeWidgetPlay));
+        assertEquals("Eins", last());
+        tap(widget1.findViewById(R.id.ivHomeWidgetSkipNext));
+        assertEquals("Zwo", last());
+        tap(widget1.findViewById(R.id.ivHomeWidgetSkipPrevious));
+        assertEquals("Eins", last());
+        tap(widget2.findViewById(R.id.layoutLeft));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    void wifi(boolean connected) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    @Test
+    public void playerReactsToFocusNoiseAndVolume() throws Exception {
+        click("Eins");
+        playing();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.2f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(0f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        AppPreferences.setInt("PREF_KEY_VOLUME_VALUE", 40);
+        assertEquals(0.4f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(context.getString(R.string.PlayerFocusLoss), title());
+
+        click("Eins");
+        playing();
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(context.getString(R.string.PlayerBecomingNoise), title());
+    }
+
+    @Test
+    public void waitsForWifiThenRestartsOnNetworkChangeAndRetriesAfterEnd() throws Exception {
+        AppPreferences.setBoolean("WlanOnly", true);
+        wifi(false);
+        click("Eins");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(context.getString(R.string.PlayerMessageWaitForWifi), title());
+        assertTrue(server.requests.isEmpty());
+        wifi(true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        playing();
+
+        server.requests.clear();
+        StationRepository.getInstance(context).findStation("Eins").lqStreamUrl = server.url("/stream?lq");
+        AppPreferences.setString("PREF_KEY_STREAM_QUALITY", "3");
+        AppPreferences.setBoolean("WlanOnly", false);
+        wifi(false);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> server.url("/stream?lq").equals(RadioPlayer.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()));
+        playing();
+
+        server.blocksPerStream = 8;
+        service.player.retryRunnable.run();
+        waitFor(() -> RadioPlayer.exoPlayer.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(context.getString(R.string.PlayerErrorAudioTimingError), title());
+        int requests = server.requests.size();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor(() -> server.requests.size() >= requests + 2);
     }
 }
