@@ -59,8 +59,13 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
+import app.player.AdBlocker;
 import app.player.AppPreferences;
 import app.player.PlaylistDialog;
 import app.player.RadioPlayer;
@@ -430,5 +435,73 @@ public class PlaybackTest {
         int requests = server.requests.size();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor(() -> server.requests.size() >= requests + 2);
+    }
+
+    static String uri(ExoPlayer player) {
+        return player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    @Test
+    public void adIsReplacedByChosenSourceAndBackAfterwards() throws Exception {
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Radiosender");
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_STATION_NAME", "Ersatz");
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_STATION_URL", server.url("/stream?ad"));
+        server.titles = Arrays.asList("Artist One - Song One", "StreamTitle='';adw_ad='true';durationMilliseconds='4000';", "Artist Two - Song Two");
+        click("Eins");
+        waitFor(() -> title().startsWith(context.getString(R.string.adblocker_display_4)));
+        AdBlocker ad = service.player.adVolumeController;
+        waitFor(() -> ad.player.isPlaying() && uri(ad.player).equals(server.url("/stream?ad")));
+        assertEquals(0f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        assertEquals(context.getString(R.string.adblocker_display_4) + " Ersatz)", title());
+
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Rauschen");
+        assertEquals(RawResourceDataSource.buildRawResourceUri(R.raw.white_noise).toString(), uri(ad.player));
+        assertTrue(ad.player.getPlayWhenReady());
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Nicht ersetzen");
+        assertFalse(ad.player.getPlayWhenReady());
+
+        waitFor(() -> "Artist Two - Song Two".equals(service.player.pendingTitle));
+        waitFor(() -> !ad.enabled);
+        assertEquals(1f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        assertEquals("Artist Two - Song Two", title());
+    }
+
+    void icy(String raw, String title) {
+        service.player.playerListener.onMetadata(null, new Metadata(new IcyInfo(raw.getBytes(), title, null)));
+    }
+
+    @Test
+    public void adRulesMarkerKnownTitleStationTriggerAndIgnoredWords() {
+        AppPreferences.setString("LastStationName", "Eins");
+        StationRepository.getInstance(context).findStation("Eins").adTriggerStrings = "Werbeblock;Promo";
+        RadioPlayer player = service.player;
+        service.currentStation = StationRepository.getInstance(context).findStation("Eins");
+        String ad = context.getString(R.string.adblocker_display_4) + " Radio Swiss Pop)";
+
+        icy("StreamTitle='';adw_ad='true';durationMilliseconds='30000';adswizzContext='preroll';", "");
+        assertEquals(ad, title());
+        assertEquals(35000, player.adRemainingMs);
+        icy("StreamTitle='';adw_ad='true';durationMilliseconds='5000';", "");
+        assertEquals(40000, player.adRemainingMs);
+        icy("StreamTitle='Artist - Held';", "Artist - Held");
+        assertEquals("Artist - Held", player.pendingTitle);
+        assertEquals(ad, title());
+        player.stop("Pause");
+
+        icy("StreamTitle='Artist - Song';", "Artist - Song");
+        assertEquals("Artist - Song", title());
+        icy("", "BREAK");
+        assertTrue(player.inAdBreak);
+        assertEquals(ad, title());
+        icy("", "Artist - After");
+        assertFalse(player.inAdBreak);
+        assertEquals("Artist - After", title());
+        icy("", "Promo");
+        assertEquals(ad, title());
+        player.stop("Pause");
+
+        icy("", "Die News um acht");
+        icy("", "Artist &amp; Band - Song");
+        assertEquals("Artist & Band - Song", title());
     }
 }
