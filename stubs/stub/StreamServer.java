@@ -31,6 +31,8 @@ public class StreamServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Metadata blocks after which /stream ends, as a station's server that drops the listener. */
     public volatile int blocksPerStream = Integer.MAX_VALUE;
+    /** As a station server does: after a burst of 8 blocks on connect, one block per half second (the bit rate). */
+    public volatile boolean realTime;
     private final ServerSocket socket;
     private static final byte[] FRAME = new byte[417];
 
@@ -116,6 +118,13 @@ public class StreamServer {
         long position = 0;
         String sent = null;
         for (int block = 0; block < blocksPerStream; block++) {
+            if (realTime && block >= 8) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             for (int i = 0; i < METAINT; i++, position++) {
                 audio[i] = FRAME[(int) (position % FRAME.length)];
             }

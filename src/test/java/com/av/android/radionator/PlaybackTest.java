@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.media.MediaBrowserServiceCompat;
 
 import org.junit.After;
@@ -70,6 +71,7 @@ import app.player.AppPreferences;
 import app.player.PlaylistDialog;
 import app.player.RadioPlayer;
 import app.player.Station;
+import app.player.StationPlayer;
 import app.player.StationRepository;
 import stub.StreamServer;
 
@@ -503,5 +505,26 @@ public class PlaybackTest {
         icy("", "Die News um acht");
         icy("", "Artist &amp; Band - Song");
         assertEquals("Artist & Band - Song", title());
+    }
+
+    @Test
+    public void titlePreviewVisitsFavoritesWhilePlayingAndClearsAfterStop() throws Exception {
+        AppPreferences.setBoolean("PREF_KEY_TITLE_PREVIEW", true);
+        server.realTime = true;
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StationPlayer preview = new StationPlayer(activity);
+        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1).build());
+        preview.setResumed(true);
+        List<Station> favorites = StationRepository.getInstance(context).favorites;
+        waitFor(() -> favorites.stream().allMatch(station -> "Artist One - Song One".equals(station.genre)));
+        assertFalse(preview.player.getPlayWhenReady());
+
+        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1).build());
+        for (int i = 0; i < 1000 && favorites.stream().anyMatch(station -> "Artist One - Song One".equals(station.genre)); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(favorites.stream().allMatch(station -> station.genre.isEmpty()));
+        preview.player.release();
     }
 }
