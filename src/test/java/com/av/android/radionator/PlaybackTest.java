@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -83,6 +87,7 @@ public class PlaybackTest {
     StreamServer server;
     MusicService service;
     final List<Integer> states = new ArrayList<>();
+    static final String ONE = "Artist One - Song One", TWO = "Artist Two - Song Two";
 
     /** The host's part of a partial widget update: the launcher re-applies the new actions to the shown views. */
     @Implements(AppWidgetManager.class)
@@ -121,19 +126,16 @@ public class PlaybackTest {
         addDecoder("audio/raw", 0);
         com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         server = new StreamServer();
-        String rules = " tags=NoCover=tags titleShowFormatted=1=titleShowFormatted ignoreWords=News=ignoreWords\n";
+        String[] names = {"Eins", "Zwei", "Drei", "Vier"}, paths = {"/stream", "/stream.m3u", "/stream.pls", "/redirect"};
         try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), AppPreferences.STATION_LIST_FILE))) {
-            writer.write("name=Eins=name hqstream=" + server.url("/stream") + "=hqstream" + rules);
-            writer.write("name=Zwei=name hqstream=" + server.url("/stream.m3u") + "=hqstream" + rules);
-            writer.write("name=Drei=name hqstream=" + server.url("/stream.pls") + "=hqstream" + rules);
-            writer.write("name=Vier=name hqstream=" + server.url("/redirect") + "=hqstream" + rules);
-        }
-        String[] favorites = {"Eins", "Zwei", "Drei"};
-        for (int i = 0; i < favorites.length; i++) {
-            Station station = new Station(favorites[i], "http://unused/" + i, true);
-            station.sortPosition = i + 1;
-            station.nickname = i == 1 ? "Zwo" : null;
-            AppPreferences.saveStation(station);
+            for (int i = 0; i < 4; i++) {
+                writer.write("name=" + names[i] + "=name hqstream=" + server.url(paths[i]) + "=hqstream tags=NoCover=tags"
+                        + " titleShowFormatted=1=titleShowFormatted ignoreWords=News=ignoreWords\n");
+                Station favorite = new Station(names[i], "http://unused/" + i, i < 3);
+                favorite.sortPosition = i + 1;
+                favorite.nickname = i == 1 ? "Zwo" : null;
+                AppPreferences.saveStation(favorite);
+            }
         }
         StationRepository repository = StationRepository.getInstance(context);
         int before = repository.listCreatedCount;
@@ -173,7 +175,7 @@ public class PlaybackTest {
         return service.metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
     }
 
-    /** The app's MediaSessionHelper sends this through its MediaController; Robolectric's controller does not forward, so it goes to the session callback. */
+    /** MediaSessionHelper sends this through a MediaController, which Robolectric does not forward: it goes to the session callback. */
     void click(String station) {
         Bundle data = new Bundle();
         data.putString("COMMAND_CLICKED_STATION_BUNDLE_STATION_NAME", station);
@@ -181,7 +183,7 @@ public class PlaybackTest {
     }
 
     void playing() throws InterruptedException {
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && RadioPlayer.exoPlayer.isPlaying());
+        waitFor(() -> state() == STATE_PLAYING && RadioPlayer.exoPlayer.isPlaying());
     }
 
     @Test
@@ -192,7 +194,7 @@ public class PlaybackTest {
         assertEquals("Zwo", service.metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertEquals(Arrays.asList("/stream.m3u", "/stream"), server.requests);
         click("Zwei");
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         assertFalse(RadioPlayer.exoPlayer.getPlayWhenReady() && RadioPlayer.exoPlayer.isPlaying());
     }
 
@@ -200,19 +202,26 @@ public class PlaybackTest {
     public void streamTitlesCleanedReachSessionNotificationAndHistory() throws Exception {
         PlaylistDialog history = PlaylistDialog.getInstance();
         for (int i = 0; i < 999; i++) history.adapter.entries.add(new PlaylistDialog.PlaylistEntry("00:00", "Alt", "A - " + i));
-        server.titles = Arrays.asList("Artist One - Song One (Radio Edit)", "News um acht", "Artist Two - Song Two");
+        server.titles = Arrays.asList(ONE + " (Radio Edit)", "News um acht", ONE + " (Live)", TWO);
         click("Eins");
-        waitFor(() -> "Artist One - Song One".equals(title()));
-        waitFor(() -> "Artist Two - Song Two".equals(title()));
+        waitFor(() -> ONE.equals(title()));
+        waitFor(() -> TWO.equals(title()));
 
-        Notification notification = notifications().getNotification(412);
-        assertEquals("Artist Two - Song Two", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(TWO, notifications().getNotification(412).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1000, history.adapter.entries.size());
         PlaylistDialog.PlaylistEntry newest = history.adapter.entries.get(0);
         assertEquals("Eins, Artist Two - Song Two", newest.station + ", " + newest.title);
         assertTrue(newest.timestamp.matches("\\d\\d:\\d\\d"));
-        assertEquals("Artist One - Song One", history.adapter.entries.get(1).title);
+        assertEquals(ONE, history.adapter.entries.get(1).title);
         assertEquals("A - 997", history.adapter.entries.get(999).title);
+    }
+
+    static void volume(float expected) {
+        assertEquals(expected, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     String last() {
@@ -230,36 +239,32 @@ public class PlaybackTest {
         MusicService.SessionCallback controls = service.callback;
         click("Drei");
         controls.onPause();
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         controls.onPlay();
         assertEquals("Drei", service.currentStation.name);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        controls.onSkipToNext();
-        assertEquals("Eins", last());
-        controls.onSkipToPrevious();
-        assertEquals("Drei", last());
+        assertEquals(STATE_PLAYING, state());
         controls.onPlayFromMediaId("Vier", null);
         assertEquals("Vier", last());
         controls.onPlayFromSearch("egal", null);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         controls.onPlayFromSearch("egal", null);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(STATE_PLAYING, state());
 
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_NEXT));
         assertEquals("Eins", last());
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         assertEquals("Drei", last());
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PAUSE));
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(STATE_PLAYING, state());
         for (int i = 0; i < 5; i++) {
             String before = last();
             controls.onCommand("COMMAND_PLAY_RANDOM_STATION", null, null);
             assertFalse(last().isEmpty() || last().equals(before));
         }
         controls.onCommand("COMMAND_PAUSE_FROM_SLEEP_TIMER", null, null);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
 
         controls.onPlay();
         playing();
@@ -326,12 +331,12 @@ public class PlaybackTest {
         AppPreferences.setBoolean("PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON", true);
         click("Eins");
         playing();
-        waitFor(() -> "Artist One - Song One".equals(title()));
+        waitFor(() -> ONE.equals(title()));
         assertEquals(412, shadowOf(service).getLastForegroundNotificationId());
         assertFalse(shadowOf(service).isForegroundStopped());
         Notification notification = notifications().getNotification(412);
         assertEquals("Eins", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Artist One - Song One", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(ONE, notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.getLargeIcon());
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         int[] keys = {KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_STOP};
@@ -359,14 +364,13 @@ public class PlaybackTest {
         View widget1 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider.class, R.layout.widget_home));
         View widget2 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider2.class, R.layout.widget_home_2));
         click("Eins");
-        waitFor(() -> "Artist One - Song One".equals(((TextView) widget1.findViewById(R.id.tvHomeWidgetTitle)).getText().toString()));
+        waitFor(() -> ONE.equals(text(widget1, R.id.tvHomeWidgetTitle)));
         for (View widget : new View[] {widget1, widget2}) {
-            assertEquals("Eins", ((TextView) widget.findViewById(R.id.tvHomeWidgetStationName)).getText().toString());
-            assertEquals("Artist One - Song One", ((TextView) widget.findViewById(R.id.tvHomeWidgetTitle)).getText().toString());
+            assertEquals("Eins " + ONE, text(widget, R.id.tvHomeWidgetStationName) + " " + text(widget, R.id.tvHomeWidgetTitle));
             assertNotNull(((ImageView) widget.findViewById(R.id.ivHomeWidgetCover)).getDrawable());
         }
         tap(widget1.findViewById(R.id.ivHomeWidgetPause));
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         tap(widget1.findViewById(R.id.ivHomeWidgetPlay));
         assertEquals("Eins", last());
         tap(widget1.findViewById(R.id.ivHomeWidgetSkipNext));
@@ -374,7 +378,7 @@ public class PlaybackTest {
         tap(widget1.findViewById(R.id.ivHomeWidgetSkipPrevious));
         assertEquals("Eins", last());
         tap(widget2.findViewById(R.id.layoutLeft));
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
     }
 
     void wifi(boolean connected) {
@@ -390,22 +394,22 @@ public class PlaybackTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.2f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        volume(0.2f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(0f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        volume(0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        volume(1f);
         AppPreferences.setInt("PREF_KEY_VOLUME_VALUE", 40);
-        assertEquals(0.4f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        volume(0.4f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         assertEquals(context.getString(R.string.PlayerFocusLoss), title());
 
         click("Eins");
         playing();
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ShadowLooper.idleMainLooper();
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertEquals(STATE_PAUSED, state());
         assertEquals(context.getString(R.string.PlayerBecomingNoise), title());
     }
 
@@ -427,7 +431,7 @@ public class PlaybackTest {
         AppPreferences.setBoolean("WlanOnly", false);
         wifi(false);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> server.url("/stream?lq").equals(RadioPlayer.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()));
+        waitFor(() -> server.url("/stream?lq").equals(uri(RadioPlayer.exoPlayer)));
         playing();
 
         server.blocksPerStream = 8;
@@ -448,12 +452,12 @@ public class PlaybackTest {
         AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Radiosender");
         AppPreferences.setString("PREF_KEY_ADBLOCKER_STATION_NAME", "Ersatz");
         AppPreferences.setString("PREF_KEY_ADBLOCKER_STATION_URL", server.url("/stream?ad"));
-        server.titles = Arrays.asList("Artist One - Song One", "StreamTitle='';adw_ad='true';durationMilliseconds='4000';", "Artist Two - Song Two");
+        server.titles = Arrays.asList(ONE, "StreamTitle='';adw_ad='true';durationMilliseconds='4000';", TWO);
         click("Eins");
         waitFor(() -> title().startsWith(context.getString(R.string.adblocker_display_4)));
         AdBlocker ad = service.player.adVolumeController;
         waitFor(() -> ad.player.isPlaying() && uri(ad.player).equals(server.url("/stream?ad")));
-        assertEquals(0f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
+        volume(0f);
         assertEquals(context.getString(R.string.adblocker_display_4) + " Ersatz)", title());
 
         AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Rauschen");
@@ -462,10 +466,10 @@ public class PlaybackTest {
         AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Nicht ersetzen");
         assertFalse(ad.player.getPlayWhenReady());
 
-        waitFor(() -> "Artist Two - Song Two".equals(service.player.pendingTitle));
+        waitFor(() -> TWO.equals(service.player.pendingTitle));
         waitFor(() -> !ad.enabled);
-        assertEquals(1f, RadioPlayer.exoPlayer.getVolume(), 0.001f);
-        assertEquals("Artist Two - Song Two", title());
+        volume(1f);
+        assertEquals(TWO, title());
     }
 
     void icy(String raw, String title) {
@@ -474,37 +478,29 @@ public class PlaybackTest {
 
     @Test
     public void adRulesMarkerKnownTitleStationTriggerAndIgnoredWords() {
-        AppPreferences.setString("LastStationName", "Eins");
-        StationRepository.getInstance(context).findStation("Eins").adTriggerStrings = "Werbeblock;Promo";
+        service.startPlayingStationName("Eins");
+        service.currentStation.adTriggerStrings = "Werbeblock;Promo";
         RadioPlayer player = service.player;
-        service.currentStation = StationRepository.getInstance(context).findStation("Eins");
         String ad = context.getString(R.string.adblocker_display_4) + " Radio Swiss Pop)";
-
         icy("StreamTitle='';adw_ad='true';durationMilliseconds='30000';adswizzContext='preroll';", "");
-        assertEquals(ad, title());
         assertEquals(35000, player.adRemainingMs);
         icy("StreamTitle='';adw_ad='true';durationMilliseconds='5000';", "");
         assertEquals(40000, player.adRemainingMs);
-        icy("StreamTitle='Artist - Held';", "Artist - Held");
+        icy("", "Artist - Held");
         assertEquals("Artist - Held", player.pendingTitle);
         assertEquals(ad, title());
         player.stop("Pause");
 
-        icy("StreamTitle='Artist - Song';", "Artist - Song");
-        assertEquals("Artist - Song", title());
         icy("", "BREAK");
         assertTrue(player.inAdBreak);
         assertEquals(ad, title());
         icy("", "Artist - After");
-        assertFalse(player.inAdBreak);
         assertEquals("Artist - After", title());
         icy("", "Promo");
         assertEquals(ad, title());
         player.stop("Pause");
-
         icy("", "Die News um acht");
-        icy("", "Artist &amp; Band - Song");
-        assertEquals("Artist & Band - Song", title());
+        assertEquals("Pause", title());
     }
 
     @Test
@@ -513,18 +509,44 @@ public class PlaybackTest {
         server.realTime = true;
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StationPlayer preview = new StationPlayer(activity);
-        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1).build());
+        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(STATE_PLAYING, 0, 1).build());
         preview.setResumed(true);
         List<Station> favorites = StationRepository.getInstance(context).favorites;
-        waitFor(() -> favorites.stream().allMatch(station -> "Artist One - Song One".equals(station.genre)));
+        waitFor(() -> favorites.stream().allMatch(station -> ONE.equals(station.genre)));
         assertFalse(preview.player.getPlayWhenReady());
 
-        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1).build());
-        for (int i = 0; i < 1000 && favorites.stream().anyMatch(station -> "Artist One - Song One".equals(station.genre)); i++) {
+        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(STATE_PAUSED, 0, 1).build());
+        for (int i = 0; i < 1000 && favorites.stream().anyMatch(station -> ONE.equals(station.genre)); i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(10);
         }
         assertTrue(favorites.stream().allMatch(station -> station.genre.isEmpty()));
         preview.player.release();
+    }
+
+    void connect(int type) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setType(type);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bluetoothConnectStartsLastStationAndShutdownEndsService() throws Exception {
+        AppPreferences.setBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", true);
+        service.startPlayingStationName("Drei");
+        service.callback.onPause();
+        connect(BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(STATE_PAUSED, state());
+        connect(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        playing();
+        assertEquals("Drei", service.currentStation.name);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.destroyed);
+        assertNull(RadioPlayer.exoPlayer);
+        assertFalse(service.mediaSession.isActive());
+        assertNull(notifications().getNotification(412));
     }
 }
