@@ -15,9 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands for an internet radio station's streaming server (Icecast/Shoutcast style) on this
  * machine's loopback: /stream sends an endless MP3 stream (silent MPEG-1 Layer III frames,
- * 128 kbit/s, 44.1 kHz, mono) with ICY metadata (icy-metaint, StreamTitle) taken from its own
- * title list; /stream.m3u and /stream.pls are playlists pointing at it (a query string is ignored), /redirect is one redirect
- * to it, /missing answers 404 and /page an HTML page (no stream). Hosts name it as
+ * 128 kbit/s, 44.1 kHz, mono), with ICY metadata (icy-metaint, StreamTitle) from its own title
+ * list when the request asks for it (Icy-MetaData: 1); /stream.m3u and /stream.pls are playlists
+ * pointing at it, /redirect is one redirect to it, /missing answers 404 and /page is an HTML page
+ * (no stream). A query string is ignored. The app's station list names it as
  * http://radio.example:PORT/... (the run's hosts file points radio.example at 127.0.0.1).
  */
 public class StreamServer {
