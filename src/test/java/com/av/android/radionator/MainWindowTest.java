@@ -1,0 +1,183 @@
+package com.av.android.radionator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaController;
+
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.player.AppPreferences;
+import app.player.MediaSessionHelper;
+import app.player.PlaylistDialog;
+import app.player.Station;
+import app.player.StationRepository;
+
+/** Issue 5: the main window, its tabs and dialogs, driven through MainActivity with MusicService bound. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MainWindowTest.SessionLink.class, MainWindowTest.ControlsLink.class})
+public class MainWindowTest {
+    /** What reached the service's media session from the activity's controller. */
+    static final List<String> received = new ArrayList<>();
+
+    /** The system's part: hands the controller's commands to the session (here they are recorded). */
+    @Implements(MediaController.class)
+    public static class SessionLink extends ShadowMediaController {
+        @Implementation
+        protected void sendCommand(String command, Bundle args, ResultReceiver cb) {
+            received.add(command + (args == null ? "" : ":" + args.getString("COMMAND_CLICKED_STATION_BUNDLE_STATION_NAME")));
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class ControlsLink {
+        @Implementation protected void skipToNext() { received.add("next"); }
+        @Implementation protected void skipToPrevious() { received.add("previous"); }
+        @Implementation protected void stop() { received.add("stop"); }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    MusicService service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppPreferences.prefs = null;
+        StationRepository.instance = null;
+        MediaSessionHelper.mediaController = null;
+        PlaylistDialog.instance = null;
+        received.clear();
+        AppPreferences.init(app);
+        try (FileWriter w = new FileWriter(app.getFilesDir() + "/" + AppPreferences.STATION_LIST_FILE)) {
+            w.write("name=Zeta=name hqstream=http://stream.example/zeta=hqstream countryCode=ch=countryCode\n"
+                    + "name=Radio München=name hqstream=http://stream.example/muc=hqstream countryCode=de=countryCode tags=NoAds=tags\n"
+                    + "name=Alpha FM=name hqstream=http://stream.example/alpha=hqstream lqstream=http://stream.example/alpha-lq=lqstream countryCode=de=countryCode\n");
+        }
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Saves a favorite at the given list position (the stations tab's star does the same). */
+    static Station favorite(String name, String url, int position) {
+        Station station = new Station(name, url, true);
+        station.sortPosition = position;
+        AppPreferences.saveStation(station);
+        return station;
+    }
+
+    MainActivity start() throws Exception {
+        service = AppStartTest.bindMusicService(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StationRepository repository = StationRepository.getInstance(app);
+        waitFor(() -> repository.listCreatedCount > 0 && MediaSessionHelper.mediaController != null);
+        return activity;
+    }
+
+    /** The service publishes metadata; the system hands it to the activity's controller. */
+    void publish(MediaMetadataCompat metadata) {
+        service.mediaSession.setMetadata(metadata);
+        ((ShadowMediaController) Shadow.extract(MediaSessionHelper.mediaController.getMediaController()))
+                .executeOnMetadataChanged((MediaMetadata) metadata.getMediaMetadata());
+        idle();
+    }
+
+    void state(int state) {
+        service.mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(state, 0, 1).build());
+        idle();
+    }
+
+    View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void job1_mainWindowTabsUpdateDialogCarModeAndTheme() throws Exception {
+        AppPreferences.setInt("LastFragment", 1);
+        AppPreferences.setInt("UPDATE_TEXT_VERSION", 0);
+        AppPreferences.setBoolean("PREF_KEY_KEEP_SCREEN_ON", true);
+        AppPreferences.setBoolean("PREF_KEY_COLOR_BARS", true);
+        start();
+        assertNotNull(activity.getSupportActionBar());
+        assertEquals(1, ((ViewPager) view(R.id.container)).getCurrentItem());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(ContextCompat.getColor(activity, R.color.colorPrimary), activity.getWindow().getStatusBarColor());
+
+        // "what's new": the update text's version (1) differs from the stored one; OK stores it
+        android.app.AlertDialog whatsNew = (android.app.AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertTrue(whatsNew.isShowing());
+        whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, AppPreferences.getInt("UPDATE_TEXT_VERSION", -1));
+
+        // car mode hides the tabs and shows the car icon, which turns it off again
+        AppPreferences.setBoolean("PREF_KEY_CARMODE_ON_OFF", true);
+        idle();
+        assertEquals(View.GONE, view(R.id.tabs).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.toolbar_iv_carmode).getVisibility());
+        view(R.id.toolbar_iv_carmode).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.tabs).getVisibility());
+        assertEquals(View.GONE, view(R.id.toolbar_iv_carmode).getVisibility());
+        AppPreferences.setBoolean("PREF_KEY_REMOVE_TABS", true);
+        idle();
+        assertEquals(View.GONE, view(R.id.tabs).getVisibility());
+
+        // a new theme restarts the window
+        nextStarted();
+        AppPreferences.setString("colorTheme", "2");
+        idle();
+        Intent restart = nextStarted();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}
