@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +47,13 @@ import org.robolectric.shadows.ShadowMediaController;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.player.AppPreferences;
 import app.player.MediaSessionHelper;
 import app.player.PlaylistDialog;
+import app.player.RadioPlayer;
 import app.player.Station;
 import app.player.StationRepository;
 
@@ -89,6 +97,12 @@ public class MainWindowTest {
                     + "name=Radio München=name hqstream=http://stream.example/muc=hqstream countryCode=de=countryCode tags=NoAds=tags\n"
                     + "name=Alpha FM=name hqstream=http://stream.example/alpha=hqstream lqstream=http://stream.example/alpha-lq=lqstream countryCode=de=countryCode\n");
         }
+    }
+
+    @After
+    public void tearDown() {
+        RadioPlayer.codecName = "";
+        RadioPlayer.bitrateLabel = "";
     }
 
     static void idle() {
@@ -179,5 +193,54 @@ public class MainWindowTest {
         Intent restart = nextStarted();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void job2_playerPanelShowsServiceStateAndSendsControls() throws Exception {
+        favorite("Alpha FM", "http://stream.example/alpha", 1);
+        AppPreferences.setBoolean("PREF_KEY_DISPLAY_SHOW_DETAILS", true);
+        AppPreferences.setString("PREF_KEY_BUFFER_TIME", "10");
+        start();
+        RadioPlayer.codecName = "MP3";
+        RadioPlayer.bitrateLabel = "128 kbit/s";
+        publish(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "Alpha FM")
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "Artist - Song")
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, "1999").build());
+        state(PlaybackStateCompat.STATE_BUFFERING);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        state(PlaybackStateCompat.STATE_PLAYING);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Alpha FM", text(R.id.tvDisplayStationName));
+        assertEquals("Artist - Song", text(R.id.tvDisplayStreamTitle));
+        assertEquals("1999", text(R.id.tvDisplayYear));
+        assertEquals(new Locale("", "DE").getDisplayCountry() + ", MP3, 128 kbit/s", text(R.id.tvDetails));
+        assertEquals(R.drawable.ic_pause_white, shadowOf(((ImageView) view(R.id.DisplayPlayPause)).getDrawable()).getCreatedFromResId());
+
+        for (int id : new int[] {R.id.DisplayPlayPause, R.id.DisplaySkipNext, R.id.DisplaySkipPrevious, R.id.DisplayPlayRandom}) {
+            view(id).performClick();
+        }
+        assertEquals("[COMMAND_CLICKED_STATION:null, next, previous, COMMAND_PLAY_RANDOM_STATION]", received.toString());
+
+        view(R.id.DisplayFavorite).performClick();
+        idle();
+        assertFalse(StationRepository.getInstance(app).findStation("Alpha FM").favorite);
+        assertEquals(R.drawable.ic_favorite_border_white, shadowOf(((ImageView) view(R.id.DisplayFavorite)).getDrawable()).getCreatedFromResId());
+
+        view(R.id.DisplayVolumeLow).performClick();
+        idle();
+        assertEquals(0, ((SeekBar) view(R.id.displayVolumeControl)).getProgress());
+        view(R.id.DisplayVolumeHigh).performClick();
+        idle();
+        assertEquals(100, AppPreferences.getInt("PREF_KEY_VOLUME_VALUE", -1));
+        assertEquals(100, ((SeekBar) view(R.id.displayVolumeControl)).getProgress());
+
+        view(R.id.tvDisplayStreamTitle).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Artist - Song", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 }
