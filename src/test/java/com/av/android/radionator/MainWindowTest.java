@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.content.DialogInterface;
@@ -46,11 +47,15 @@ import org.robolectric.shadows.ShadowMediaController;
 
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.player.AppPreferences;
+import app.player.CountryAdapter;
+import app.player.StationAdapter;
+import app.player.StationsFragment;
 import app.player.MediaSessionHelper;
 import app.player.PlaylistDialog;
 import app.player.RadioPlayer;
@@ -238,6 +243,70 @@ public class MainWindowTest {
         view(R.id.tvDisplayStreamTitle).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Artist - Song", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void job3_stationsTabListSearchCountryFilterAndRows() throws Exception {
+        Station own = favorite("Mein Sender", "http://stream.example/own", 1);
+        own.custom = true;
+        AppPreferences.saveStation(own);
+        start();
+        StationsFragment tab = StationsFragment.instance;
+        StationAdapter adapter = tab.adapter;
+        GridView grid = tab.getView().findViewById(R.id.stations_list);
+        assertEquals("[Alpha FM, Mein Sender, Radio München, Zeta]", names(adapter));
+        assertEquals("[A, M, R, Z]", Arrays.toString(adapter.getSections()));   // fast-scroll letters
+        assertEquals(2, adapter.getPositionForSection(2));
+
+        View alpha = adapter.getView(0, null, grid);
+        alpha.findViewById(R.id.all_stations_card_view).performClick();
+        assertEquals("[COMMAND_CLICKED_STATION:Alpha FM]", received.toString());
+        alpha.findViewById(R.id.ivFavorite).performClick();
+        idle();
+        assertTrue(AppPreferences.stationPrefs.getString("Alpha FM", "").contains("\"favorite\":true"));
+        alpha.findViewById(R.id.all_stations_card_view).performLongClick();
+        androidx.appcompat.app.AlertDialog details = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, details.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        adapter.getView(1, null, grid).findViewById(R.id.all_stations_card_view).performLongClick();
+        androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.etStreamUrl)).setText("http://stream.example/own2");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("http://stream.example/own2", StationRepository.getInstance(app).findStation("Mein Sender").streamUrl);
+
+        // the toolbar search folds umlauts; its X first clears, then closes
+        activity.searchView.setIconified(false);
+        activity.searchView.setQuery("muenchen", false);
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("[Radio München]", names(adapter));
+        View close = activity.searchView.findViewById(R.id.search_close_btn);
+        close.performClick();
+        waitFor(() -> adapter.getCount() == 4);
+        close.performClick();
+        assertTrue(activity.searchView.isIconified());
+
+        // the filter label opens the country dialog with counts; picking a country filters the list
+        tab.filterLabel.performClick();
+        CountryAdapter countries = tab.filterPanel.adapter;
+        StringBuilder counts = new StringBuilder();
+        for (CountryAdapter.CountryItem item : countries.countries) {
+            counts.append(item.countryCode).append('=').append(item.stationCount).append(' ');
+        }
+        assertEquals("COUNTRY_CODE_SHOW_ALL=4 COUNTRY_CODE_SHOW_ONLY_NO_AD_STATIONS=1 DE=2 CH=1 ", counts.toString());
+        assertTrue(tab.filterPanel.dialog.isShowing());
+        countries.getView(2, null, grid).performClick();
+        idle();
+        assertFalse(tab.filterPanel.dialog.isShowing());
+        assertEquals("[Alpha FM, Radio München]", names(adapter));
+        assertTrue(tab.filterLabel.getText().toString().contains(new Locale("", "DE").getDisplayCountry()));
+    }
+
+    static String names(StationAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).name);
+        }
+        return names.toString();
     }
 
     String text(int id) {
