@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -28,6 +29,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -54,6 +58,8 @@ import java.util.function.BooleanSupplier;
 
 import app.player.AppPreferences;
 import app.player.CountryAdapter;
+import app.player.FavoriteStationAdapter;
+import app.player.FavoritesFragment;
 import app.player.StationAdapter;
 import app.player.StationsFragment;
 import app.player.MediaSessionHelper;
@@ -299,6 +305,114 @@ public class MainWindowTest {
         assertFalse(tab.filterPanel.dialog.isShowing());
         assertEquals("[Alpha FM, Radio München]", names(adapter));
         assertTrue(tab.filterLabel.getText().toString().contains(new Locale("", "DE").getDisplayCountry()));
+    }
+
+    @Test
+    public void job4_favoritesGridRowsOptionsAndDrag() throws Exception {
+        AppPreferences.setInt("LastFragment", 1);
+        AppPreferences.setString("PREF_KEY_NUM_FAVORITE_COLUMNS", "3");
+        AppPreferences.setBoolean("PREF_KEY_TITLE_PREVIEW", true);
+        AppPreferences.setString("LastStationName", "Alpha FM");
+        Station alpha = favorite("Alpha FM", "http://stream.example/alpha", 1);
+        alpha.genre = "Artist - Song";
+        AppPreferences.saveStation(alpha);
+        favorite("Zeta", "http://stream.example/zeta", 2);
+        favorite("Radio München", "http://stream.example/muc", 3);
+        start();
+        assertEquals("[COMMAND_CLICKED_STATION:Alpha FM]", received.toString());   // the last station resumes
+        received.clear();
+        FavoritesFragment tab = FavoritesFragment.instance;
+        FavoriteStationAdapter adapter = tab.adapter;
+        RecyclerView list = tab.recyclerView;
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(View.GONE, tab.getView().findViewById(R.id.HelpTextNoFavorite).getVisibility());
+        assertEquals("[Alpha FM, Zeta, Radio München]", names(adapter.stations));
+
+        // the current station is marked, with its HQ stream in bold; the preview shows its title
+        FavoriteStationAdapter.StationViewHolder row = row(adapter, list, 0);
+        assertEquals("Artist - Song", row.titleView.getText().toString());
+        assertEquals(Typeface.BOLD, row.highQualityView.getTypeface().getStyle());
+        assertEquals(View.INVISIBLE, row.lowQualityView.getVisibility());
+        assertEquals(View.VISIBLE, row.logoView.getVisibility());
+        row.layout.performClick();
+        assertEquals("[COMMAND_CLICKED_STATION:Alpha FM]", received.toString());
+
+        // layout 2 shows no logo, layout 3 only logos; car mode uses two columns
+        AppPreferences.setString("PREF_KEY_STATION_LAYOUT", "2");
+        idle();
+        assertEquals(View.GONE, row(adapter, list, 0).logoView.getVisibility());
+        AppPreferences.setString("PREF_KEY_STATION_LAYOUT", "3");
+        idle();
+        assertEquals(0, row(adapter, list, 0).logoView.getLayoutParams().width);
+        AppPreferences.setBoolean("PREF_KEY_CARMODE_ON_OFF", true);
+        idle();
+        assertEquals(2, ((GridLayoutManager) tab.recyclerView.getLayoutManager()).getSpanCount());
+        AppPreferences.setBoolean("PREF_KEY_CARMODE_ON_OFF", false);
+        AppPreferences.setString("PREF_KEY_STATION_LAYOUT", "1");
+        idle();
+
+        // options: nickname (refused when it names another station), e-mail report, details, remove
+        option(row, 1);
+        androidx.appcompat.app.AlertDialog nickname = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) nickname.findViewById(R.id.etNickName)).setText("Zeta");
+        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, StationRepository.getInstance(app).findStation("Alpha FM").nickname);
+        option(row, 1);
+        nickname = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) nickname.findViewById(R.id.etNickName)).setText("Alpha");
+        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Alpha", StationRepository.getInstance(app).findStation("Alpha FM").nickname);
+        nextStarted();
+        option(row, 2);
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Alpha FM"));
+        option(row, 3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        option(row, 0);
+        assertEquals("[Zeta, Radio München]", names(adapter.stations));
+
+        // drag Radio München before Zeta: the new order is saved
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field(ItemTouchHelper.class, tab.itemTouchHelper, "mCallback");
+        list.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 900, 900);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0));
+        drag.clearView(list, list.findViewHolderForAdapterPosition(0));
+        idle();
+        assertEquals("[Radio München, Zeta]", names(StationRepository.getInstance(app).favorites));
+
+        // with fewer than two favorites the fragment rebuilds itself; with none it shows the help text
+        option(row(adapter, list, 0), 0);
+        option(row(adapter, list, 0), 0);
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.HelpTextNoFavorite).getVisibility());
+    }
+
+    static FavoriteStationAdapter.StationViewHolder row(FavoriteStationAdapter adapter, RecyclerView list, int position) {
+        FavoriteStationAdapter.StationViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    static void option(FavoriteStationAdapter.StationViewHolder row, int item) {
+        row.moreButton.performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        idle();
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String names(List<Station> stations) {
+        List<String> names = new ArrayList<>();
+        for (Station station : stations) {
+            names.add(station.name);
+        }
+        return names.toString();
     }
 
     static String names(StationAdapter adapter) {
