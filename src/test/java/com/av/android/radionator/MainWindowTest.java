@@ -12,6 +12,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -58,6 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import app.player.AppPreferences;
 import app.player.CountryAdapter;
+import app.player.DetailsFragment;
 import app.player.FavoriteStationAdapter;
 import app.player.FavoritesFragment;
 import app.player.StationAdapter;
@@ -387,6 +391,46 @@ public class MainWindowTest {
         option(row(adapter, list, 0), 0);
         option(row(adapter, list, 0), 0);
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.HelpTextNoFavorite).getVisibility());
+    }
+
+    @Test
+    public void job5_detailsCoverSwipeLyricsLinkAndSongHistory() throws Exception {
+        AppPreferences.setInt("LastFragment", 0);
+        PlaylistDialog.getInstance().adapter.entries.add(new PlaylistDialog.PlaylistEntry("12:00", "Alpha FM", "Artist - Song"));
+        start();
+        View tab = DetailsFragment.instance.getView();
+        publish(new MediaMetadataCompat.Builder().putString("COVER_LOADED", "1")
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)).build());
+        ImageView cover = tab.findViewById(R.id.fragment_details_cover_view);
+        assertEquals(3, ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
+        swipe(cover, 300, 0);
+        swipe(cover, 0, 300);
+        assertEquals("[next, previous]", received.toString());
+
+        AppPreferences.setString("PREF_KEY_LYRICS_URL", "https://lyrics.example/song");
+        idle();
+        TextView lyrics = tab.findViewById(R.id.fragment_details_open_lyrics_link);
+        assertEquals(View.VISIBLE, lyrics.getVisibility());
+        lyrics.performClick();
+        assertEquals("https://lyrics.example/song", nextStarted().getDataString());
+
+        TextView history = tab.findViewById(R.id.fragment_details_liederliste);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        history.performClick();
+        Dialog playlist = PlaylistDialog.getInstance().dialog;
+        assertEquals(1, ((ListView) playlist.findViewById(R.id.playlist_list_view)).getAdapter().getCount());
+        playlist.findViewById(R.id.copyToScratch).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("12:00 Artist - Song\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        playlist.findViewById(R.id.deletePlaylist).performClick();
+        assertEquals("", PlaylistDialog.getInstance().adapter.getItem(0).title);
+        playlist.findViewById(R.id.closeButton).performClick();
+        assertFalse(playlist.isShowing());
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
     }
 
     static FavoriteStationAdapter.StationViewHolder row(FavoriteStationAdapter adapter, RecyclerView list, int position) {
