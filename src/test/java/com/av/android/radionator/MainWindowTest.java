@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import com.google.android.material.navigation.NavigationView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -57,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.player.AppPreferences;
@@ -431,6 +433,96 @@ public class MainWindowTest {
     static void swipe(View view, float fromX, float toX) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    @Test
+    public void job6_drawerAddStationSleepTimerAndScreens() throws Exception {
+        start();
+        nav(R.id.navigation_drawer_add_station);
+        androidx.appcompat.app.AlertDialog add = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TextView name = add.findViewById(R.id.etName);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.ToastMessageStationNameEmpty), dialogMessage());
+        name.setText("Alpha FM");
+        ((TextView) add.findViewById(R.id.etStreamUrl)).setText("http://stream.example/mine");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.ErrorMessageAddStationNameDuplicate), dialogMessage());
+        assertTrue(add.isShowing());
+        name.setText("Mein Sender");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(add.isShowing());
+        Station mine = StationRepository.getInstance(app).findStation("Mein Sender");
+        assertTrue(mine.custom && mine.favorite);
+
+        // sleep timer: keypad, "always start with timer", OK; the countdown shows in the toolbar
+        nav(R.id.navigation_drawer_sleep_timer);
+        Dialog timer = ShadowDialog.getLatestDialog();
+        key(timer, "4");
+        key(timer, "5");
+        assertEquals("45", ((TextView) timer.findViewById(R.id.sleep_timer_value)).getText().toString());
+        timer.findViewById(R.id.checkboxAlwaysStartwithTimer).performClick();
+        timer.findViewById(R.id.sleep_timer_ok).performClick();
+        idle();
+        assertFalse(timer.isShowing());
+        assertEquals("45:00", text(R.id.toolbar_tv_sleep_timer));
+        ShadowLooper.idleMainLooper(45, TimeUnit.MINUTES);
+        assertTrue(received.contains("COMMAND_PAUSE_FROM_SLEEP_TIMER"));
+        assertEquals(View.GONE, view(R.id.toolbar_tv_sleep_timer).getVisibility());
+        // with the option set, the timer starts when playback starts; delete stops it, cancel changes nothing
+        state(PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("45:00", text(R.id.toolbar_tv_sleep_timer));
+        activity.findViewById(R.id.toolbar_tv_sleep_timer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sleep_timer_delete).performClick();
+        assertEquals(View.GONE, view(R.id.toolbar_tv_sleep_timer).getVisibility());
+        assertEquals(null, activity.sleepTimer);
+        nav(R.id.navigation_drawer_sleep_timer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sleep_timer_cancel).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, activity.sleepTimer);
+
+        nav(R.id.navigation_drawer_automode_on_off);
+        assertTrue(AppPreferences.isCarModeOn());
+        nav(R.id.navigation_drawer_automode_on_off);
+        assertFalse(AppPreferences.isCarModeOn());
+
+        nextStarted();
+        nav(R.id.navigation_drawer_rate_app);
+        assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
+
+        int[] items = {R.id.navigation_drawer_settings, R.id.navigation_drawer_ereignis_log, R.id.navigation_drawer_email,
+                R.id.navigation_drawer_anleitung, R.id.navigation_drawer_equalizer, R.id.navigation_drawer_alarm_clock};
+        Class<?>[] screens = {SettingsActivity.class, EreignisLogActivity.class, EmailActivity.class,
+                AnleitungActivity.class, EqualizerActivity.class, AlarmClock.class};
+        for (int i = 0; i < items.length; i++) {
+            nav(items[i]);
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+        nav(R.id.navigation_drawer_beenden);
+        assertTrue(activity.isFinishing());
+    }
+
+    void nav(int item) {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    static String dialogMessage() {
+        idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the sleep-timer key with that label. */
+    static void key(Dialog dialog, String label) {
+        List<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label);
     }
 
     static FavoriteStationAdapter.StationViewHolder row(FavoriteStationAdapter adapter, RecyclerView list, int position) {
