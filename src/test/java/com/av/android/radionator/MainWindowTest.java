@@ -16,6 +16,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import com.google.android.material.navigation.NavigationView;
+import android.app.SearchManager;
+import android.provider.MediaStore;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -100,6 +106,7 @@ public class MainWindowTest {
     final Application app = RuntimeEnvironment.getApplication();
     MusicService service;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -144,7 +151,8 @@ public class MainWindowTest {
 
     MainActivity start() throws Exception {
         service = AppStartTest.bindMusicService(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         StationRepository repository = StationRepository.getInstance(app);
         waitFor(() -> repository.listCreatedCount > 0 && MediaSessionHelper.mediaController != null);
         return activity;
@@ -500,6 +508,35 @@ public class MainWindowTest {
         }
         nav(R.id.navigation_drawer_beenden);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job7_backClosesSearchThenDrawerThenLeavesOnSecondPressAndIntents() throws Exception {
+        start();
+        DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.searchView.setIconified(false);
+        activity.onBackPressed();
+        assertTrue(activity.searchView.isIconified());
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        for (int frame = 0; frame < 10; frame++) {   // the closing slide runs as the drawer is drawn
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.TipCloseApp), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Alpha FM"));
+        assertTrue(app.getSharedPreferences("EREIGNIS_LOG_FILE_NAME", 0).getAll().toString().contains("Voice search"));
+        controller.newIntent(new Intent("HOME_SCREEN_WIDGET_INTENT_2"));
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
     void nav(int item) {
