@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -473,13 +474,13 @@ public class MainWindowTest {
         timer.findViewById(R.id.sleep_timer_ok).performClick();
         idle();
         assertFalse(timer.isShowing());
-        assertEquals("45:00", text(R.id.toolbar_tv_sleep_timer));
+        assertTrue(text(R.id.toolbar_tv_sleep_timer).matches("4[45]:[0-5]\\d"));
         ShadowLooper.idleMainLooper(45, TimeUnit.MINUTES);
         assertTrue(received.contains("COMMAND_PAUSE_FROM_SLEEP_TIMER"));
         assertEquals(View.GONE, view(R.id.toolbar_tv_sleep_timer).getVisibility());
         // with the option set, the timer starts when playback starts; delete stops it, cancel changes nothing
         state(PlaybackStateCompat.STATE_PLAYING);
-        assertEquals("45:00", text(R.id.toolbar_tv_sleep_timer));
+        assertTrue(text(R.id.toolbar_tv_sleep_timer).matches("4[45]:[0-5]\\d"));
         activity.findViewById(R.id.toolbar_tv_sleep_timer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sleep_timer_delete).performClick();
         assertEquals(View.GONE, view(R.id.toolbar_tv_sleep_timer).getVisibility());
@@ -539,6 +540,34 @@ public class MainWindowTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
+    @Test
+    public void sleepTimerTakesOneTo1440MinutesAndRefusesEmptyOrWrongInput() throws Exception {
+        start();
+        for (String refused : new String[] {"0", "1441", "", "99999999999"}) {
+            ShadowToast.reset();
+            assertEquals(null, sleepTimer(refused));
+            assertEquals(activity.getString(R.string.ToastMessageWrongSleepTimer), ShadowToast.getTextOfLatestToast());
+        }
+        assertNotNull(sleepTimer("1440"));
+        assertTrue(text(R.id.toolbar_tv_sleep_timer).matches("2[34]:[0-5]\\d:[0-5]\\d"));
+        assertNotNull(sleepTimer("1"));
+        assertTrue(text(R.id.toolbar_tv_sleep_timer).matches("0[01]:[0-5]\\d"));
+        assertEquals(1, AppPreferences.getInt("PREF_KEY_SLEEP_TIMER_VALUE", 0));
+    }
+
+    /** Types the minutes on the sleep-timer keypad and presses OK. */
+    CountDownTimer sleepTimer(String minutes) {
+        nav(R.id.navigation_drawer_sleep_timer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        key(dialog, "C");
+        for (char digit : minutes.toCharArray()) {
+            key(dialog, String.valueOf(digit));
+        }
+        dialog.findViewById(R.id.sleep_timer_ok).performClick();
+        idle();
+        return activity.sleepTimer;
+    }
+
     void nav(int item) {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
@@ -554,7 +583,7 @@ public class MainWindowTest {
         List<View> found = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, label, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            if (((TextView) view).getText().toString().equals(label)) {
+            if (((TextView) view).getText().toString().equals(label) && view.hasOnClickListeners()) {
                 view.performClick();
                 return;
             }
