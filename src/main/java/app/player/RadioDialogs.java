@@ -608,12 +608,12 @@ public final class RadioDialogs {
             // The step above turns "Song '85" into "Song".
             title = title.trim();
             // Remove year in format 1999 at the end
-            title = title.replaceAll("[\\dd |:/-]{4}$", "");
+            title = title.replaceAll("[\\d |:/-]{4}$", "");
             // The step above drops the last four characters when all of them are digits, spaces,
             // "|", ":", "/" or "-". "Song 1999" becomes "Song".
             title = title.trim();
             // Remove featured artists
-            title = title.replaceAll("[ \\W]+(ft|feat|FEAT|Feat|Ft|X|x|VS|vs)[.\\w ]+", "");
+            title = title.replaceAll("[ \\W]+(ft|feat|FEAT|Feat|Ft|X|x|VS|vs)\\b[.\\w ]+", "");
             // The step above removes from the separator before the marker up to the next character
             // that is not a word character, dot or space. "A feat. B - Song" becomes "A- Song",
             // which the spacing fix near the end turns into "A - Song".
@@ -643,12 +643,12 @@ public final class RadioDialogs {
             // Two-part addresses are removed only for these four endings.
             title = title.trim();
             // Remove date, 2020-02-23, 23-02-2020, 23-02-20
-            title = title.replaceAll("[\\dd :/-]{10,}", "");
+            title = title.replaceAll("[\\d :/-]{10,}", "");
             // The date step above needs a run of at least ten such characters. "2020-02-23" is
             // exactly ten.
             title = title.trim();
             // Remove time, 12:34, 12:35:36, 00:45
-            title = title.replaceAll("[\\dd:]{1,2}\\s*:\\s*[\\dd:]{1,2}", "");
+            title = title.replaceAll("[\\d:]{1,2}\\s*:\\s*[\\d:]{1,2}", "");
             title = title.trim();
 
             // Pattern.quote keeps dots and other symbols in station names literal. The "|" forms
