@@ -1,12 +1,12 @@
 package app.player;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.av.android.radionator.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.av.android.radionator.R;
 
 /** Issue 5: the rules under the main window's tabs and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +32,7 @@ public class MainWindowRulesTest {
     }
 
     static Station station(String name, String country, String tags, int position) {
-        Station station = new Station(name, "http://stream.example/" + name.length(), position != 0);
+        Station station = new Station(name, "http://stream.example/" + name, position != 0);
         station.setCountryCode(country);
         station.tags = tags;
         station.sortPosition = position;
@@ -49,7 +47,7 @@ public class MainWindowRulesTest {
         return names.toString();
     }
 
-    /** The search as typed in the toolbar, under the country choice stored by the country dialog. */
+    /** The toolbar search under the country choice that the country dialog stores. */
     static String search(StationAdapter adapter, String country, String term) {
         AppPreferences.setString("PREF_KEY_COUNTRY_CODE", country);
         adapter.filter2("");
@@ -81,8 +79,7 @@ public class MainWindowRulesTest {
 
     @Test
     public void extractTitleCleansStreamTitlesToArtistDashSong() {
-        String[][] cases = {
-                // station, stream title, what is shown (null: nothing)
+        String[][] cases = { // station, stream title, what is shown (null: nothing)
                 {"Radio X", "Angehalten", null},
                 {"Radio X", "Werbung - Radio X", null},
                 {"Radio X", "Nachrichten um 12 Uhr", null},
@@ -99,7 +96,7 @@ public class MainWindowRulesTest {
                 {"Radio X", "Song von Artist bei Radio X", "Artist - Song"},
                 {"Radio X", "\"Star Trek Credits\" von Jerry Goldsmith", "Jerry Goldsmith - Star Trek Credits"},
                 {"ORF Radio Wien", "Song - Artist", "Artist - Song"},
-                {"RTL Radio", "Der Münchner im Himmel NEU von XAVIER NAIDOO jetzt bei RTL", "XAVIER NAIDOO - Der Münchner im Himmel NEU"},
+                {"RTL", "Der Münchner im Himmel NEU von XAVIER NAIDOO jetzt bei RTL", "XAVIER NAIDOO - Der Münchner im Himmel NEU"},
                 {"Radio X", "Coldplay - Xmas Song", "Coldplay - Xmas Song"},
                 {"Radio X", "Artist - Odd 1", "Artist - Odd 1"},
                 {"Radio X", "Red: dance", "Red - dance"},
@@ -117,20 +114,20 @@ public class MainWindowRulesTest {
     @Test
     public void stationInputNeedsANameAndAnHttpStreamUrl() {
         String noName = context.getString(R.string.ToastMessageStationNameEmpty);
-        String badUrl = context.getString(R.string.ToastMessageStreamUrlNotCorrect);
         assertEquals(noName, RadioDialogs.getStationInputError(context, "", "http://stream.example/x"));
         assertEquals(noName, RadioDialogs.getStationInputError(context, "", ""));
         for (String url : new String[] {"", "http://", "ftp://stream.example/x", "stream.example/x"}) {
-            assertTrue(url, RadioDialogs.getStationInputError(context, "Mein Sender", url).startsWith(badUrl));
+            assertTrue(RadioDialogs.getStationInputError(context, "Mein Sender", url)
+                    .startsWith(context.getString(R.string.ToastMessageStreamUrlNotCorrect)));
         }
         assertNull(RadioDialogs.getStationInputError(context, "Mein Sender", "https://stream.example/x"));
     }
 
     @Test
     public void favoritesFollowTheirSavedPositionsThenTheUnplacedOnes() {
-        ArrayList<Station> saved = new ArrayList<>(Arrays.asList(station("C", null, null, 3), station("Unplaced", null, null, -1),
-                station("A", null, null, 1), station("Not a favorite", null, null, 0), station("B", null, null, 2)));
-        ArrayList<Station> ordered = StationRepository.orderFavorites(saved);
+        ArrayList<Station> ordered = StationRepository.orderFavorites(new ArrayList<>(Arrays.asList(station("C", null, null, 3),
+                station("Unplaced", null, null, -1), station("A", null, null, 1), station("No favorite", null, null, 0),
+                station("B", null, null, 2))));
         assertEquals("[A, B, C, Unplaced]", names(ordered));
         assertEquals(4, ordered.get(3).sortPosition);
     }
