@@ -375,6 +375,8 @@ public class StationDisplay {
                         detailString = detailString + ", " + aDisplay.activity.getString(R.string.display_details_buffer) + ": " + bufferedSeconds + " s";
                     }
                 }
+                // Without a country name the line would start with the separator.
+                if (detailString.startsWith(", ")) detailString = detailString.substring(2);
                 aDisplay.details.setText(detailString);
             } else {
                 aDisplay.details.setVisibility(View.GONE);

@@ -207,6 +207,9 @@ public class MainWindowTest {
     @Test
     public void job2_playerPanelShowsServiceStateAndSendsControls() throws Exception {
         favorite("Alpha FM", 1);
+        Station own = favorite("Mein Sender", 2);
+        own.custom = true;
+        saveStation(own);
         setBoolean("PREF_KEY_DISPLAY_SHOW_DETAILS", true);
         setString("PREF_KEY_BUFFER_TIME", "10");
         start();
@@ -241,6 +244,11 @@ public class MainWindowTest {
 
         view(R.id.tvDisplayStreamTitle).performLongClick();
         assertEquals("Artist - Song", clipboard());
+
+        // a station without a country: the details line starts with the codec
+        publish(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "Mein Sender").build());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("MP3, 128 kbit/s", text(R.id.tvDetails));
     }
 
     @Test
@@ -471,16 +479,17 @@ public class MainWindowTest {
     public void job7_backClosesSearchThenDrawerThenLeavesOnSecondPressAndIntents() throws Exception {
         start();
         DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
+        ArrayList<View> hamburger = new ArrayList<>();
+        view(R.id.toolbar).findViewsWithText(hamburger, activity.getString(R.string.navigation_drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        hamburger.get(0).performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.searchView.setIconified(false);
         activity.onBackPressed();
         assertTrue(activity.searchView.isIconified());
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
-        for (int frame = 0; frame < 10; frame++) {   // the closing slide runs as the drawer is drawn
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.TipCloseApp), ShadowToast.getTextOfLatestToast());
@@ -494,6 +503,13 @@ public class MainWindowTest {
         assertTrue(app.getSharedPreferences("EREIGNIS_LOG_FILE_NAME", 0).getAll().toString().contains("Voice search"));
         controller.newIntent(new Intent("HOME_SCREEN_WIDGET_INTENT_2"));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 10; frame++) {   // the drawer slides as it is drawn
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
     }
 
     @Test
