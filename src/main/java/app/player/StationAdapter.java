@@ -435,6 +435,10 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int i) {
+        // The last section that starts at or before the position, as the fast scroller needs it.
+        for (int s = sectionTitles.length - 1; s > 0; s--) {
+            if (sectionIndex.get(sectionTitles[s]) <= i) return s;
+        }
         return 0;
     }
 }

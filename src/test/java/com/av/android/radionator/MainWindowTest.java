@@ -263,6 +263,7 @@ public class MainWindowTest {
         assertEquals("[Alpha FM, Mein Sender, Radio München, Zeta]", names(adapter.shownStations));
         assertEquals("[A, M, R, Z]", Arrays.toString(adapter.getSections()));   // the fast-scroll letters
         assertEquals(2, adapter.getPositionForSection(2));
+        assertEquals(3, adapter.getSectionForPosition(3));
 
         View alpha = adapter.getView(0, null, grid).findViewById(R.id.all_stations_card_view);
         alpha.performClick();
