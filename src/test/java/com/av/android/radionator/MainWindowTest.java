@@ -236,11 +236,15 @@ public class MainWindowTest {
         assertFalse(repo().findStation("Alpha FM").favorite);
         assertEquals(R.drawable.ic_favorite_border_white, shadowOf(((ImageView) view(R.id.DisplayFavorite)).getDrawable()).getCreatedFromResId());
 
+        SeekBar volume = (SeekBar) view(R.id.displayVolumeControl);
+        volume.setProgress(40);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 40, true);   // as dragged
+        assertEquals(40, getInt("PREF_KEY_VOLUME_VALUE", -1));
         click(R.id.DisplayVolumeLow);
-        assertEquals(0, ((SeekBar) view(R.id.displayVolumeControl)).getProgress());
+        assertEquals(0, volume.getProgress());
         click(R.id.DisplayVolumeHigh);
         assertEquals(100, getInt("PREF_KEY_VOLUME_VALUE", -1));
-        assertEquals(100, ((SeekBar) view(R.id.displayVolumeControl)).getProgress());
+        assertEquals(100, volume.getProgress());
 
         view(R.id.tvDisplayStreamTitle).performLongClick();
         assertEquals("Artist - Song", clipboard());
