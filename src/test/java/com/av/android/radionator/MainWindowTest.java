@@ -26,6 +26,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.content.Intent;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -468,6 +472,17 @@ public class MainWindowTest {
         nextStarted();
         nav(R.id.navigation_drawer_rate_app);
         assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
+        // without a store the web link opens in the browser
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        nav(R.id.navigation_drawer_rate_app);
+        assertEquals(web.getDataString(), nextStarted().getDataString());
+        shadowOf(app).checkActivities(false);
         int[] items = {R.id.navigation_drawer_settings, R.id.navigation_drawer_ereignis_log, R.id.navigation_drawer_email,
                 R.id.navigation_drawer_anleitung, R.id.navigation_drawer_equalizer, R.id.navigation_drawer_alarm_clock};
         Class<?>[] screens = {SettingsActivity.class, EreignisLogActivity.class, EmailActivity.class,
