@@ -462,7 +462,7 @@ public class PlaybackTest {
 
         AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Ersetzen mit Rauschen");
         assertEquals(RawResourceDataSource.buildRawResourceUri(R.raw.white_noise).toString(), uri(ad.player));
-        assertTrue(ad.player.getPlayWhenReady());
+        waitFor(() -> ad.player.isPlaying());
         AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Nicht ersetzen");
         assertFalse(ad.player.getPlayWhenReady());
 
