@@ -126,8 +126,6 @@ public class AdBlockSelectionPreferences extends Preference
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 4711);
 
-    setSelectedOption(OPTIONS[2]);
-
     // A document picker grants the persistable permission that SettingsActivity takes.
     Intent intent = new Intent((Build.VERSION.SDK_INT >= 19) ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -195,6 +195,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity
           }
         }
 
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_MP3_FILENAME",null); // so that the same file picked again also reaches the listeners
         AppPreferences.setString("PREF_KEY_ADBLOCKER_MP3_FILENAME",result);
       }
     }

@@ -190,8 +190,8 @@ public class SettingsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Picks an option of the ad replacement on the screen; returns its summary there and after reopening. */
-    private String[] chooseAdReplacement(SettingsActivity settings, int option) {
+    /** Picks an option of the ad replacement on the screen, the MP3 picker answering with result; returns its summary there and after reopening. */
+    private String[] chooseAdReplacement(SettingsActivity settings, int option, int result) {
         click(settings, "ADBLOCKER_XML_KEY");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         ShadowLooper.idleMainLooper();
@@ -199,7 +199,7 @@ public class SettingsTest {
             Uri mp3 = Uri.parse("content://documents/picked/4711");
             shadowOf(context.getContentResolver()).registerInputStream(mp3, new ByteArrayInputStream(new byte[3000]));
             Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-            shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(mp3));
+            shadowOf(settings).receiveResult(picker, result, new Intent().setData(mp3));
         } else if (option == 3) {
             assertEquals(Arrays.asList("Beta"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -221,16 +221,19 @@ public class SettingsTest {
         assertEquals("Werbung wird durch Radiosender ersetzt: Radio Swiss Pop",
                 settings.fragment.findPreference("ADBLOCKER_XML_KEY").getSummary().toString());
 
+        int[] options = {0, 1, 2, 2, 3, 2};  // the first MP3 pick is cancelled, the last picks the same file again
         String[][] expected = {
                 {"Nicht ersetzen", "Werbung wird nicht ersetzt"},
                 {"Ersetzen mit Rauschen", "Werbung wird durch Rauschen ersetzt"},
+                {"Ersetzen mit Rauschen", "Werbung wird durch Rauschen ersetzt"},
                 {"Ersetzen mit MP3", "Werbung wird durch MP3 ersetzt: Jingle.mp3"},
-                {"Ersetzen mit Radiosender", "Werbung wird durch Radiosender ersetzt: Beta"}};
-        for (int option = 0; option < 4; option++) {
-            String[] summaries = chooseAdReplacement(settings, option);
-            assertEquals(expected[option][0], AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", null));
-            assertEquals(expected[option][1], summaries[0]);
-            assertEquals(expected[option][1], summaries[1]);
+                {"Ersetzen mit Radiosender", "Werbung wird durch Radiosender ersetzt: Beta"},
+                {"Ersetzen mit MP3", "Werbung wird durch MP3 ersetzt: Jingle.mp3"}};
+        for (int i = 0; i < options.length; i++) {
+            String[] summaries = chooseAdReplacement(settings, options[i], i == 2 ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
+            assertEquals(expected[i][0], AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", null));
+            assertEquals(expected[i][1], summaries[0]);
+            assertEquals(expected[i][1], summaries[1]);
         }
         // the copied file for the player, and the chosen station with the URL the quality setting selects
         File copy = new File(AppPreferences.getString("PREF_KEY_ADBLOCKER_MP3_FILE_PATH", ""));
