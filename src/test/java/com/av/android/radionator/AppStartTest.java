@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -29,13 +33,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stub.StationListServer;
 
 /**
- * The start: launches the manifest's launcher activity as Android would, lets it settle and writes
- * a screenshot of its window to target/start.png.
+ * The start: on Wi-Fi, with the station list server (stub) serving stubs/stations.txt, launches the
+ * manifest's launcher activity as Android would, lets it fetch and show the list and writes a screenshot
+ * of its window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +64,11 @@ public class AppStartTest {
     public void launcherActivityStartsWithTabsAndDrawer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         bindMusicService(context);
+        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String[] stations = Files.readAllLines(Paths.get("stubs/stations.txt")).stream()
+                .filter(line -> !line.startsWith("//")).toArray(String[]::new);
+        StationListServer server = new StationListServer(1, stations);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launch);
         Class<? extends Activity> launcher =
@@ -78,6 +93,13 @@ public class AppStartTest {
         for (int id : handled) {
             assertNotNull(menu.findItem(id));
         }
+
+        // the Stations tab lists the server's stations
+        GridView grid = activity.findViewById(R.id.stations_list);
+        StationListUpdateTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == stations.length);
+        server.stop();
+        StationListUpdateTest.waitFor(() -> grid.getChildCount() > 0);
+        assertEquals("Alpenwelle", ((TextView) grid.getChildAt(0).findViewById(R.id.tvStationName)).getText().toString().trim());
 
         View window = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
