@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -33,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,8 +61,7 @@ public class AppStartTest {
     public void launcherActivityStartsWithTabsAndDrawer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         bindMusicService(context);
-        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PlaybackTest.wifi(context, true);
         String[] stations = Files.readAllLines(Paths.get("stubs/stations.txt")).stream()
                 .filter(line -> !line.startsWith("//")).toArray(String[]::new);
         StationListServer server = new StationListServer(1, stations);

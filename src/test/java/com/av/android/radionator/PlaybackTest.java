@@ -381,7 +381,7 @@ public class PlaybackTest {
         assertEquals(STATE_PAUSED, state());
     }
 
-    void wifi(boolean connected) {
+    static void wifi(Context context, boolean connected) {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, connected));
@@ -416,12 +416,12 @@ public class PlaybackTest {
     @Test
     public void waitsForWifiThenRestartsOnNetworkChangeAndRetriesAfterEnd() throws Exception {
         AppPreferences.setBoolean("WlanOnly", true);
-        wifi(false);
+        wifi(context, false);
         click("Eins");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(context.getString(R.string.PlayerMessageWaitForWifi), title());
         assertTrue(server.requests.isEmpty());
-        wifi(true);
+        wifi(context, true);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         playing();
 
@@ -429,7 +429,7 @@ public class PlaybackTest {
         StationRepository.getInstance(context).findStation("Eins").lqStreamUrl = server.url("/stream?lq");
         AppPreferences.setString("PREF_KEY_STREAM_QUALITY", "3");
         AppPreferences.setBoolean("WlanOnly", false);
-        wifi(false);
+        wifi(context, false);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> server.url("/stream?lq").equals(uri(RadioPlayer.exoPlayer)));
         playing();
