@@ -104,7 +104,7 @@ public class PlaybackTest {
     static void addDecoder(String mime, int outputBytes) {
         String name = "stub.decoder." + mime;
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
-            out.put(outputBytes > 0 ? new byte[outputBytes] : new byte[in.remaining()]);
+            out.put(outputBytes > 0 && in.hasRemaining() ? new byte[outputBytes] : new byte[in.remaining()]);
             in.position(in.limit());
         }));
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
