@@ -42,7 +42,7 @@ public class CountryAdapter extends BaseAdapter {
             return;
 
         if (countryCode.length() == 2) {
-            countryCode = countryCode.toUpperCase();
+            countryCode = countryCode.toUpperCase(Locale.ROOT);
         }
         countries.add(new CountryItem(countryCode, count));
     }

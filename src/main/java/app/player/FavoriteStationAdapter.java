@@ -164,6 +164,7 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                         holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
                     }
                 } else {
+                    com.bumptech.glide.Glide.with(activity).clear(holder.logoView);
                     holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
                 }
 
@@ -217,6 +218,8 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                 holder.titleView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationText));
                 holder.highQualityView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationText));
                 holder.lowQualityView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationText));
+                holder.highQualityView.setTypeface(null, Typeface.NORMAL);
+                holder.lowQualityView.setTypeface(null, Typeface.NORMAL);
             }
         }
         // Logo only layout or car mode
@@ -233,6 +236,7 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                     holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
                 }
             } else {
+                com.bumptech.glide.Glide.with(activity).clear(holder.logoView);
                 holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
             }
 

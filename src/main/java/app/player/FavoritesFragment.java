@@ -188,22 +188,25 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment {
         // Stops the helper's callbacks before releasing the player, so no queued runnable runs
         // against a released player. The player field is nulled so a second call skips it.
         super.onDestroy();
-        // stop the helper: pending callbacks, preference listener and player
+        // stop the helper: pending callbacks, preference listener and player; there is none when
+        // no view was ever created
         StationPlayer helper = favoritesHelper;
-        Handler handler = helper.handler;
-        if (handler != null) {
-            handler.removeCallbacks(helper.nextStationRunnable);
-            helper.handler.removeCallbacks(helper.resetRunnable);
-        }
-        SharedPreferences helperPrefs = helper.preferences;
-        if (helperPrefs != null) {
-            helperPrefs.unregisterOnSharedPreferenceChangeListener(helper.preferenceListener);
-        }
-        ExoPlayer player = helper.player;
-        if (player != null) {
-            player.removeAnalyticsListener(helper.playerListener);
-            helper.player.release();
-            helper.player = null;
+        if (helper != null) {
+            Handler handler = helper.handler;
+            if (handler != null) {
+                handler.removeCallbacks(helper.nextStationRunnable);
+                helper.handler.removeCallbacks(helper.resetRunnable);
+            }
+            SharedPreferences helperPrefs = helper.preferences;
+            if (helperPrefs != null) {
+                helperPrefs.unregisterOnSharedPreferenceChangeListener(helper.preferenceListener);
+            }
+            ExoPlayer player = helper.player;
+            if (player != null) {
+                player.removeAnalyticsListener(helper.playerListener);
+                helper.player.release();
+                helper.player = null;
+            }
         }
         // unregister the preferences listener
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -317,8 +320,9 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment {
 
             recyclerView.getItemDecorationCount();
             // Setup runs on every preference change and resume, so this cap stops spacing
-            // decorations from piling up with each call.
-            if (recyclerView.getItemDecorationCount() < 2) {
+            // decorations from piling up with each call. The touch helper, attached outside car
+            // mode, is the other decoration.
+            if (recyclerView.getItemDecorationCount() < (AppPreferences.isCarModeOn() ? 1 : 2)) {
                 recyclerView.addItemDecoration(new SpaceItemDecoration(24));
             }
         }

@@ -25,7 +25,6 @@ import com.av.android.radionator.R;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -281,9 +280,8 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 		if (requestCode == 987)
 		{
 			Uri file = data.getData();
-			try
+			try (OutputStream stream = getActivity().getContentResolver().openOutputStream(file))
 			{
-				OutputStream stream = getActivity().getContentResolver().openOutputStream(file);
 				StringBuilder sb = new StringBuilder();
 				sb.append("#EXTM3U\n");
 				stream.write(sb.toString().getBytes());
@@ -372,11 +370,10 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 			ContentResolver resolver = getActivity().getContentResolver();
 			if (resolver != null)
 			{
-				try
+				try (InputStream stream = resolver.openInputStream(importUri))
 				{
 					// The first line decides the format. It is passed on as the header, and
 					// parsing continues from the second line.
-					InputStream stream = resolver.openInputStream(importUri);
 					reader = new BufferedReader(new InputStreamReader(stream));
 					String line = readStationLine(reader);
 					// contains also accepts a marker that is not at the very start of the first
@@ -390,7 +387,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 					}
 					importStations(FavoritesSettingsFragment.this, reader, line);
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					EventLog.log(context, "Exception = " + e.toString());
 				}

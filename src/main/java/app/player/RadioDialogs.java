@@ -153,8 +153,8 @@ public final class RadioDialogs {
                                 // Update current station if it was edited
                                 Station curStation = stationsViewModel.currentStation.getValue();
                                 // The current station is replaced only when its name equals the
-                                // saved name. The comparison is by name, not by object.
-                                if (curStation != null && curStation.name.equals(station.name)) {
+                                // name it had before the edit. The comparison is by name, not by object.
+                                if (curStation != null && curStation.name.equals(oldStationKey)) {
                                     stationsViewModel.setCurrentStation(station);
                                 }
                             }
@@ -521,7 +521,7 @@ public final class RadioDialogs {
             // Absolut Radio | Dance, House, Electro
             // Advertisement | CD Universe
             String s2 = title;
-            var p = Pattern.compile("(.+) | Absolut Radio\\s*$");
+            var p = Pattern.compile("(.+) \\| Absolut Radio\\s*$");
             final Matcher matcher = p.matcher(s2);
             if (matcher.matches()) {
                 return matcher.group(1);

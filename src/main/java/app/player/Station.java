@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.av.android.radionator.R;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public class Station
 	{
 		// Parameter must be a two-letter country code
 		if (countryCode != null && countryCode.length() == 2)
-			this.countryCode = countryCode.toUpperCase();
+			this.countryCode = countryCode.toUpperCase(Locale.ROOT);
 	}
 
 	/**
@@ -161,8 +162,9 @@ public class Station
 		if (!line.contains(tagName))
 			return null;
 
-		// (.*) : any string
-		Pattern pattern = Pattern.compile(".*" + tagName + "=(.*)=" + tagName + ".*");
+		// (.*?) : any string, up to the first closing tag, so a later tag that starts with the same
+		// name (logo, logoStationName) stays out of the value
+		Pattern pattern = Pattern.compile(".*" + tagName + "=(.*?)=" + tagName + ".*");
 		Matcher matcher = pattern.matcher(line);
 		if (matcher.matches())
 			return matcher.group(1);

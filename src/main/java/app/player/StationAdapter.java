@@ -37,6 +37,9 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
     public CharSequence filterText;
 
+    /// One filter for every search, so a newer term cancels a pending one instead of racing it
+    public final StationFilter stationFilter = new StationFilter();
+
     /// Alphabetical section index
     public HashMap<String, Integer> sectionIndex = null;
     public String[] sectionTitles = null;
@@ -170,7 +173,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
             // Re-apply a search term of at least two characters
             if (this.filterText != null && this.filterText.length() >= 2) {
-                StationFilter stationFilter = new StationFilter();
                 stationFilter.filter(this.filterText);
             }
         } else if (selectedCode.equals("COUNTRY_CODE_SHOW_ONLY_NO_AD_STATIONS")) {
@@ -186,7 +188,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
             // Re-apply a search term of at least two characters
             if (this.filterText != null && this.filterText.length() >= 2) {
-                StationFilter stationFilter = new StationFilter();
                 stationFilter.filter(this.filterText);
             }
         } else if (selectedCode.length() == 2) {
@@ -204,7 +205,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
             // Re-apply a search term of at least two characters
             if (this.filterText != null && this.filterText.length() >= 2) {
-                StationFilter stationFilter = new StationFilter();
                 stationFilter.filter(this.filterText);
             }
         }
@@ -224,7 +224,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         if (nameFilter == null || nameFilter.length() == 0) {
             applyCountryFilter();
         } else {
-            StationFilter stationFilter = new StationFilter();
             stationFilter.filter(nameFilter);
         }
     }

@@ -12,8 +12,10 @@ public class StationOrderComparator implements Comparator {
               int pos1, pos2;
               pos1 = ((Station)o1).sortPosition;
               pos2 = ((Station)o2).sortPosition;
-              if (pos1 >= pos2) {
+              if (pos1 > pos2) {
                   ret = 1;
+              } else if (pos1 == pos2) {
+                  ret = 0;
               }
               return ret;
           }

@@ -29,6 +29,9 @@ public final class StationRepository {
      */
     public int listCreatedCount = AppPreferences.getInt("PREF_KEY_SIGNAL_STATION_LIST_CREATED", 0);
 
+    /** Runs the reloads one after another, so they never write the stations store at once. */
+    public static final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor();
+
     /**
      * Returns only the favorites. Those with a sortPosition come first in their existing order and
      * are renumbered 1..n. Those with -1 follow with the next numbers. For example, positions 7, 3
@@ -217,14 +220,15 @@ public final class StationRepository {
                     }
                 }
 
-                // Stations changed, so update it
+                // Sort the station list
+                Collections.sort(stations, new StationNameComparator());
+                ArrayList<Station> orderedFavorites = orderFavorites(stations);
+
+                // Stations changed, so update it; readers see the lists only once sorted and numbered
                 StationRepository.this.stations = stations;
 
-                // Sort the station list
-                Collections.sort(StationRepository.this.stations, new StationNameComparator());
-
                 // Update favorite list
-                StationRepository.this.favorites = orderFavorites(StationRepository.this.stations);
+                StationRepository.this.favorites = orderedFavorites;
 
                 // Update stations in preferences
                 ArrayList<Station> stationsToSave = StationRepository.this.favorites;
@@ -253,8 +257,7 @@ public final class StationRepository {
             }
         };
 
-        ExecutorService executorService = Executors.newFixedThreadPool(1);
-        executorService.submit(runnable);
+        reloadExecutor.submit(runnable);
     }
 
     /**

@@ -130,5 +130,7 @@ public class MainWindowRulesTest {
                 station("B", null, null, 2))));
         assertEquals("[A, B, C, Unplaced]", names(ordered));
         assertEquals(4, ordered.get(3).sortPosition);
+        // two favorites on one position are equal to the sort, either way round
+        assertEquals(0, new StationOrderComparator().compare(station("X", null, null, 2), station("Y", null, null, 2)));
     }
 }

@@ -82,6 +82,10 @@ public class StationDataTest {
         assertFalse(repository.findStation("Zeta").favorite);
         assertEquals("CH", repository.findStation("Zeta").countryCode);
         assertEquals("Alpha", repository.findStation("A").name);
+        // further reloads leave no thread behind each
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 3; i++) reloadAndWait(repository);
+        assertTrue(Thread.activeCount() <= threads + 1);
     }
 
     @Test
@@ -122,5 +126,10 @@ public class StationDataTest {
         assertNull(Station.parseStation("hqstream=http://eins/hq=hqstream"));
         assertNull(Station.parseStation("// name=Eins=name http://eins"));
         assertNull(Station.parseStation("name=Eins=name"));
+        // a tag whose name starts another tag's name: each value ends at its own closing tag
+        Station logo = Station.parseStation("name=Drei=name hqstream=http://drei/hq=hqstream logo=http://drei/logo.png=logo"
+                + " logoStationName=D3=logoStationName");
+        assertEquals("http://drei/logo.png", logo.logoUrl);
+        assertEquals("D3", logo.logoStationName);
     }
 }
