@@ -142,7 +142,9 @@ public class AdBlocker {
                 }
                 catch(IOException ex2)
                 {
-                    ex2.getMessage();
+                    // A malformed station address leaves the replacement off, as no replacement does.
+                    EventLog.log(context, "Fehler: Werbeersatz-Sender: " + ex2.getMessage());
+                    return;
                 }
             }
         }

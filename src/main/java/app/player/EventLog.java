@@ -56,9 +56,9 @@ public final class EventLog {
         // Keep at most 99 of the newest entries
         for (int i = 0; (i < record.size() && (i < 99)); i++) {
             String entryString = record.get(i);
-            String[] values = entryString.split(":::");
+            // Split at the first ":::" only, so a message holding the separator stays whole.
+            String[] values = entryString.split(":::", 2);
 
-            // Only the text before a second ":::" survives the split.
             if (values.length < 2) {
                 continue;
             }

@@ -52,7 +52,7 @@ public class NotificationHelper {
         this.previousAction = new NotificationCompat.Action(R.drawable.ic_skip_previous_white, service.getString(R.string.label_previous),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 
-        this.stopAction = new NotificationCompat.Action(R.drawable.ic_notification_stop, service.getString(R.string.label_previous),
+        this.stopAction = new NotificationCompat.Action(R.drawable.ic_notification_stop, service.getString(R.string.label_stop),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
 
         // Notifications left from earlier runs are removed.

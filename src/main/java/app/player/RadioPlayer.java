@@ -200,6 +200,7 @@ public class RadioPlayer {
                  EventLog.log(RadioPlayer.this.context, "Audiofokus kurz verloren");
                  if (RadioPlayer.this.playbackState == 3) {
                      // Ducking keeps 20% of the user's volume instead of pausing.
+                     RadioPlayer.this.ducked = true;
                      RadioPlayer.this.setVolume(0.2f);
                      return;
                  }
@@ -207,6 +208,7 @@ public class RadioPlayer {
              case -2:
                  EventLog.log(RadioPlayer.this.context, "Audiofokus länger verloren");
                  if (RadioPlayer.this.playbackState == 3) {
+                     RadioPlayer.this.ducked = true;
                      RadioPlayer.this.setVolume(0.0f);
                      return;
                  }
@@ -220,6 +222,7 @@ public class RadioPlayer {
                  return;
              case 1:
                  EventLog.log(RadioPlayer.this.context, "Audiofokus zurück");
+                 RadioPlayer.this.ducked = false;
                  RadioPlayer.this.setVolume(1.0f);
                  return;
              default:
@@ -519,6 +522,7 @@ public class RadioPlayer {
      } else if (!isAdTitle(cleanedTitle)) {
          this.inAdBreak = false;
          this.adRemainingMs = 0;
+         this.pendingTitle = null;
          this.handler.post(this.adEndRunnable);
      }
      // A non-ad title equal to the current one, ignoring case, is dropped. updateState and stop
@@ -560,8 +564,9 @@ public class RadioPlayer {
                  break;
          }
      } else if (this.adRemainingMs > 0) {
-         // shown once the ad break is over
+         // shown once the ad break is over, with its own cover
          this.pendingTitle = cleanedTitle;
+         this.coverUrl = cUrl;
          return true;
      }
      if (!(cleanedTitle == null)) {
@@ -718,10 +723,11 @@ public class RadioPlayer {
      if (message != null) {
          EventLog.log(this.context, message);
      }
-     // stop(null) comes from retries and keeps errorCount; any message counts as a deliberate
-     // stop.
+     // stop(null) comes from retries and keeps errorCount and a ducked volume; any message counts
+     // as a deliberate stop.
      if (message != null) {
          this.errorCount = 0;
+         this.ducked = false;
      }
      this.currentTrack = null;
      if (!(this.handler == null || this.adEndRunnable == null)) {
@@ -730,8 +736,8 @@ public class RadioPlayer {
      if (!(this.handler == null || this.retryRunnable == null)) {
          this.handler.removeCallbacks(this.retryRunnable);
      }
-     if (!(this.handler == null || this.volumeRunnable == null)) {
-         this.handler.removeCallbacks(this.volumeRunnable);
+     if (!(this.mainHandler == null || this.volumeRunnable == null)) {
+         this.mainHandler.removeCallbacks(this.volumeRunnable);
      }
      // Unregistering a receiver that was never registered throws IllegalArgumentException. stop()
      // can run before playback was ready, so failures are swallowed.

@@ -62,6 +62,10 @@ public class StationPlayer {
     public Station currentStation;
     public Handler handler;
     /**
+     * The stream URL lookup of the current hop. A new round cancels it, so its answer is dropped.
+     */
+    public StreamUrlResolver resolver;
+    /**
      * Callback of the stream URL resolver for the current station.
      */
     public StreamUrlResolver.ResolveCallback fetchListener = new StreamUrlResolver.ResolveCallback() {
@@ -101,15 +105,17 @@ public class StationPlayer {
                 try {
                     // Resolution is asynchronous; the result or error comes back through
                     // fetchListener on a later call.
-                    new StreamUrlResolver(fetchListener).execute(new URL(currentStation.getStreamUrl(activity)));
+                    resolver = new StreamUrlResolver(fetchListener);
+                    resolver.execute(new URL(currentStation.getStreamUrl(activity)));
                 } catch (IOException ex) {
                     ex.getMessage();
                     // A URL that cannot be built skips the station. scheduleUpdate hops on if
                     // playable, otherwise it queues the reset.
                     scheduleUpdate();
                 }
-            } else {
-                // prepare new run through the stations.
+            } else if (!stations.isEmpty()) {
+                // prepare new run through the stations. Without favorites the round ends here,
+                // until a change of the list starts a new one.
                 loadStations();
             }
         }
@@ -252,8 +258,11 @@ public class StationPlayer {
         // Re-read at the start of every round, so favorite changes take effect from the next round
         // on.
         stations = StationRepository.getInstance(activity).favorites;
-        // prepare new run through
+        // prepare new run through; a lookup of the previous round must not play into this one
         stationIndex = -1;
+        if (resolver != null) {
+            resolver.cancel(true);
+        }
 
         // immediately load next station
         handler.post(nextStationRunnable);

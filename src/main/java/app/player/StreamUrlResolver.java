@@ -88,6 +88,7 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
                 return url.toString();
             }
             if(contentType.equals("video/x-ms-asf")) {
+                conn.disconnect();
                 return "Error: Streamformat wird nicht unterstützt";
             }
         }
@@ -135,6 +136,7 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
                 return "Error: Headers == null";
             }
             if(headers.toString().contains("404 Not Found")) {
+                conn.disconnect();
                 return "Error: 404";
             }
 
@@ -146,6 +148,7 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
                     return url.toString();
                 }
                 if(contentType.equals("video/x-ms-asf")) {
+                    conn.disconnect();
                     return "Error: Streamformat wird nicht unterstützt";
                 }
             }

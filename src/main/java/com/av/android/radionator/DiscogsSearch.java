@@ -52,10 +52,9 @@ public class DiscogsSearch {
 
     public void search(final String query, final ReleaseYearListener releaseYearListener, final CoverListener coverListener) {
         cancelled = false;
-        // Titles accepted by RadioDialogs.isDisplayableTitle are never sent out; they take the
-        // retrySearch path instead.
+        // Titles accepted by RadioDialogs.isDisplayableTitle are never sent out, and they leave a
+        // running search alone.
         if (context != null && RadioDialogs.isDisplayableTitle(context, query)) {
-            retrySearch();
             return;
         }
         // Queries under 3 characters are not searched.
@@ -73,7 +72,7 @@ public class DiscogsSearch {
             this.coverListener = coverListener;
             retried = false;
             startSearch(query);
-        } else retrySearch();
+        }
     }
 
     public final void startSearch(final String query) {
@@ -265,11 +264,12 @@ public class DiscogsSearch {
     }
 
     /**
-     * Allows one retry per search; the second failure ends it with no data.
+     * Allows one retry per search; the second failure ends it with no data. With a newer query
+     * waiting there is no retry: ending the search starts that query.
      */
     public final void retrySearch() {
         if (cancelled) return;
-        if (retried) endSearch(null, null);
+        if (retried || !pendingQuery.isEmpty()) endSearch(null, null);
         else {
             retried = true;
             startSearch(cache.query);

@@ -84,7 +84,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
                     if (MainActivity.stationViewModel != null && MainActivity.appContext != null)
                         StationRepository.getInstance(MainActivity.appContext).reload();
                 } catch (net.lingala.zip4j.exception.ZipException e) {
-                    e.getMessage();
+                    EventLog.log(MainActivity.appContext, MainActivity.appContext.getString(R.string.ErrorWithDownloadOfStationList) + ": " + e.getMessage());
                 }
             } else {
                 String message = MainActivity.appContext.getString(R.string.ErrorWithDownloadOfStationList);

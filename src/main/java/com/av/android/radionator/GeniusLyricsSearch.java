@@ -89,7 +89,8 @@ public class GeniusLyricsSearch {
         if (lyricsUrl != null && !lyricsUrl.isEmpty() && (lyricsUrl.contains("annotated") || lyricsUrl.contains("Vandalismus-schweinesonne"))) {
             if (lyricsListener != null)
                 lyricsListener.onLyricsNotFound();
-            ((MusicService.LyricsCallback) coverListener).onCoverNotFound();
+            if (coverListener != null)
+                ((MusicService.LyricsCallback) coverListener).onCoverNotFound();
         } else {
             // Only http URLs are stored; anything else clears the preference.
             if (lyricsUrl != null && !lyricsUrl.isEmpty() && lyricsUrl.startsWith("http"))

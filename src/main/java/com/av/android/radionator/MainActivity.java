@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (AppPreferences.getInt("PREF_KEY_PLAYBACK_STATE_CHANGE", 0) == 2) {
                             ExecutorService executor = Executors.newFixedThreadPool(1);
                             executor.submit(stationListUpdateTask);
+                            executor.shutdown();
                         }
                         break;
                     case "PREF_KEY_REMOVE_TABS":
@@ -371,6 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(stationListUpdateTask);
+        executor.shutdown();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppPreferences.getBoolean("PREF_KEY_COLOR_BARS", false)) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this,AppPreferences.getThemeColor()));

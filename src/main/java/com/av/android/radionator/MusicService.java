@@ -361,6 +361,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         // Ausstehende Nachrichten des Stop-Handlers entfernen
         stopHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(fadeRunnable);
     }
 
     @Override
@@ -760,6 +761,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (callback != null) {
                 callback.onStop();
             }
+            externalClient = false;
         }
         return super.onUnbind(intent);
     }
@@ -953,7 +955,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (!keyText.isEmpty()) {
                 PlaylistDialog playlistDialog = PlaylistDialog.getInstance();
                 if (playlistDialog != null) {
-                    String station = currentStation.name;
+                    String station = currentStation == null ? null : currentStation.name;
                     String displayTitle = RadioDialogs.extractTitle(getApplicationContext(), keyText, station);
                     // A playlist entry needs an artist-title separator " - ", must not contain the
                     // station name, and must differ from the last added title.
@@ -1353,7 +1355,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                     break;
                 }
                 case "COMMAND_PAUSE_FROM_SLEEP_TIMER":
-                    player.stop(context.getString(R.string.PlayerMessagePauseSleepTimer));
+                    if (player != null)
+                        player.stop(context.getString(R.string.PlayerMessagePauseSleepTimer));
                     break;
                 default:
                     break;

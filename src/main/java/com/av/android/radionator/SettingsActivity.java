@@ -106,10 +106,9 @@ public class SettingsActivity extends android.preference.PreferenceActivity
         if (error == false)
         {
           // copy the selected file into the app's private storage
-          try
+          outFile.setWritable(true,false);
+          try (InputStream picked = is; OutputStream os = new FileOutputStream(outFile))
           {
-            outFile.setWritable(true,false);
-            OutputStream os = new FileOutputStream(outFile);
 
             byte[] b = new byte[1024];
             int  chunkLength;
@@ -134,6 +133,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity
           catch(IOException e)
           {
             String errMsg = e.getMessage();
+            error = true;
           }
         }
       }
@@ -195,6 +195,9 @@ public class SettingsActivity extends android.preference.PreferenceActivity
           }
         }
 
+        if (error == true)
+          return;
+
         AppPreferences.setString("PREF_KEY_ADBLOCKER_MP3_FILENAME",null); // so that the same file picked again also reaches the listeners
         AppPreferences.setString("PREF_KEY_ADBLOCKER_MP3_FILENAME",result);
       }
@@ -205,10 +208,10 @@ public class SettingsActivity extends android.preference.PreferenceActivity
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(savedInstanceState);
-
     setTheme(AppPreferences.getThemeStyle());
     getTheme().applyStyle(R.style.SettingsActionBar, true); // the app themes have no action bar; this screen needs one for the up arrow
+
+    super.onCreate(savedInstanceState);
 
     if (delegate == null)
       delegate = AppCompatDelegate.create(this, null);

@@ -24,9 +24,9 @@ public class WidgetHomeProvider extends AppWidgetProvider
     intent.setAction(action);
 
     // All buttons use request code 0 and differ only by action. Intent equality includes the
-    // action, so each button gets its own PendingIntent. FLAG_CANCEL_CURRENT replaces an existing
-    // one.
-    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    // action, so each button gets its own PendingIntent. FLAG_UPDATE_CURRENT keeps an existing
+    // one, which the buttons of the other widgets of this kind still hold.
+    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public void onEnabled(Context context)

@@ -71,7 +71,7 @@ public class WidgetHomeProvider2 extends AppWidgetProvider
 
       intent.setAction("HOME_SCREEN_WIDGET_INTENT_PLAY_PAUSE");
       remoteViews.setOnClickPendingIntent(R.id.layoutLeft, PendingIntent.getBroadcast(context, 0, intent,
-                                                                                      PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
+                                                                                      PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
       try
       {

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -203,6 +204,9 @@ public class PlaybackTest {
         PlaylistDialog history = PlaylistDialog.getInstance();
         for (int i = 0; i < 999; i++) history.adapter.entries.add(new PlaylistDialog.PlaylistEntry("00:00", "Alt", "A - " + i));
         server.titles = Arrays.asList(ONE + " (Radio Edit)", "News um acht", ONE + " (Live)", TWO);
+        AppPreferences.setString("LastStationName", "Alt");   // a station no longer in the list: none is known
+        service.playerCallback.onTitleChanged(TWO, null);
+        assertEquals(TWO, title());
         click("Eins");
         waitFor(() -> ONE.equals(title()));
         waitFor(() -> TWO.equals(title()));
@@ -236,6 +240,9 @@ public class PlaybackTest {
 
     @Test
     public void transportControlsMediaKeysAndCustomCommands() throws Exception {
+        MusicService bound = Robolectric.buildService(MusicService.class).create().get();   // bound only, nothing played
+        bound.callback.onCommand("COMMAND_PAUSE_FROM_SLEEP_TIMER", null, null);
+        bound.onDestroy();
         MusicService.SessionCallback controls = service.callback;
         click("Drei");
         controls.onPause();
@@ -361,8 +368,9 @@ public class PlaybackTest {
     @Test
     public void widgetsShowStationTitleCoverAndButtonsKeepWorking() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        View widget1 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider.class, R.layout.widget_home));
-        View widget2 = widgets.getViewFor(widgets.createWidget(WidgetHomeProvider2.class, R.layout.widget_home_2));
+        // two of each kind on the home screen: the first of each is tapped
+        View widget1 = widgets.getViewFor(widgets.createWidgets(WidgetHomeProvider.class, R.layout.widget_home, 2)[0]);
+        View widget2 = widgets.getViewFor(widgets.createWidgets(WidgetHomeProvider2.class, R.layout.widget_home_2, 2)[0]);
         click("Eins");
         waitFor(() -> ONE.equals(text(widget1, R.id.tvHomeWidgetTitle)));
         for (View widget : new View[] {widget1, widget2}) {
@@ -396,6 +404,11 @@ public class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         volume(0.2f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        volume(0f);
+        AppPreferences.setString("PREF_KEY_ADBLOCKER_SELECTED_STRING", "Nicht ersetzen");
+        icy("", "BREAK");   // an ad break ends while the focus is away: the volume stays down
+        icy("", ONE);
+        ShadowLooper.idleMainLooper();
         volume(0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         volume(1f);
@@ -496,6 +509,8 @@ public class PlaybackTest {
         assertEquals(ad, title());
         icy("", "Artist - After");
         assertEquals("Artist - After", title());
+        ShadowLooper.idleMainLooper();   // the break's end keeps the title shown
+        assertEquals("Artist - After", player.lastTitle);
         icy("", "Promo");
         assertEquals(ad, title());
         player.stop("Pause");
@@ -521,6 +536,35 @@ public class PlaybackTest {
             Thread.sleep(10);
         }
         assertTrue(favorites.stream().allMatch(station -> station.genre.isEmpty()));
+        preview.player.release();
+    }
+
+    @Test
+    public void titlePreviewDropsTheLookupOfAnEarlierRoundAndRestsWithoutFavorites() {
+        AppPreferences.setBoolean("PREF_KEY_TITLE_PREVIEW", true);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);   // the stream lookups run when the test says
+        StationPlayer preview = new StationPlayer(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        preview.viewModel.playbackState.setValue(new PlaybackStateCompat.Builder().setState(STATE_PLAYING, 0, 1).build());
+        List<Station> favorites = StationRepository.getInstance(context).favorites;
+        favorites.get(0).streamUrl = server.url("/missing");
+        preview.setResumed(true);
+        ShadowLooper.idleMainLooper();
+        favorites.remove(0);   // the list changes while Eins is looked up: a new round starts at Zwei
+        preview.viewModel.stations.setValue(new ArrayList<>(favorites));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Zwei", preview.currentStation.name);
+        lookups.get(0).run();   // Eins is not found, after the restart
+        ShadowLooper.idleMainLooper();
+        assertEquals("", favorites.get(0).genre);
+
+        int[] hops = {0};
+        preview.viewModel.stationCount.observeForever(count -> hops[0]++);
+        hops[0] = 0;
+        favorites.clear();   // no favorites left: the round ends after one hop
+        preview.viewModel.stations.setValue(new ArrayList<>(favorites));
+        for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(1, hops[0]);
         preview.player.release();
     }
 

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -191,13 +193,13 @@ public class SettingsTest {
     }
 
     /** Picks an option of the ad replacement on the screen, the MP3 picker answering with result; returns its summary there and after reopening. */
-    private String[] chooseAdReplacement(SettingsActivity settings, int option, int result) {
+    private String[] chooseAdReplacement(SettingsActivity settings, int option, int result, InputStream file) {
         click(settings, "ADBLOCKER_XML_KEY");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         ShadowLooper.idleMainLooper();
         if (option == 2) {
             Uri mp3 = Uri.parse("content://documents/picked/4711");
-            shadowOf(context.getContentResolver()).registerInputStream(mp3, new ByteArrayInputStream(new byte[3000]));
+            shadowOf(context.getContentResolver()).registerInputStream(mp3, file);
             Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
             shadowOf(settings).receiveResult(picker, result, new Intent().setData(mp3));
         } else if (option == 3) {
@@ -221,16 +223,26 @@ public class SettingsTest {
         assertEquals("Werbung wird durch Radiosender ersetzt: Radio Swiss Pop",
                 settings.fragment.findPreference("ADBLOCKER_XML_KEY").getSummary().toString());
 
-        int[] options = {0, 1, 2, 2, 3, 2};  // the first MP3 pick is cancelled, the last picks the same file again
+        // the first MP3 pick is cancelled, the third cannot be read to the end, the last picks the same file again
+        int[] options = {0, 1, 2, 2, 3, 2, 2};
         String[][] expected = {
                 {"Nicht ersetzen", "Werbung wird nicht ersetzt"},
                 {"Ersetzen mit Rauschen", "Werbung wird durch Rauschen ersetzt"},
                 {"Ersetzen mit Rauschen", "Werbung wird durch Rauschen ersetzt"},
                 {"Ersetzen mit MP3", "Werbung wird durch MP3 ersetzt: Jingle.mp3"},
                 {"Ersetzen mit Radiosender", "Werbung wird durch Radiosender ersetzt: Beta"},
+                {"Ersetzen mit Radiosender", "Werbung wird durch Radiosender ersetzt: Beta"},
                 {"Ersetzen mit MP3", "Werbung wird durch MP3 ersetzt: Jingle.mp3"}};
+        InputStream unreadable = new InputStream() {
+            int left = 1000;
+            @Override public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("read error");
+                return 0;
+            }
+        };
         for (int i = 0; i < options.length; i++) {
-            String[] summaries = chooseAdReplacement(settings, options[i], i == 2 ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
+            String[] summaries = chooseAdReplacement(settings, options[i], i == 2 ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    i == 5 ? unreadable : new ByteArrayInputStream(new byte[3000]));
             assertEquals(expected[i][0], AppPreferences.getString("PREF_KEY_ADBLOCKER_SELECTED_STRING", null));
             assertEquals(expected[i][1], summaries[0]);
             assertEquals(expected[i][1], summaries[1]);

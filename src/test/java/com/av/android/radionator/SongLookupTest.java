@@ -109,6 +109,14 @@ public class SongLookupTest {
         waitFor(() -> !service.coverSource.pendingQuery.isEmpty());
         api.discogsGate.countDown();
         waitFor(() -> "1970".equals(year()) && "https://genius.com/beatles-let-it-be-lyrics".equals(lyricsUrl()));
+
+        // when the search in flight fails, the waiting title is the one looked up next
+        api.stop();
+        DiscogsSearch search = new DiscogsSearch(context);
+        search.search("Queen - Bohemian Rhapsody", null, null);
+        search.search("Falco - Rock Me Amadeus", null, null);
+        waitFor(() -> !search.busy);
+        assertEquals("Falco - Rock Me Amadeus", search.cache.query);
     }
 
     @Test
