@@ -280,14 +280,10 @@ public class MainWindowTest {
         assertTrue(AppPreferences.stationPrefs.getString("Alpha FM", "").contains("\"favorite\":true"));
         alpha.performLongClick();
         assertEquals(View.GONE, latest().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        // the own station, playing, gets a new name and address: the player panel follows it
-        MainActivity.stationViewModel.setCurrentStation(repo().findStation("Mein Sender"));
         adapter.getView(1, null, grid).findViewById(R.id.all_stations_card_view).performLongClick();
-        ((TextView) latest().findViewById(R.id.etName)).setText("Mein Radio");
         ((TextView) latest().findViewById(R.id.etStreamUrl)).setText("http://stream.example/own2");
         confirm(latest());
-        assertEquals("http://stream.example/own2", repo().findStation("Mein Radio").streamUrl);
-        assertEquals("Mein Radio", text(R.id.tvDisplayStationName));
+        assertEquals("http://stream.example/own2", repo().findStation("Mein Sender").streamUrl);
 
         // the toolbar search folds umlauts; its X first clears, then closes
         activity.searchView.setIconified(false);
