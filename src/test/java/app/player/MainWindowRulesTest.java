@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the rules under the main window's tabs and dialogs. */
+/** The rules under the main window's tabs and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowRulesTest {
     final Context context = RuntimeEnvironment.getApplication();

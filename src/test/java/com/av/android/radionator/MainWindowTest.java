@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import app.player.*;
 
-/** Issue 5: the main window, its tabs and dialogs, driven through MainActivity with MusicService bound. */
+/** The main window, its tabs and dialogs, driven through MainActivity with MusicService bound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainWindowTest.SessionLink.class, MainWindowTest.ControlsLink.class})
 public class MainWindowTest {
@@ -171,7 +171,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job1_mainWindowTabsUpdateDialogCarModeAndTheme() throws Exception {
+    public void mainWindowTabsUpdateDialogCarModeAndTheme() throws Exception {
         setInt("LastFragment", 1);
         setInt("UPDATE_TEXT_VERSION", 0);
         setBoolean("PREF_KEY_KEEP_SCREEN_ON", true);
@@ -209,7 +209,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job2_playerPanelShowsServiceStateAndSendsControls() throws Exception {
+    public void playerPanelShowsServiceStateAndSendsControls() throws Exception {
         favorite("Alpha FM", 1);
         Station own = favorite("Mein Sender", 2);
         own.custom = true;
@@ -260,7 +260,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job3_stationsTabListSearchCountryFilterAndRows() throws Exception {
+    public void stationsTabListSearchCountryFilterAndRows() throws Exception {
         Station own = favorite("Mein Sender", 1);
         own.custom = true;
         saveStation(own);
@@ -312,7 +312,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job4_favoritesGridRowsOptionsAndDrag() throws Exception {
+    public void favoritesGridRowsOptionsAndDrag() throws Exception {
         setInt("LastFragment", 1);
         setString("PREF_KEY_NUM_FAVORITE_COLUMNS", "3");
         setBoolean("PREF_KEY_TITLE_PREVIEW", true);
@@ -395,7 +395,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job5_detailsCoverSwipeLyricsLinkAndSongHistory() throws Exception {
+    public void detailsCoverSwipeLyricsLinkAndSongHistory() throws Exception {
         setInt("LastFragment", 0);
         PlaylistDialog.getInstance().adapter.entries.add(new PlaylistDialog.PlaylistEntry("12:00", "Alpha FM", "Artist - Song"));
         start();
@@ -434,7 +434,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job6_drawerAddStationSleepTimerAndScreens() throws Exception {
+    public void drawerAddStationSleepTimerAndScreens() throws Exception {
         start();
         nav(R.id.navigation_drawer_add_station);
         androidx.appcompat.app.AlertDialog add = latest();
@@ -502,7 +502,7 @@ public class MainWindowTest {
     }
 
     @Test
-    public void job7_backClosesSearchThenDrawerThenLeavesOnSecondPressAndIntents() throws Exception {
+    public void backClosesSearchThenDrawerThenLeavesOnSecondPressAndIntents() throws Exception {
         start();
         DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
         ArrayList<View> hamburger = new ArrayList<>();

@@ -31,7 +31,7 @@ import app.player.StationRepository;
 import network.RequestQueueSingleton;
 import stub.SearchApiServer;
 
-/** Jobs 2 and 3 of issue 8: the song lookups and the covers of a playing MusicService, against the search API stub. */
+/** The song lookups and the covers of a playing MusicService, against the search API stub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongLookupTest {

@@ -27,7 +27,7 @@ import app.player.Station;
 import app.player.StationRepository;
 import stub.StationListServer;
 
-/** Job 1 of issue 8: the station list update at start, against the station list server stub. */
+/** The station list update at start, against the station list server stub. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListUpdateTest {
     private Context context;
