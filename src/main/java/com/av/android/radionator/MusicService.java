@@ -148,7 +148,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
     };
     public String playingTrack;
-    public String mediaUrl;
+    public String streamCoverUrl;
     public CoverCallback coverCallback = new CoverCallback() {};
     public ReleaseYearCallback fallbackCallback = new ReleaseYearCallback() {};
     public LyricsCallback lyricsCallback = new LyricsCallback() {
@@ -257,7 +257,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaSession.setCallback(callback, null);
 
         // Enable callbacks from media buttons, transport controls and queue commands
-        mediaSession.setFlags(7);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
         // Set the session's token so that client activities can communicate with it.
         MediaSessionCompat.Token token = mediaSession.getSessionToken();
@@ -275,7 +275,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaSession.setActive(true);
 
         // Initial playback state: paused
-        ArrayList<PlaybackStateCompat.CustomAction> actions = new ArrayList<>();
         // A new service always starts paused, with position 0 at the current elapsedRealtime.
         playbackState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1, SystemClock.elapsedRealtime()).build();
         mediaSession.setPlaybackState(playbackState);
@@ -589,7 +588,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             player.stop(getString(R.string.PlayerStatePaused));
 
         } else if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
-            startLastStation2();
+            startLastStation();
         }
     }
 
@@ -676,7 +675,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
     }
 
-    public final void startLastStation2() {
+    public final void startLastStation() {
         currentStation = AppPreferences.getLastStation(this);
         if (currentStation == null) {
             return;
@@ -749,10 +748,6 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        String action = intent.getAction();
-        Bundle extras = intent.getExtras();
-        String type = intent.getType();
-        String log = "onUnbind(), action" + action + ", extras " + extras + ",type " + type + ",flags = " + intent.getFlags();
 
         // Only external browse clients end the service when they unbind. The app's own unbind
         // keeps it running.
@@ -788,7 +783,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             playbackState = state;
             if (message != null && !message.isEmpty()) {
-                onTitleChanged(message, mediaUrl);
+                onTitleChanged(message, streamCoverUrl);
             }
 
             switch (playbackState.getState()) {
@@ -829,10 +824,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void onTitleChanged(String addInfo, String recognition) {
-            // Stored before anything else. loadCover prefers a non-empty mediaUrl over the URL it
+        public void onTitleChanged(String addInfo, String coverUrl) {
+            // Stored before anything else. loadCover prefers a non-empty streamCoverUrl over the URL it
             // is given.
-            mediaUrl = recognition;
+            streamCoverUrl = coverUrl;
 
             if (addInfo != null && !addInfo.isEmpty()) {
                 playingTrack = addInfo;
@@ -885,9 +880,9 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
             } else {
                 // An empty track text clears the title only when the previous track was
-                // displayable. The recognition value is passed on as the cover URL.
+                // displayable. The coverUrl argument is passed on as the cover URL.
                 if (RadioDialogs.isDisplayableTitle(context, playingTrack)) {
-                    refreshStationInfo("", null, recognition);
+                    refreshStationInfo("", null, coverUrl);
                 }
             }
         }
@@ -1039,7 +1034,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                                 context.startService(intent);
                             }
 
-                            // Uses the same notification id 412 that onDestroy() and l() cancel.
+                            // Uses the same notification id 412 that onDestroy() and onStop() cancel.
                             mine.getPlayerCallback().getService().startForeground(412, notification);
                             mine.getPlayerCallback().getService().inForeground = true;
                         }
@@ -1067,11 +1062,11 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             public void loadCover(final MusicService.PlayerCallback.CoverLoader mine, String url) {
                 mine.getPlayerCallback().getService().coverUrl = url;
-                String mediaUrl = mine.getPlayerCallback().getService().mediaUrl;
-                // A non-empty mediaUrl overrides the passed URL. coverUrl still keeps the URL that
+                String streamCoverUrl = mine.getPlayerCallback().getService().streamCoverUrl;
+                // A non-empty streamCoverUrl overrides the passed URL. coverUrl still keeps the URL that
                 // was asked for, and the preference listener reloads with it.
-                if (mediaUrl != null && !mediaUrl.isEmpty()) {
-                    url = mine.getPlayerCallback().getService().mediaUrl;
+                if (streamCoverUrl != null && !streamCoverUrl.isEmpty()) {
+                    url = mine.getPlayerCallback().getService().streamCoverUrl;
                 }
 
                 // Kann Cover geladen werden von URL
@@ -1109,7 +1104,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 return;
             }
             // Otherwise start the last station
-            startLastStation2();
+            startLastStation();
         }
 
         // This is the pause button in the notification.
@@ -1143,7 +1138,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     // Favoritenliste durchsuchen
                     if (stationRepository.favorites.size() == 0) {
                         // If there is no favorite -> return null and don't search stations
-                        // meaning: don't call clickedStationName()
+                        // meaning: don't call handleStationClick()
                     } else if (stationRepository.favorites.size() == 1) {
                         // If there is one favorite -> return this favorite and don't search stations
                         newStation = stationRepository.favorites.get(0);
@@ -1187,7 +1182,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 } else {
                     if (stationRepository.favorites.size() == 0) {
                         // If there is no favorite -> return null and don't search stations
-                        // meaning: don't call clickedStationName()
+                        // meaning: don't call handleStationClick()
                     } else if (stationRepository.favorites.size() == 1) {
                         // If there is one favorite -> return this favorite and don't search stations
                         newStation = stationRepository.favorites.get(0);
@@ -1222,7 +1217,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             EventLog.log(getApplicationContext(), "MusicService: onPlayFromMediaId()");
-            String log = "onPlayFromMediaId(), mediaId= " + mediaId + "  extras= " + extras;
 
             // Abspielen der Station
             MusicService.this.startPlayingStationName(mediaId);
@@ -1231,7 +1225,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromSearch(String query, Bundle extras) {
             EventLog.log(getApplicationContext(), "MusicService: onPlayFromSearch()");
-            String log = "onPlayFromSearch(), query= " + query + "  extras= " + extras;
 
             // The search query is not evaluated. Any voice search toggles play/pause.
             togglePlayPause();
@@ -1239,7 +1232,6 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPlayFromUri(Uri uri, Bundle extras) {
-            String log = "onPlayFromUri(), uri = " + uri;
         }
 
         /**
@@ -1292,7 +1284,6 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 return super.onMediaButtonEvent(mediaButtonEvent);
             }
-            String log = "onMediaButtonEvent: event = " + event;
 
             switch (keycode) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1400,14 +1391,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                     type = device.getType();
                 } else {
                     // Before API 18 the type cannot be read and stays 0 (unknown).
-                    type = 0;
+                    type = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
                 }
                 EventLog.log(getApplicationContext(), "Connected to bluetooth device " + name + ", type " + type);
                 // Start Radio when connected to bluetooth device (like speaker)
                 if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED && type != BluetoothDevice.DEVICE_TYPE_LE &&
                         AppPreferences.getBoolean("PREF_KEY_BLUETOOTH_AUTOSTART", false)) {
                     EventLog.log(getApplicationContext(), "Autostart when connected to bluetooth device " + name);
-                    startLastStation2();
+                    startLastStation();
                 }
             }
         }
