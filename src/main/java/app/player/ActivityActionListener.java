@@ -1,6 +1,5 @@
 package app.player;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -17,7 +16,6 @@ public class ActivityActionListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        Context context = MainActivity.appContext;
         activity.showSleepTimerDialog();
     }
 }

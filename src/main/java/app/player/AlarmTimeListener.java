@@ -19,7 +19,6 @@ public class AlarmTimeListener implements TimePickerDialog.OnTimeSetListener {
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        final String next = String.format("Alarm time set to: %02d:%02d", hour, minute);
 
         // The time picker delivers the hour as 0–23. Both values are stored before the UI refresh
         // so it reads the new time.

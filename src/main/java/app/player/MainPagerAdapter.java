@@ -9,16 +9,16 @@ import androidx.annotation.NonNull;
 public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     public MediaSessionHelper stateHolder;
 
-    public androidx.appcompat.app.AppCompatActivity viewModel;
+    public androidx.appcompat.app.AppCompatActivity activity;
 
     public MainPagerAdapter(@NonNull androidx.fragment.app.FragmentManager fm,
                      @NonNull final Context context,
-                     @NonNull androidx.appcompat.app.AppCompatActivity viewModel) {
+                     @NonNull androidx.appcompat.app.AppCompatActivity activity) {
         // Clears the fragment singletons so a new adapter never reuses fragments created for a
         // previous one.
         super(fm);
-        this.viewModel = viewModel;
-        this.stateHolder = new MediaSessionHelper(context, viewModel);
+        this.activity = activity;
+        this.stateHolder = new MediaSessionHelper(context, activity);
 
         // reset the fragment singletons
         DetailsFragment.instance = null;
@@ -44,7 +44,7 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
             }
             return FavoritesFragment.instance;
         }
-        return StationsFragment.getInstance(viewModel);
+        return StationsFragment.getInstance(activity);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     // main controller interface
     public void applySearch(String text) {
         // go to the stations search tab and apply the text to the search term.
-        StationsFragment stationsFragment = StationsFragment.getInstance(viewModel);
+        StationsFragment stationsFragment = StationsFragment.getInstance(activity);
         // The adapter is recreated first because the filter panel below is built from it.
         if (stationsFragment.adapter == null) {
             // recreate the adapter if needed

@@ -36,8 +36,8 @@ public class NicknameSaveListener implements DialogInterface.OnClickListener {
             StationRepository repository = StationRepository.getInstance(activity);
             // A nickname that findStation matches with another station is rejected, and
             // nothing is saved.
-            Station thisStation = repository.findStation(newNickname);
-            if (thisStation != null && !thisStation.name.equals(station.name)) {
+            Station existingStation = repository.findStation(newNickname);
+            if (existingStation != null && !existingStation.name.equals(station.name)) {
                 RadioDialogs.showInfoDialog(activity
                         , activity.getString(R.string.string_error)
                         , activity.getString(R.string.error_message_this_station_name_already_exists));

@@ -48,7 +48,6 @@ public final class RadioDialogs {
         try {
             builder.show();
         } catch (final Exception exception) {
-            exception.getMessage();
         }
     }
 
@@ -215,14 +214,11 @@ public final class RadioDialogs {
             // A payload without a comma yields one part and no result, so the title is kept
             // unchanged.
             final String[] split = res.split(",");
-            final int length = split.length;
             if (split.length > 1) {
-                final String s = split[0];
                 // {t: Artist - Song
                 String tmp = split[0].replace("{t:", "");
-                String scopy = tmp;
                 var p = Pattern.compile("^(.+) - (.+)$");
-                Matcher matcher = p.matcher(scopy);
+                Matcher matcher = p.matcher(tmp);
                 if (matcher.matches()) {
                     return RegexGroupJoiner.joinGroups(matcher, 1, new StringBuilder(), " - ", 2);
                 }
@@ -281,7 +277,7 @@ public final class RadioDialogs {
                         .append(matcher1.group(3))
                         .append(" - ")
                         .append(matcher1.group(4))
-                        .toString();;
+                        .toString();
                 return title;
             }
             String s2b = title;
@@ -295,7 +291,7 @@ public final class RadioDialogs {
                         .append(matcher1b.group(1))
                         .append(" - ")
                         .append(matcher1b.group(3))
-                        .toString();;
+                        .toString();
                 return title;
             }
         } else if (station.equals("SR 3") || station.equals("MDR Sachsen-Anhalt")) {
@@ -986,8 +982,7 @@ public final class RadioDialogs {
                 result = false;
             } else {
                 // A connection that is still being set up counts as connected.
-                boolean isConnected = networkInfo.isConnectedOrConnecting();
-                result = isConnected;
+                result = networkInfo.isConnectedOrConnecting();
             }
         }
         return result;

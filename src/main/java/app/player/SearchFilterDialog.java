@@ -23,13 +23,13 @@ public class SearchFilterDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         View view = LayoutInflater.from(this.context).inflate(R.layout.searchfilter_dialog, null);
-        ListView listView = (ListView) view.findViewById(R.id.searchfilter_list_view);
+        ListView listView = view.findViewById(R.id.searchfilter_list_view);
         // Created before the adapter because the adapter takes the dialog.
         this.dialog = builder.setView(view).create();
         this.adapter = new CountryAdapter(context, this.dialog ,stationAdapter);
         listView.setAdapter(adapter);
 
-        TextView discardTextView = (TextView) view.findViewById(R.id.searchfilter_discard);
+        TextView discardTextView = view.findViewById(R.id.searchfilter_discard);
         discardTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

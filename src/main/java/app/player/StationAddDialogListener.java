@@ -19,23 +19,23 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
     public final AlertDialog dialog;
     public final EditText nameField;
     public final EditText streamUrlField;
-    public final EditText imageUrlField;
-    public final EditText websiteField;
+    public final EditText lqStreamUrlField;
+    public final EditText logoUrlField;
     public final EditText countryField;
 
     public StationAddDialogListener(@NonNull MainActivity activity,
                              @NonNull AlertDialog dialog,
                              @NonNull EditText  nameField,
                              @NonNull EditText  streamUrlField,
-                             @NonNull EditText  imageUrlField,
-                             @NonNull EditText  websiteField,
+                             @NonNull EditText  lqStreamUrlField,
+                             @NonNull EditText  logoUrlField,
                              @NonNull EditText  countryField){
         this.activity = activity;
         this.dialog = dialog;
         this.nameField = nameField;
         this.streamUrlField = streamUrlField;
-        this.imageUrlField = imageUrlField;
-        this.websiteField = websiteField;
+        this.lqStreamUrlField = lqStreamUrlField;
+        this.logoUrlField = logoUrlField;
         this.countryField = countryField;
     }
 
@@ -49,8 +49,8 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
 
                 final String name =  nameField.getText().toString();
                 String streamUrl =  streamUrlField.getText().toString();
-                String imageUrl = imageUrlField.getText().toString();
-                String website = websiteField.getText().toString();
+                String lqStreamUrl = lqStreamUrlField.getText().toString();
+                String logoUrl = logoUrlField.getText().toString();
                 String countryCode = countryField.getText().toString();
 
                 String errorString = null;
@@ -87,11 +87,11 @@ public class StationAddDialogListener implements DialogInterface.OnShowListener 
                             }
                             // The prefix test accepts both "http" and "https" values; anything
                             // else leaves the field unset.
-                            if (website != null && website.startsWith("http")) {
-                                station.setLogo(website);
+                            if (logoUrl != null && logoUrl.startsWith("http")) {
+                                station.setLogo(logoUrl);
                             }
-                            if (imageUrl != null && imageUrl.startsWith("http")) {
-                                station.setLqStreamUrl(imageUrl);
+                            if (lqStreamUrl != null && lqStreamUrl.startsWith("http")) {
+                                station.setLqStreamUrl(lqStreamUrl);
                             }
                             AppPreferences.saveStation(station);
                             MainActivity.stationViewModel.refreshFilteredStations();

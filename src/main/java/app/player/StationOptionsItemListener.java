@@ -56,7 +56,7 @@ public class StationOptionsItemListener implements DialogInterface.OnClickListen
                     EventLog.log(act, "Fehler in showEditNicknameDialog()");
                     break;
                 }
-                EditText nicknameInput = (EditText) dialogView.findViewById(R.id.etNickName);
+                EditText nicknameInput = dialogView.findViewById(R.id.etNickName);
                 if (nicknameInput != null) {
                     // A station without a nickname starts with its name in the field.
                     nicknameInput.setText(station.nickname == null ? station.name : station.nickname);
