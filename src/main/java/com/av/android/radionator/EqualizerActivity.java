@@ -59,7 +59,7 @@ public class EqualizerActivity extends AppCompatActivity
 
     try
     {
-      int audioSession = (Build.VERSION.SDK_INT >= 21) ? ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId() : 0;
+      int audioSession = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId() : 0;
       equalizer = new Equalizer(0, audioSession);
     }
     catch (RuntimeException e)

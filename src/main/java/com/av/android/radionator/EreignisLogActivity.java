@@ -37,7 +37,6 @@ public class EreignisLogActivity extends AppCompatActivity
     setTheme(AppPreferences.getThemeStyle());
     setContentView(R.layout.activity_ereignis_log);
 
-    Long lastKey = EventLog.lastLogKey;
     List<String> values = new ArrayList<String>();
 
     // each entry is stored as "<timestamp>:::<message>"
@@ -48,7 +47,6 @@ public class EreignisLogActivity extends AppCompatActivity
     // adjacent after this sort.
     Collections.sort(values, new ReverseStringComparator());
     
-    int anzEntries = values.size();
     ArrayList<String> entries = new ArrayList<String>();
     // No "dd.MM.yyyy" result has day or month 00, so the first entry always gets a header.
     String lastDate = "00.00.0000";
@@ -60,7 +58,6 @@ public class EreignisLogActivity extends AppCompatActivity
       // Entries without the separator are skipped.
       if (entry.length < 2)
       {
-        String errmsg = entry.toString();
 
         continue;
       }
@@ -94,7 +91,7 @@ public class EreignisLogActivity extends AppCompatActivity
 
     ((ListView) findViewById(R.id.ereignis_log_list_view)).setAdapter(logAdapter);
 
-    Button btn = (Button) findViewById(R.id.ereignis_log_clear_button);
+    Button btn = findViewById(R.id.ereignis_log_clear_button);
 
     btn.setOnClickListener(
         new View.OnClickListener()
@@ -110,7 +107,7 @@ public class EreignisLogActivity extends AppCompatActivity
         }
     );
 
-    btn = (Button) findViewById(R.id.ereignis_log_send_mail);
+    btn = findViewById(R.id.ereignis_log_send_mail);
 
     btn.setOnClickListener(
         new View.OnClickListener()

@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     public StringBuilder sleepTimerDigits = new StringBuilder();
-    public StationDisplay alarmController;
+    public StationDisplay stationDisplay;
     public BroadcastReceiver powerSaveReceiver;
     public BroadcastReceiver screenStateReceiver;
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -140,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * wenn bereits ein Sender gespeichert wurde.
          */
         int supportedUpdateTextVersion = AppPreferences.getInt("UPDATE_TEXT_VERSION", -1);
-        TextView updateFileTextVersionView = (TextView) getLayoutInflater()
+        TextView updateFileTextVersionView = getLayoutInflater()
                 .inflate(R.layout.update_text, null)
                 .findViewById(R.id.update_text_version);
         boolean showUpdateDialog;
@@ -190,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         sleepTimerText = findViewById(R.id.toolbar_tv_sleep_timer);
         sleepTimerText.setOnClickListener(new ActivityActionListener(this));
-        sleepTimerIcon = (ImageView)findViewById(R.id.toolbar_iv_sleep_timer);
+        sleepTimerIcon = findViewById(R.id.toolbar_iv_sleep_timer);
         sleepTimerIcon.setVisibility(View.GONE);
 
         /**
@@ -198,10 +197,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         alarmText = findViewById(R.id.toolbar_tv_alarm_clock);
         alarmText.setOnClickListener(new AlarmClockClickListener(this));
-        alarmIcon = (ImageView)findViewById(R.id.toolbar_iv_alarm_clock);
+        alarmIcon = findViewById(R.id.toolbar_iv_alarm_clock);
         updateAlarmDisplay();
 
-        alarmController = new StationDisplay(appContext, this);
+        stationDisplay = new StationDisplay(appContext, this);
 
         Toolbar toolbarDrawer = findViewById(R.id.toolbar);
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
@@ -263,15 +262,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         break;
                     case "PREF_KEY_PLAYBACK_STATE_CHANGE":
                         if (AppPreferences.getBoolean("PREF_KEY_ALWAYS_START_WITH_SLEEP_TIMER", false)) {
-                            PlaybackStateCompat s = stationViewModel.playbackState.getValue();
-                            if (s != null) {
-                                if (s.getState() == PlaybackStateCompat.STATE_PLAYING && sleepTimer == null) {
+                            PlaybackStateCompat state = stationViewModel.playbackState.getValue();
+                            if (state != null) {
+                                if (state.getState() == PlaybackStateCompat.STATE_PLAYING && sleepTimer == null) {
                                     EventLog.log(getApplicationContext(), "Sleep timer start because option set to always start with sleep timer");
                                     startSleepTimer(AppPreferences.getInt("PREF_KEY_SLEEP_TIMER_VALUE", 30));
                                 }
                             }
                         }
-                        if (AppPreferences.getInt("PREF_KEY_PLAYBACK_STATE_CHANGE", 0) == 2) {
+                        if (AppPreferences.getInt("PREF_KEY_PLAYBACK_STATE_CHANGE", PlaybackStateCompat.STATE_NONE) == PlaybackStateCompat.STATE_PAUSED) {
                             ExecutorService executor = Executors.newFixedThreadPool(1);
                             executor.submit(stationListUpdateTask);
                             executor.shutdown();
@@ -320,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 ProviderInstaller.installIfNeeded(this);
             }
-            catch (GooglePlayServicesRepairableException ecG) {
+            catch (GooglePlayServicesRepairableException e) {
             }
-            catch (GooglePlayServicesNotAvailableException ec) {
+            catch (GooglePlayServicesNotAvailableException e) {
 
             }
         }
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenStateReceiver, screenStateFilter);
 
-        handleIntent2(getIntent());
+        handleIntent(getIntent());
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(stationListUpdateTask);
@@ -408,7 +407,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mediaSessionHelper.browser = null;
                 }
                 // Wiedergabestatus auf "gestoppt" setzen
-                ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 StationsViewModel viewModel = mediaSessionHelper.view;
                 PlaybackStateCompat stoppedState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0F,
@@ -417,22 +415,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             pagerAdapter = null;
         }
-        if (alarmController != null) {
-            StationsViewModel viewModel = alarmController.viewModel;
+        if (stationDisplay != null) {
+            StationsViewModel viewModel = stationDisplay.viewModel;
             if (viewModel != null) {
-                viewModel.countryTitle.removeObserver(alarmController.streamTitleObserver);
-                alarmController.viewModel.currentStation.removeObserver(alarmController.stationObserver);
-                alarmController.viewModel.subtitle.removeObserver(alarmController.yearObserver);
-                alarmController.viewModel.playbackState.removeObserver(alarmController.playbackStateObserver);
+                viewModel.countryTitle.removeObserver(stationDisplay.streamTitleObserver);
+                stationDisplay.viewModel.currentStation.removeObserver(stationDisplay.stationObserver);
+                stationDisplay.viewModel.subtitle.removeObserver(stationDisplay.yearObserver);
+                stationDisplay.viewModel.playbackState.removeObserver(stationDisplay.playbackStateObserver);
             }
-            if (alarmController.preferenceListener != null) {
-                AppCompatActivity activity = alarmController.activity;
+            if (stationDisplay.preferenceListener != null) {
+                AppCompatActivity activity = stationDisplay.activity;
                 if (activity != null) {
                     PreferenceManager.getDefaultSharedPreferences(activity)
-                            .unregisterOnSharedPreferenceChangeListener(alarmController.preferenceListener);
+                            .unregisterOnSharedPreferenceChangeListener(stationDisplay.preferenceListener);
                 }
             }
-            alarmController = null;
+            stationDisplay = null;
         }
         if (preferenceListener != null) {
             PreferenceManager.getDefaultSharedPreferences(appContext)
@@ -483,11 +481,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        if (alarmController != null) {
-            Handler handler = alarmController.handler;
+        if (stationDisplay != null) {
+            Handler handler = stationDisplay.handler;
             if (handler != null) {
-                handler.removeCallbacks(alarmController.detailsUpdater);
-                alarmController.handler.post(alarmController.detailsUpdater);
+                handler.removeCallbacks(stationDisplay.detailsUpdater);
+                stationDisplay.handler.post(stationDisplay.detailsUpdater);
             }
         }
     }
@@ -498,10 +496,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onStop() {
         super.onStop();
-        if (alarmController != null) {
-            Handler handler = alarmController.handler;
+        if (stationDisplay != null) {
+            Handler handler = stationDisplay.handler;
             if (handler != null) {
-                handler.removeCallbacks(alarmController.detailsUpdater);
+                handler.removeCallbacks(stationDisplay.detailsUpdater);
             }
         }
     }
@@ -561,9 +559,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        new StringBuilder().append("onNewIntent(), action=").append(intent.getAction()).append(", extras=").append(
-                intent.getExtras());
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
     /**
@@ -572,14 +568,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder().append("onResume(), intent.action=").append(getIntent().getAction()).append(", intent.extras=").append(
-                getIntent().getExtras());
 
         if (getIntent() != null && getIntent().getExtras() != null)  {
-            new StringBuilder().append("onResume(), intent extras = ").append(getIntent().getExtras());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isVoiceInteractionRoot();
-            }
             Bundle extras = getIntent().getExtras();
             if (extras.getString("AlarmClockReceiver") != null) {
                 if (extras.getString("AlarmClockReceiver").equals("true")) {
@@ -635,13 +625,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!isFinishing()) {
                     View v = getLayoutInflater().inflate(R.layout.add_station,
                             null);
-                    final EditText textViewName = (EditText) v.findViewById(R.id.etName);
-                    final EditText etStreamUrl = (EditText) v.findViewById(R.id.etStreamUrl);
-                    final EditText etLqStreamUrl = (EditText) v.findViewById(R.id.etLqStreamUrl);
-                    final EditText etLogoUrl = (EditText) v.findViewById(R.id.etLogoUrl);
-                    final EditText etCountrycode = (EditText) v.findViewById(R.id.etCountryCode);
-                    final TextView tvLogoUrl = (TextView) v.findViewById(R.id.tvLogoUrl);
-                    final TextView addStationHelpText = (TextView) v.findViewById(R.id.addStationHelpText);
+                    final EditText etName = v.findViewById(R.id.etName);
+                    final EditText etStreamUrl = v.findViewById(R.id.etStreamUrl);
+                    final EditText etLqStreamUrl = v.findViewById(R.id.etLqStreamUrl);
+                    final EditText etLogoUrl = v.findViewById(R.id.etLogoUrl);
+                    final EditText etCountrycode = v.findViewById(R.id.etCountryCode);
+                    final TextView addStationHelpText = v.findViewById(R.id.addStationHelpText);
                     addStationHelpText.setVisibility(View.VISIBLE);
                     etStreamUrl.setText("http://");
                     etLqStreamUrl.setText("optional");
@@ -656,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // "OK"-Knopf ohne eigenen Listener
                     builder.setPositiveButton("OK", null);
                     final androidx.appcompat.app.AlertDialog dialog = builder.create();
-                    dialog.setOnShowListener(new StationAddDialogListener(this, dialog, textViewName, etStreamUrl, etLqStreamUrl, etLogoUrl, etCountrycode));
+                    dialog.setOnShowListener(new StationAddDialogListener(this, dialog, etName, etStreamUrl, etLqStreamUrl, etLogoUrl, etCountrycode));
                     dialog.show();
                 }
                 break;
@@ -745,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         int minutes;
                         try {
                             minutes = Integer.parseInt(sleepTimerDigits.toString());
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException e) {
                             EventLog.log(appContext, "Fehler: Der Timerwert " + sleepTimerDigits.toString() + " ist nicht gültig.");
                             Toast.makeText(getApplicationContext(), R.string.ToastMessageWrongSleepTimer, Toast.LENGTH_LONG).show();
                             return;
@@ -818,8 +807,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         sleepTimerText.setVisibility(View.VISIBLE);
 
                         // Restzeit in Stunden, Minuten und Sekunden
-                        long millis = millisUntilFinished;
-                        long remainingSeconds = millis / 1000;
+                        long remainingSeconds = millisUntilFinished / 1000;
                         long remainingMinutes = remainingSeconds / 60;
                         long remainingHours = remainingMinutes / 60;
                         long remainingMinutes2 = remainingMinutes % 60;
@@ -888,8 +876,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Intent-Handler für die Sprachsuche und das Homescreen-Widget.
      */
-    public void handleIntent2(Intent intent) {
-        new StringBuilder().append("handleIntent(), intent = ").append(intent);
+    public void handleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -937,8 +924,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void run() {
             if (RadioDialogs.isWifiRequiredButUnavailable(getApplicationContext())) {
-                int logId = R.string.NoDownloadOfStationList;
-                EventLog.log(appContext, appContext.getString(logId));
+                EventLog.log(appContext, appContext.getString(R.string.NoDownloadOfStationList));
             }
             else {
                 try {
@@ -959,7 +945,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     in.close();
 
                     if (versionCode != AppPreferences.getInt("PREF_KEY_SIGNAL_STATION_LIST_VERSION", -1)) {
-                        String info = getString(R.string.log_entry_station_list_update_found);
                         EventLog.log(appContext, getString(R.string.log_entry_station_list_update_found));
                         AppPreferences.setInt("PREF_KEY_SIGNAL_STATION_LIST_VERSION", versionCode);
                         String fileUrl = "http://stations.example/abc.def";
@@ -967,11 +952,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         new FileDownloadTask(downloadListener).execute(fileUrl, filePath);
                     }
                     else {
-                        String info = getString(R.string.log_entry_station_list_no_update_found);
                         EventLog.log(appContext, getString(R.string.log_entry_station_list_no_update_found));
                     }
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -991,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // First close navigation drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return;

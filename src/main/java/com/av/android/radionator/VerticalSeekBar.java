@@ -70,18 +70,18 @@ public class VerticalSeekBar extends AppCompatSeekBar
     switch (event.getAction()) 
     {
       // For example, max 100, height 400 and y 100 give 100 - 25 = 75.
-      case MotionEvent.ACTION_DOWN : setProgressAndNotify(getMax() - (int)(event.getY() * (float)getMax() / getHeight()), true);
+      case MotionEvent.ACTION_DOWN : setProgressAndNotify(getMax() - (int)(event.getY() * getMax() / getHeight()), true);
 
                                      if (changeListener != null) 
                                        changeListener.onStartTrackingTouch(this); 
 
                                      return true;
             
-      case MotionEvent.ACTION_MOVE : setProgressAndNotify(getMax() - (int)(event.getY() * (float)getMax() / getHeight()), true);
+      case MotionEvent.ACTION_MOVE : setProgressAndNotify(getMax() - (int)(event.getY() * getMax() / getHeight()), true);
 
                                      return true;
             
-      case MotionEvent.ACTION_UP   : setProgressAndNotify(getMax() - (int)(event.getY() * (float)getMax() / getHeight()), true);
+      case MotionEvent.ACTION_UP   : setProgressAndNotify(getMax() - (int)(event.getY() * getMax() / getHeight()), true);
 
                                      if (changeListener != null)
                                        changeListener.onStopTrackingTouch(this);
