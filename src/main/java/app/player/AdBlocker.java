@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import com.av.android.radionator.R;
@@ -22,12 +23,11 @@ public class AdBlocker {
 
     public AdBlocker(Context context){
         this.context = context;
-        int playerType = 2;
 
         ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
 
         player = builder.build();
-        player.setRepeatMode(playerType);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -65,16 +65,12 @@ public class AdBlocker {
                 break;
         }
 
-        if (adBlockUri != null) {
-            adBlockUri.toString();
-        }
 
         return adBlockUri;
     }
 
     public final void setPlayerSource(Uri src) {
 
-        new StringBuilder().append("setPlayerSource(): ").append(src);
 
         // A null source clears sourceUri but leaves the player's current item untouched.
         if (src == null) {
@@ -82,7 +78,6 @@ public class AdBlocker {
             return;
         }
 
-        ExoPlayer player = this.player;
         if (player == null) return;
 
         // sourceUri is updated only when a player exists, so it matches what was loaded.
@@ -117,7 +112,7 @@ public class AdBlocker {
         enabled = true;
         Uri adBlockUri = resolveAdBlockUri(context);
 
-        // With no replacement the method returns before setVolume and player.C(true), so the
+        // With no replacement the method returns before setVolume and player.setPlayWhenReady(true), so the
         // player stays off.
         if(adBlockUri == null){
             sourceUri = null;
@@ -140,10 +135,10 @@ public class AdBlocker {
                     StreamUrlResolver streamUrlResolver = new StreamUrlResolver(streamCallback);
                     streamUrlResolver.execute(url);
                 }
-                catch(IOException ex2)
+                catch(IOException ex)
                 {
                     // A malformed station address leaves the replacement off, as no replacement does.
-                    EventLog.log(context, "Fehler: Werbeersatz-Sender: " + ex2.getMessage());
+                    EventLog.log(context, "Fehler: Werbeersatz-Sender: " + ex.getMessage());
                     return;
                 }
             }

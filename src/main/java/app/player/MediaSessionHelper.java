@@ -9,7 +9,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import java.util.List;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -82,9 +81,6 @@ public class MediaSessionHelper {
                         Bitmap coverBitmap = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
 
                         if (coverBitmap != null) {
-                            coverBitmap.getByteCount();
-                            coverBitmap.getHeight();
-                            coverBitmap.getWidth();
                             view.artwork.setValue(coverBitmap);
                         }
                     }
@@ -94,7 +90,6 @@ public class MediaSessionHelper {
                 // Any exception drops the rest of this update, and the fields pushed so far stay
                 // set.
                 EventLog.log(mContext, "Fehler in MediaControllerCallback::onMetadataChanged(): " + ex.getMessage());
-                String str = ex.getMessage();
             }
         }
 
@@ -102,7 +97,7 @@ public class MediaSessionHelper {
         public void onSessionDestroyed(){
             // Registration returns early when the session token is unchanged, so repeated calls
             // keep the existing controller.
-            MediaSessionHelper.registerMediaControllerCallback2(MediaSessionHelper.this);
+            MediaSessionHelper.registerMediaControllerCallback(MediaSessionHelper.this);
         }
     }
 
@@ -116,18 +111,17 @@ public class MediaSessionHelper {
         public void onConnected()
         {
 
-            registerMediaControllerCallback2(MediaSessionHelper.this);
+            registerMediaControllerCallback(MediaSessionHelper.this);
 
             if(mediaController == null){
                 EventLog.log(mContext, "Fehler: kein MediaController vorhanden.");
                 return;
             }
 
-            MetadataCallback callback = metadataCallback;
             // Replaying current metadata and state syncs the view at once instead of waiting for
             // the next change.
-            callback.onMetadataChanged(mediaController.getMetadata());
-            callback.onPlaybackStateChanged(mediaController.getPlaybackState());
+            metadataCallback.onMetadataChanged(mediaController.getMetadata());
+            metadataCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
 
             String lastStationName = AppPreferences.getString("LastStationName","");
 
@@ -140,7 +134,6 @@ public class MediaSessionHelper {
             }
 
             //Automatic start of last played station
-            AppPreferences.getBoolean("ResumePlaying", true);
             // Resuming needs a stored station name. An alarm start always resumes and clears the
             // flag; otherwise ResumePlaying, default true, decides.
             if(!lastStationName.isEmpty()){
@@ -160,7 +153,7 @@ public class MediaSessionHelper {
      * mediaController is static, so the last helper to register replaces the controller for every
      * instance. Exceptions are swallowed.
      */
-    public static void registerMediaControllerCallback2(MediaSessionHelper helper) {
+    public static void registerMediaControllerCallback(MediaSessionHelper helper) {
 
         try {
             MediaBrowserCompat browser = helper.browser;
@@ -171,7 +164,6 @@ public class MediaSessionHelper {
             MediaSessionCompat.Token newToken = browser.getSessionToken();
 
             if (helper.sessionToken != null && helper.sessionToken.equals(newToken)) {
-                MediaSessionCompat.Token token = helper.sessionToken;
                 return;
             }
 
@@ -186,21 +178,10 @@ public class MediaSessionHelper {
             mediaController.registerCallback(helper.metadataCallback);
 
         } catch(Exception ex){
-            String logMsg = String.format("registerMediaControllerCallback(): Problem: %s", ex.toString());
         }
     }
 
     public MediaSessionHelper(Context context, AppCompatActivity activity) {
-        new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
-                children.size();
-            }
-
-            @Override
-            public void onError(String parentId) {
-            }
-        };
         this.mContext = context;
         this.activity = activity;
     }

@@ -80,7 +80,6 @@ public class NotificationHelper {
     }
 
     public Notification buildNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token) {
-        int playbackState = state.getState();
         // CONNECTING counts as playing, so the pause action is shown while a stream starts.
         boolean isPlaying = (state.getState() == PlaybackStateCompat.STATE_PLAYING) ||
                 (state.getState() == PlaybackStateCompat.STATE_CONNECTING);
@@ -102,15 +101,15 @@ public class NotificationHelper {
             isPlaying = true;
         }
 
-        final NotificationCompat.Builder notification = new NotificationCompat.Builder(service, "com.av.android.radionator.channel");
-        notification.setColor(ContextCompat.getColor(service, AppPreferences.getThemeColor()));
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "com.av.android.radionator.channel");
+        builder.setColor(ContextCompat.getColor(service, AppPreferences.getThemeColor()));
 
-        notification.setSmallIcon(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
 
         // high priority
-        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notification.setOnlyAlertOnce(true);
-        notification.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
         Intent intent = new Intent(service, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -122,25 +121,23 @@ public class NotificationHelper {
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notification.setContentIntent(pending);
-        notification.setContentTitle(title);
-        notification.setContentText(stream);
+        builder.setContentIntent(pending);
 
-        android.app.PendingIntent pendingCancelIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP);
+        PendingIntent pendingCancelIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP);
         // Dismissing the notification sends ACTION_STOP.
-        notification.setDeleteIntent(pendingCancelIntent);
+        builder.setDeleteIntent(pendingCancelIntent);
 
         if(AppPreferences.getBoolean("PREF_KEY_SWAP_STATION_TITLE", false)){
-            notification.setContentTitle(stream);
-            notification.setContentText(title);
+            builder.setContentTitle(stream);
+            builder.setContentText(title);
         } else {
-            notification.setContentTitle(title);
-            notification.setContentText(stream);
+            builder.setContentTitle(title);
+            builder.setContentText(stream);
         }
 
         if (logo != null) {
             try {
-                notification.setLargeIcon(logo);
+                builder.setLargeIcon(logo);
             } catch (Exception ex) {
                 EventLog.log(service, "Fehler beim Icon setzen");
             }
@@ -148,7 +145,7 @@ public class NotificationHelper {
 
         // Layout 3 may overwrite this value below.
         if (description != null && !description.isEmpty()) {
-            notification.setSubText(description);
+            builder.setSubText(description);
         }
 
         //Layout Options
@@ -172,26 +169,26 @@ public class NotificationHelper {
                     String song = matcher.group(2);
                     String stationName = title;
 
-                    // Layout 3 puts the station name in l; layout 2 keeps the description.
+                    // Layout 3 puts the station name in the sub text; layout 2 keeps the description.
                     if(layoutOption == 3)
-                        notification.setSubText(stationName);
+                        builder.setSubText(stationName);
 
-                    notification.setContentTitle(artist);
-                    notification.setContentText(song);
+                    builder.setContentTitle(artist);
+                    builder.setContentText(song);
                 }
             }
         }
 
         // Action order is previous 0, play/pause 1, next 2, optional stop 3. The index array below
         // refers to these positions, so reordering the adds changes what it points to.
-        notification.addAction(previousAction);
-        notification.addAction(isPlaying ? pauseAction : playAction);
-        notification.addAction(nextAction);
+        builder.addAction(previousAction);
+        builder.addAction(isPlaying ? pauseAction : playAction);
+        builder.addAction(nextAction);
 
         final boolean showCancelButton = AppPreferences.getBoolean("PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON", false);
 
         if(showCancelButton)
-            notification.addAction(stopAction);
+            builder.addAction(stopAction);
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
         style.setMediaSession(token);
@@ -204,12 +201,12 @@ public class NotificationHelper {
 
         style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
 
-        notification.setStyle(style);
-        notification.setShowWhen(false);
+        builder.setStyle(style);
+        builder.setShowWhen(false);
 
         // A build failure is logged and yields null, which showNotification skips.
         try {
-            return notification.build();
+            return builder.build();
         } catch (Exception ex) {
             EventLog.log(service, "Error: Could not create notification!");
         }

@@ -17,17 +17,18 @@ import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Html;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.LoadEventInfo;
@@ -94,7 +95,7 @@ public class RadioPlayer {
              RadioPlayer.this.errorCount = RadioPlayer.this.errorCount + 1;
              // A null message keeps errorCount; stop() resets it only for a non-null message.
              RadioPlayer.this.stop(null);
-             RadioPlayer.this.updateState(3, null);
+             RadioPlayer.this.updateState(PlaybackStateCompat.STATE_PLAYING, null);
          }
          // The last station's URL is preferred because its stream quality may have changed since
          // streamUrl was stored.
@@ -113,7 +114,7 @@ public class RadioPlayer {
          // handleStreamInfoEntry. The end time is therefore recomputed from lastUpdateMillis.
          // Example: an ad starts at t=0 for 30000 ms and is extended by 20000 ms; at t=30000 this
          // finds 20000 ms left and reposts itself for that long.
-         long remainingMs = (RadioPlayer.this.lastUpdateMillis + ((long) RadioPlayer.this.adRemainingMs)) - System.currentTimeMillis();
+         long remainingMs = (RadioPlayer.this.lastUpdateMillis + RadioPlayer.this.adRemainingMs) - System.currentTimeMillis();
          // Anything under one second counts as finished. When adRemainingMs was reset to 0 before
          // posting, the break ends at once.
          if (remainingMs < 1000) {
@@ -126,7 +127,6 @@ public class RadioPlayer {
              }
              if (RadioPlayer.this.pendingTitle != null) {
                  RadioPlayer.this.lastTitle = RadioPlayer.this.pendingTitle;
-                 RadioPlayer.this.coverUrl = RadioPlayer.this.coverUrl;
                  RadioPlayer.this.uiListener.onTitleChanged(RadioPlayer.this.lastTitle, RadioPlayer.this.coverUrl);
              }
              RadioPlayer.this.pendingTitle = "";
@@ -154,12 +154,12 @@ public class RadioPlayer {
      public void onUrlResolved(String url) {
          // A resolution that finishes after the user paused (2) or stopped (1) is ignored, so it
          // cannot restart playback.
-         if (RadioPlayer.this.playbackState != 2 && RadioPlayer.this.playbackState != 1) {
+         if (RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_PAUSED && RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_STOPPED) {
              RadioPlayer.this.loadErrorCount = 0;
              if (RadioPlayer.exoPlayer != null) {
                  if (RadioPlayer.this.errorCount < 1) {
                      RadioPlayer.this.lastTitle = "";
-                     RadioPlayer.this.updateState(8, RadioPlayer.this.lastTitle);
+                     RadioPlayer.this.updateState(PlaybackStateCompat.STATE_CONNECTING, RadioPlayer.this.lastTitle);
                  }
                  RadioPlayer.exoPlayer.setMediaItem(MediaItem.fromUri(url));
                  RadioPlayer.exoPlayer.prepare();
@@ -169,7 +169,7 @@ public class RadioPlayer {
 
      @Override
      public void onError(String error) {
-         if (RadioPlayer.this.playbackState != 2 && RadioPlayer.this.playbackState != 1) {
+         if (RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_PAUSED && RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_STOPPED) {
              if (RadioPlayer.this.errorCount < 1) {
                  EventLog.log(RadioPlayer.this.context, "Fehler: callbackM3UList: onError(): " + error);
              }
@@ -177,11 +177,10 @@ public class RadioPlayer {
              // and no retry is scheduled.
              if (error.startsWith("Error: ")) {
                  EventLog.log(RadioPlayer.this.context, error);
-                 RadioPlayer.this.updateState(2, error.replace("Error", RadioPlayer.this.context.getString(R.string.string_error)));
+                 RadioPlayer.this.updateState(PlaybackStateCompat.STATE_PAUSED, error.replace("Error", RadioPlayer.this.context.getString(R.string.string_error)));
                  return;
              }
-             RadioPlayer radioPlayer = RadioPlayer.this;
-             radioPlayer.loadErrorCount = radioPlayer.loadErrorCount + 1;
+             RadioPlayer.this.loadErrorCount = RadioPlayer.this.loadErrorCount + 1;
              // The message alternates between the text and its lowercase form on each consecutive
              // failure, so successive retries show a visibly different title.
              String errorMessage = RadioPlayer.this.loadErrorCount % 2 == 0 ? RadioPlayer.this.context.getString(R.string.PlayerOnLoadError) : RadioPlayer.this.context.getString(R.string.PlayerOnLoadError).toLowerCase();
@@ -196,31 +195,31 @@ public class RadioPlayer {
          // Focus codes: -3 transient loss that may duck, -2 transient loss, -1 permanent loss, 1
          // gain. Losses act only while playing (3); a gain always restores full scale.
          switch (focusChange) {
-             case -3:
+             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                  EventLog.log(RadioPlayer.this.context, "Audiofokus kurz verloren");
-                 if (RadioPlayer.this.playbackState == 3) {
+                 if (RadioPlayer.this.playbackState == PlaybackStateCompat.STATE_PLAYING) {
                      // Ducking keeps 20% of the user's volume instead of pausing.
                      RadioPlayer.this.ducked = true;
                      RadioPlayer.this.setVolume(0.2f);
                      return;
                  }
                  return;
-             case -2:
+             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                  EventLog.log(RadioPlayer.this.context, "Audiofokus länger verloren");
-                 if (RadioPlayer.this.playbackState == 3) {
+                 if (RadioPlayer.this.playbackState == PlaybackStateCompat.STATE_PLAYING) {
                      RadioPlayer.this.ducked = true;
                      RadioPlayer.this.setVolume(0.0f);
                      return;
                  }
                  return;
-             case -1:
-                 if (RadioPlayer.this.playbackState == 3) {
+             case AudioManager.AUDIOFOCUS_LOSS:
+                 if (RadioPlayer.this.playbackState == PlaybackStateCompat.STATE_PLAYING) {
                      EventLog.log(RadioPlayer.this.context, "Audiofokus komplett verloren");
                      RadioPlayer.this.stop(RadioPlayer.this.context.getString(R.string.PlayerFocusLoss));
                      return;
                  }
                  return;
-             case 1:
+             case AudioManager.AUDIOFOCUS_GAIN:
                  EventLog.log(RadioPlayer.this.context, "Audiofokus zurück");
                  RadioPlayer.this.ducked = false;
                  RadioPlayer.this.setVolume(1.0f);
@@ -278,11 +277,8 @@ public class RadioPlayer {
                  // Turning on Wi-Fi-only while playing without Wi-Fi schedules a retry in 2000 ms,
                  // which then stops output.
                  if (RadioDialogs.isWlanOnly()) {
-                     if (RadioDialogs.isWifiConnected(RadioPlayer.this.context) || RadioPlayer.this.playbackState != 3) {
+                     if (RadioDialogs.isWifiConnected(RadioPlayer.this.context) || RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_PLAYING) {
                          RadioDialogs.isWifiConnected(RadioPlayer.this.context);
-                         if (RadioPlayer.this.playbackState != 3) {
-                             return;
-                         }
                          return;
                      } else if (RadioPlayer.this.handler != null) {
                          RadioPlayer.this.handler.postDelayed(RadioPlayer.this.retryRunnable, 2000);
@@ -300,7 +296,6 @@ public class RadioPlayer {
  public AnalyticsListener playerListener = new AnalyticsListener() {
      @Override
      public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
-         new StringBuilder().append("onMetadata(): metadata = ").append(metadata);
          if (metadata != null) {
              int len = metadata.length();
              if (len > 0) {
@@ -311,9 +306,6 @@ public class RadioPlayer {
                          if (entry != null) {
                              RadioPlayer.this.handleStreamInfoEntry(entry);
                          }
-                     } else if (entryRaw instanceof IcyHeaders) {
-                         IcyHeaders textEntry = (IcyHeaders) entryRaw;
-                         String text = textEntry.name;
                      }
                  }
              }
@@ -323,10 +315,10 @@ public class RadioPlayer {
      @Override
      public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int playbackState) {
          switch (playbackState) {
-             case 2:
-                 RadioPlayer.this.updateState(6, "");
+             case Player.STATE_BUFFERING:
+                 RadioPlayer.this.updateState(PlaybackStateCompat.STATE_BUFFERING, "");
                  return;
-             case 3:
+             case Player.STATE_READY:
                  RadioPlayer.this.errorCount = 0;
                  // A WifiLock counts references by default. Checking isHeld keeps repeated ready
                  // events from needing more than the single release in stop().
@@ -344,12 +336,12 @@ public class RadioPlayer {
                  if (!(RadioPlayer.this.context == null || RadioPlayer.this.networkReceiver == null)) {
                      RadioPlayer.this.context.registerReceiver(RadioPlayer.this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
                  }
-                 RadioPlayer.this.updateState(3, RadioPlayer.this.lastTitle);
+                 RadioPlayer.this.updateState(PlaybackStateCompat.STATE_PLAYING, RadioPlayer.this.lastTitle);
                  // Records the network type the stream started on; NetworkReceiver compares
                  // against it.
                  RadioPlayer.this.wifiConnected = RadioDialogs.isWifiConnected(RadioPlayer.this.context);
                  return;
-             case 4:
+             case Player.STATE_ENDED:
                  // A live stream reaching its end is treated as an error and retried.
                  EventLog.log(RadioPlayer.this.context, "onPlayerStateChanged(STATE_ENDED)");
                  if (RadioPlayer.this.uiListener != null) {
@@ -372,21 +364,21 @@ public class RadioPlayer {
      }
 
      @Override
-     public void onLoadError(AnalyticsListener.EventTime event, LoadEventInfo load, MediaLoadData media, IOException e, boolean fatal) {
-         String str_err;
-         String str_err2 = new StringBuilder().append("Player::onLoadError: mExoPlayer playbackstate = ").append(RadioPlayer.exoPlayer.getPlaybackState()).append(", internal playback state = ").append(RadioPlayer.this.playbackState).toString();
+     public void onLoadError(AnalyticsListener.EventTime event, LoadEventInfo load, MediaLoadData media, IOException e, boolean wasCanceled) {
+         String errorText;
+         String stateText = new StringBuilder().append("Player::onLoadError: mExoPlayer playbackstate = ").append(RadioPlayer.exoPlayer.getPlaybackState()).append(", internal playback state = ").append(RadioPlayer.this.playbackState).toString();
          if (e != null) {
-             str_err = e.getMessage();
+             errorText = e.getMessage();
          } else {
-             str_err = str_err2;
+             errorText = stateText;
          }
          if (RadioPlayer.this.errorCount < 1) {
-             EventLog.log(RadioPlayer.this.context, "Warnung: Player onLoadError(): " + str_err);
+             EventLog.log(RadioPlayer.this.context, "Warnung: Player onLoadError(): " + errorText);
          }
          // An unknown stream format is not retried; playback stops with a format message.
-         if (str_err != null && str_err.startsWith("None of the available extractors")) {
+         if (errorText != null && errorText.startsWith("None of the available extractors")) {
              RadioPlayer.this.stop(RadioPlayer.this.context.getString(R.string.PlayerErrorFormatNotSupported));
-         } else if (RadioPlayer.exoPlayer.getPlaybackState() != 3) {
+         } else if (RadioPlayer.exoPlayer.getPlaybackState() != Player.STATE_READY) {
              if (!RadioDialogs.isWifiRequiredButUnavailable(RadioPlayer.this.context)) {
                  if (!(RadioPlayer.this.uiListener == null)) {
                      RadioPlayer.this.uiListener.onTitleChanged(RadioPlayer.this.context.getString(R.string.PlayerOnLoadError), null);
@@ -403,7 +395,6 @@ public class RadioPlayer {
 
      @Override
      public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-         format.toString();
          RadioPlayer.codecName = "";
          // Example: a format text containing ", audio/mpeg, " yields "mpeg". Any audio type not
          // listed below stays "MP3"; if there is no match, the label stays empty.
@@ -432,12 +423,11 @@ public class RadioPlayer {
          ListIterator<Tracks.Group> it = tracksInfo.getGroups().listIterator();
          while (it.hasNext()) {
              Tracks.Group group = it.next();
-             if (group.getType() == 5) {
+             if (group.getType() == C.TRACK_TYPE_METADATA) {
                  TrackGroup trackGroup = group.getMediaTrackGroup();
                  for (int i = 0; i < trackGroup.length; i++) {
                      Metadata formatMetadata = trackGroup.getFormat(i).metadata;
                      if (formatMetadata != null) {
-                         formatMetadata.toString();
                          RadioPlayer.bitrateLabel = "";
                          // Only bitrates ending in three zeros match. Example: "bitrate=128000"
                          // gives "128 kbps".
@@ -453,7 +443,6 @@ public class RadioPlayer {
 
      @Override
      public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
-         new StringBuilder().append("onPlayerError(): error = ").append(error);
          EventLog.log(RadioPlayer.this.context, "onPlayerError(): error = " + error);
          // Only unrecognized input formats stop playback; all other player errors are just logged.
          if (error.toString().contains("UnrecognizedInputFormatException")) {
@@ -464,8 +453,6 @@ public class RadioPlayer {
 
  private boolean handleStreamInfoEntry(IcyInfo entry) {
      String rawData = new String(entry.rawMetadata);
-     String lastStationName = AppPreferences.getString("LastStationName", "");
-     lastStationName.startsWith("Classic FM");
      Station lastStation = AppPreferences.getLastStation(this.context);
      // An entry containing a word the station ignores is dropped before ad detection, so it never
      // starts or ends an ad break.
@@ -528,7 +515,6 @@ public class RadioPlayer {
      // A non-ad title equal to the current one, ignoring case, is dropped. updateState and stop
      // clear currentTrack, so the first title after any state change is always shown.
      if (!isAd && this.currentTrack != null && this.currentTrack.toLowerCase().equals(cleanedTitle.toLowerCase()) && !cleanedTitle.isEmpty()) {
-         lastStationName.startsWith("Classic FM");
          return true;
      }
      this.currentTrack = cleanedTitle;
@@ -540,7 +526,7 @@ public class RadioPlayer {
          } else {
              this.lastUpdateMillis = System.currentTimeMillis();
              this.adRemainingMs = iAdDuration;
-             this.handler.postDelayed(this.adEndRunnable, (long) iAdDuration);
+             this.handler.postDelayed(this.adEndRunnable, iAdDuration);
              if (this.replaceAdsWithAudio) {
                  this.mainHandler.post(this.volumeRunnable);
              }
@@ -591,7 +577,7 @@ public class RadioPlayer {
     sb = new StringBuilder();
     sb.append(s);
     s = sb.append(equalizerEnabled ? this.context.getString(R.string.event_log_equalizer_on) : this.context.getString(R.string.event_log_equalizer_off)).toString();
-    switch (Integer.valueOf(Integer.parseInt(AppPreferences.getString("PREF_KEY_STREAM_QUALITY", "1")))) {
+    switch (Integer.parseInt(AppPreferences.getString("PREF_KEY_STREAM_QUALITY", "1"))) {
         case 1:
             sb = new StringBuilder();
             sb.append(s);
@@ -626,26 +612,26 @@ public class RadioPlayer {
         stopOutput();
         // The state is reported as playing with a waiting text, so the UI stays in its playing
         // layout while a retry polls every 2000 ms.
-        updateState(3, text);
+        updateState(PlaybackStateCompat.STATE_PLAYING, text);
         this.handler.postDelayed(this.retryRunnable, 2000);
         this.uiListener.onTitleChanged(text, null);
         return;
     }
-    updateState(3, null);
+    updateState(PlaybackStateCompat.STATE_PLAYING, null);
     boolean hasNotFocus = true;
     if (this.audioManager != null) {
         int result;
         // Usage 1 is media and content type 2 is music. Only result 1 (granted) counts as success;
         // any other result, including a delayed grant, ends in the error state below.
-        if (Build.VERSION.SDK_INT >= 26) {
-            AudioAttributes playbackAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(1).setAudioAttributes(playbackAttributes).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AudioAttributes playbackAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(playbackAttributes).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener).build();
             result = this.audioManager.requestAudioFocus(focusRequest);
         } else {
             // Stream 3 is the music stream and 1 requests full focus gain.
-            result = this.audioManager.requestAudioFocus(this.focusListener, 3, 1);
+            result = this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
-        if (result == 1) {
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             hasNotFocus = false;
         } else {
             EventLog.log(this.context, "AudioFocus nicht bekommen.");
@@ -656,14 +642,14 @@ public class RadioPlayer {
     // Without an AudioManager, playback proceeds as if focus was granted.
     if (hasNotFocus) {
         EventLog.log(this.context, "Fehler: Audiofocus nicht bekommen.");
-        updateState(2, this.context.getString(R.string.PlayerErrorGotNoFocus));
+        updateState(PlaybackStateCompat.STATE_PAUSED, this.context.getString(R.string.PlayerErrorGotNoFocus));
         return;
     }
     URL url = null;
     try {
         url = new URL(urlString);
     } catch (IOException e) {
-        updateState(2, this.context.getString(R.string.ToastMessageStreamUrlNotCorrect));
+        updateState(PlaybackStateCompat.STATE_PAUSED, this.context.getString(R.string.ToastMessageStreamUrlNotCorrect));
         return;
     }
     setVolume(1.0f);
@@ -682,13 +668,12 @@ public class RadioPlayer {
      // State codes follow PlaybackStateCompat: 1 stopped, 2 paused, 3 playing, 6 buffering, 8
      // connecting.
      this.playbackState = newState;
-     ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
-     if (this.playbackState == 3) {
+     if (this.playbackState == PlaybackStateCompat.STATE_PLAYING) {
          // PlaybackStateCompat action bits: 51 = stop(1) + pause(2) + previous(16) + next(32)
          // while playing; 53 swaps pause for play(4).
-         actions = 51;
+         actions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
      } else {
-         actions = 53;
+         actions = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
      }
      long elapsedRealtime = SystemClock.elapsedRealtime();
      if (!(this.uiListener == null)) {
@@ -750,13 +735,13 @@ public class RadioPlayer {
      if (!(this.prefs == null || this.prefsListener == null)) {
          try {
              this.prefs.unregisterOnSharedPreferenceChangeListener(this.prefsListener);
-         } catch (Exception e2) {
+         } catch (Exception e) {
          }
      }
      if (!(this.context == null || this.networkReceiver == null)) {
          try {
              this.context.unregisterReceiver(this.networkReceiver);
-         } catch (Exception e3) {
+         } catch (Exception e) {
          }
      }
      this.adRemainingMs = 0;
@@ -768,7 +753,7 @@ public class RadioPlayer {
          this.audioManager.abandonAudioFocus(this.focusListener);
      }
      // A null message is reported as an empty string.
-     updateState(2, message == null ? "" : message);
+     updateState(PlaybackStateCompat.STATE_PAUSED, message == null ? "" : message);
  }
 
  public final boolean isAdTitle(String title) {
@@ -831,7 +816,7 @@ public class RadioPlayer {
      if (adVol > 100) {
          adVol = 100;
      }
-     return ((float) adVol) / 100.0f;
+     return adVol / 100.0f;
  }
 
  public class NoisyReceiver extends BroadcastReceiver {
@@ -843,7 +828,7 @@ public class RadioPlayer {
          if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
              // Headphone unplug stops playback only while playing or connecting, and only when the
              // preference (default true) allows it.
-             if ((RadioPlayer.this.playbackState == 3 || RadioPlayer.this.playbackState == 8) && AppPreferences.getBoolean("StopOnBecomingNoise", true)) {
+             if ((RadioPlayer.this.playbackState == PlaybackStateCompat.STATE_PLAYING || RadioPlayer.this.playbackState == PlaybackStateCompat.STATE_CONNECTING) && AppPreferences.getBoolean("StopOnBecomingNoise", true)) {
                  RadioPlayer.this.stop(RadioPlayer.this.context.getString(R.string.PlayerBecomingNoise));
              }
          }
@@ -856,10 +841,9 @@ public class RadioPlayer {
 
      @Override
      public void onReceive(Context context, Intent intent) {
-         boolean switchStream = RadioPlayer.this.wifiConnected;
          RadioDialogs.isWifiConnected(RadioPlayer.this.context);
          // When not playing, only the network type is recorded; no restart happens.
-         if (RadioPlayer.this.playbackState != 3) {
+         if (RadioPlayer.this.playbackState != PlaybackStateCompat.STATE_PLAYING) {
              RadioPlayer.this.wifiConnected = RadioDialogs.isWifiConnected(RadioPlayer.this.context);
          } else if (!RadioDialogs.isWifiRequiredButUnavailable(RadioPlayer.this.context) && RadioPlayer.this.wifiConnected != RadioDialogs.isWifiConnected(RadioPlayer.this.context)) {
              RadioPlayer.this.wifiConnected = RadioDialogs.isWifiConnected(RadioPlayer.this.context);
@@ -879,7 +863,7 @@ public class RadioPlayer {
      if (lastStation != null) {
          String newUrl = lastStation.getStreamUrl(rp.context);
          // No restart while stopped. With no URL played yet (null), nothing restarts either.
-         if (rp.playbackState != 1) {
+         if (rp.playbackState != PlaybackStateCompat.STATE_STOPPED) {
              String oldUrl = rp.streamUrl;
              if (oldUrl != null && !oldUrl.equals(newUrl)) {
                  EventLog.log(rp.context, "Senderneustart nach Wechsel der Stream URL");
@@ -952,22 +936,20 @@ public class RadioPlayer {
          // NumberFormatException here.
          int mediaBufferMs = Integer.parseInt(AppPreferences.getString("PREF_KEY_BUFFER_TIME", "5")) * 1000;
          ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context);
-         DefaultAllocator allocator = new DefaultAllocator(true, 65536);
-         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(50000, 50000, mediaBufferMs, mediaBufferMs).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
+         DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(50000, 50000, mediaBufferMs, mediaBufferMs).setTargetBufferBytes(C.LENGTH_UNSET).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
          builder.setLoadControl(loadControl);
          DefaultHttpDataSource.Factory defaultHttpDataSourceFactory = new DefaultHttpDataSource.Factory();
          defaultHttpDataSourceFactory.setUserAgent("Exoplayer 2.14.0");
          DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
          DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(defaultHttpDataSourceFactory, extractorsFactory);
          builder.setMediaSourceFactory(mediaSourceFactory);
-         ExoPlayer player;
          try {
-             player = builder.build();
-             exoPlayer = player;
+             exoPlayer = builder.build();
          } catch (Exception buildException) {
              RadioDialogs.showInfoDialog(this.context, this.context.getString(R.string.string_error), this.context.getString(R.string.error_message_could_not_create_exoplayer) + buildException.getMessage());
              exoPlayer = null;
-             updateState(1, this.context.getString(R.string.string_error));
+             updateState(PlaybackStateCompat.STATE_STOPPED, this.context.getString(R.string.string_error));
              EventLog.log(this.context, this.context.getString(R.string.error_message_could_not_create_exoplayer) + buildException.getMessage());
              setVolume(1.0f);
              // Added in the failure path as well, since the early return skips the same line at
@@ -976,7 +958,7 @@ public class RadioPlayer {
              return;
          }
          // default audio attributes, without the player's own audio focus handling
-         player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
+         exoPlayer.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
          exoPlayer.addAnalyticsListener(this.playerListener);
          exoPlayer.setPlayWhenReady(true);
          try {

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -18,7 +19,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.LoadEventInfo;
@@ -108,7 +108,6 @@ public class StationPlayer {
                     resolver = new StreamUrlResolver(fetchListener);
                     resolver.execute(new URL(currentStation.getStreamUrl(activity)));
                 } catch (IOException ex) {
-                    ex.getMessage();
                     // A URL that cannot be built skips the station. scheduleUpdate hops on if
                     // playable, otherwise it queues the reset.
                     scheduleUpdate();
@@ -164,7 +163,6 @@ public class StationPlayer {
                 }
             }
         };
-        viewModel.playbackState.removeObserver(stateObserver);
         viewModel.playbackState.observe(activity, stateObserver);
 
         // load list of favorite stations each time the favorite list changes
@@ -176,19 +174,18 @@ public class StationPlayer {
                 }
             }
         };
-        viewModel.stations.removeObserver(listObserver);
         viewModel.stations.observe(activity, listObserver);
 
         // initialize the ExoPlayer with buffer durations of 10 seconds
         if (player == null) {
             ExoPlayer.Builder builder = new ExoPlayer.Builder(activity);
-            DefaultHttpDataSource.Factory httpDataSourceBuilder = new DefaultHttpDataSource.Factory();
-            httpDataSourceBuilder.setUserAgent("ExoPlayer 2.13.1");
+            DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+            httpDataSourceFactory.setUserAgent("ExoPlayer 2.13.1");
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(httpDataSourceBuilder, extractorsFactory);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(httpDataSourceFactory, extractorsFactory);
             builder.setMediaSourceFactory(mediaSourceFactory);
-            DefaultAllocator allocator = new DefaultAllocator(true, 65536);
-            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(10000, 10000, 10000, 10000).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
+            DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(10000, 10000, 10000, 10000).setTargetBufferBytes(C.LENGTH_UNSET).setPrioritizeTimeOverSizeThresholds(false).setBackBuffer(0, false).build();
             builder.setLoadControl(loadControl);
 
             player = builder.build();
@@ -221,7 +218,6 @@ public class StationPlayer {
      * Regularly posts callback runnable which takes care of next station / cycle
      */
     public final void scheduleUpdate() {
-        String tag = currentStation.name;
         // Removing first keeps at most one pending hop, even when several events call this in a
         // row.
         handler.removeCallbacks(nextStationRunnable);
@@ -294,8 +290,8 @@ public class StationPlayer {
             switch (playbackState) {
                 // Both states hop on, so a station is left once its stream is ready or ends, even
                 // if no title arrived.
-                case 3: // ready
-                case 4: // ended
+                case Player.STATE_READY:
+                case Player.STATE_ENDED:
                     scheduleUpdate();
                     break;
             }
@@ -303,14 +299,10 @@ public class StationPlayer {
 
         @Override
         public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
-            new StringBuilder().append("onPlayerError(): error = ").append(error);
         }
 
         @Override
         public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-            if (error != null) {
-                error.getMessage();
-            }
         }
 
         @Override
@@ -319,7 +311,6 @@ public class StationPlayer {
 
         @Override
         public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
-            new StringBuilder().append("onMetadata(): metadata = ").append(metadata);
             // A null event schedules nothing; the hop then depends on a later player state change.
             if (metadata == null) {
                 return;
@@ -349,9 +340,9 @@ public class StationPlayer {
                                 // The ignored-word check uses the raw stream title, not the
                                 // cleaned one. A hit leaves the description unchanged.
                                 if (currentStation == null || !currentStation.containsIgnoredWord(streamInfoEntry.title)) {
-                                    String stationName = RadioDialogs.extractTitle(activity, musicData, currentStation.name);
-                                    if (stationName != null) {
-                                        musicData = stationName;
+                                    String songTitle = RadioDialogs.extractTitle(activity, musicData, currentStation.name);
+                                    if (songTitle != null) {
+                                        musicData = songTitle;
                                         currentStation.genre = musicData;
                                     } else {
                                         // otherwise keep the cleaned stream title
@@ -363,11 +354,6 @@ public class StationPlayer {
                         // Runs for every stream info entry. Because scheduleUpdate removes before
                         // posting, several entries still leave one pending hop.
                         scheduleUpdate();
-                    } else {
-                        if (metadataEntry instanceof IcyHeaders) {
-                            IcyHeaders entry = (IcyHeaders) metadataEntry;
-                            String musicData = entry.name;
-                        }
                     }
                 }
             }
@@ -376,9 +362,6 @@ public class StationPlayer {
 
     private void loadAndPlayMusic(final String streamUrl) {
         Uri uri = Uri.parse(streamUrl);
-        if (uri != null) {
-            uri.toString();
-        }
         // hand the stream to the player
         int result = -1;
         // loading becomes true only when the stream really reaches the player.

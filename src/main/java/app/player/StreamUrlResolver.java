@@ -54,11 +54,9 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
             }
         }
         catch (SocketTimeoutException e) {
-            e.getMessage();
             return "SocketTimeoutException";
         }
         catch (IOException e) {
-            e.getMessage();
             return "IOException";
         }
         // Both timeouts are 3000 ms. They must be set before getHeaderFields, because that call is
@@ -107,24 +105,20 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
         String newUrl = headers.containsKey("Location") ? headers.get("Location").get(0) : null;
         if(newUrl != null && newUrl.startsWith("http")) {
             conn.disconnect();
-            url = null;
             try {
                 url = new URL(newUrl);
             } catch (IOException err) {
                 return "Error: connect(): Error with malformed URL. Ignoring this URL.";
             }
-            url.toString();
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
             }
             catch (SocketTimeoutException e) {
-                e.getMessage();
                 return "openConnection(): SocketTimeoutException: ";
             }
             catch (IOException e) {
-                e.getMessage();
                 return "openConnection(): IOException: ";
             }
             // The second hop repeats the first hop's checks. Keep both in step when adding content
@@ -174,7 +168,6 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
             }
             catch (IOException local_error)
             {
-                local_error.toString();
                 return "Retry: error when reading stream: ";
             }finally {
                 conn.disconnect();
@@ -211,12 +204,10 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
             }
             else {
                 conn.disconnect();
-                url.toString();
                 return "Retry: Server limit reached for " + url.toString();
             }
         }
 
-        url.toString();
         return "Retry: no stream URL found for " + url.toString();
     }
 
@@ -301,7 +292,6 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
         }
         catch (IOException e)
         {
-            e.toString();
             streamingUrl = "Error: readM3uFormat(): Error: ";
         }
         finally {
@@ -309,7 +299,6 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    e.toString();
                 }
         }
 
@@ -345,7 +334,6 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
         }
         catch (IOException e)
         {
-            e.toString();
             streamingUrl = "Error: readPlsFormat(): Error: ";
         }
         finally {
@@ -353,7 +341,6 @@ public class StreamUrlResolver extends AsyncTask<URL, Integer, String> {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    e.toString();
                 }
         }
 
