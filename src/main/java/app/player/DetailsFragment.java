@@ -37,8 +37,7 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewModelProvider mainViewModelStoreOwner = new ViewModelProvider(requireActivity());
-        viewModel = mainViewModelStoreOwner.get(StationsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(StationsViewModel.class);
 
         observeViewModel();
     }
@@ -98,7 +97,7 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
             if (cover == null || fragment.getView() == null)
                 return;
 
-            ImageView coverImage = (ImageView) fragment.getView().findViewById(R.id.fragment_details_cover_view);
+            ImageView coverImage = fragment.getView().findViewById(R.id.fragment_details_cover_view);
             if(coverImage != null){
                 coverImage.setImageBitmap(cover);
                 // Each cover change installs a new touch listener, replacing the old one.
@@ -159,7 +158,7 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
         if (getView() == null) {
             return;
         }
-        TextView lyricsLink = (TextView) getView().findViewById(R.id.fragment_details_open_lyrics_link);
+        TextView lyricsLink = getView().findViewById(R.id.fragment_details_open_lyrics_link);
         // Only a URL starting with "http" gets a visible link. Null or anything else hides it.
         if (lyricsUrl != null && lyricsUrl.startsWith("http")) {
             lyricsLink.setVisibility(View.VISIBLE);
@@ -197,8 +196,8 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
             return;
         }
         // This lookup also refreshes the field that lyricsObserver reads.
-        this.lyricsListView = (TextView) getView().findViewById(R.id.fragment_details_liederliste);
-        TextView lyricsLink = (TextView) getView().findViewById(R.id.fragment_details_open_lyrics_link);
+        this.lyricsListView = getView().findViewById(R.id.fragment_details_liederliste);
+        TextView lyricsLink = getView().findViewById(R.id.fragment_details_open_lyrics_link);
         if (AppPreferences.isCarModeOn()) {
             if (lyricsListView != null) {
                 lyricsListView.setVisibility(View.GONE);

@@ -160,7 +160,6 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                         com.bumptech.glide.Glide.with(activity).load(cover).error(R.drawable.no_cover_3).into(holder.logoView);
                     } catch (Exception e) {
                         // If the load throws, the bundled no_cover_3 is decoded and shown instead.
-                        e.getMessage();
                         holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
                     }
                 } else {
@@ -199,8 +198,8 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                 holder.highQualityView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationTextSelected));
                 holder.lowQualityView.setTextColor(RadioDialogs.resolveThemeAttribute(activity, R.attr.colorStationTextSelected));
                 // When labels are visible, the current row marks the active stream. If the
-                // selected URL equals highQualityUrl, HQ is bold and LQ is hidden; otherwise the
-                // reverse. getSelectedStreamUrl must not return null here.
+                // selected URL equals streamUrl, HQ is bold and LQ is hidden; otherwise the
+                // reverse. getStreamUrl must not return null here.
                 if (holder.highQualityView.getVisibility() == View.VISIBLE) {
                     if (station.getStreamUrl(activity).equals(station.streamUrl)) {
                         holder.highQualityView.setVisibility(View.VISIBLE);
@@ -232,7 +231,6 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                     // load the logo URL into the logo view, with the default cover as fallback
                     com.bumptech.glide.Glide.with(activity).load(cover).error(R.drawable.no_cover_3).into(holder.logoView);
                 } catch (Exception e) {
-                    e.getMessage();
                     holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
                 }
             } else {
@@ -240,7 +238,7 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
                 holder.logoView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.no_cover_3, null));
             }
 
-            // The label prefers shortName, then displayName, then name.
+            // The label prefers logoStationName, then nickname, then name.
             if (station.logoStationName != null) {
                 holder.nameView.setText(station.logoStationName);
             } else if (station.nickname != null) {

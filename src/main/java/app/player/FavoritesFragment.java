@@ -176,7 +176,6 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        int orientation = newConfig.orientation;
         super.onConfigurationChanged(newConfig);
         setupRecyclerView();
         adapter.notifyDataSetChanged();
@@ -318,7 +317,6 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment {
                 itemTouchHelper.attachToRecyclerView(recyclerView);
             }
 
-            recyclerView.getItemDecorationCount();
             // Setup runs on every preference change and resume, so this cap stops spacing
             // decorations from piling up with each call. The touch helper, attached outside car
             // mode, is the other decoration.

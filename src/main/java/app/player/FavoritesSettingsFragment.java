@@ -90,7 +90,7 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 			{
 				// ACTION_CREATE_DOCUMENT exists only from API 19; older devices get a toast and no
 				// export.
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					Intent stationSaveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 					stationSaveIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -335,7 +335,6 @@ public class FavoritesSettingsFragment extends PreferenceFragment
 				}
 
 				stream.flush();
-				stream.close();
 			} catch (IOException e)
 			{
 				errorMessage = "Fehler beim Favoriten-Export: " + e.getMessage();

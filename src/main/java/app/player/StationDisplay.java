@@ -141,7 +141,6 @@ public class StationDisplay {
                 // updateVolumeControls would write the preference back and trigger the listener
                 // again.
                 if (fromUser) {
-                    int volume = aSeekBar.getProgress();
                     // Saving the value notifies preferenceListener, which redraws the volume
                     // controls from the stored value.
                     AppPreferences.setInt("PREF_KEY_VOLUME_VALUE", aSeekBar.getProgress());
@@ -417,7 +416,6 @@ public class StationDisplay {
     public final Observer<Station> stationObserver = new Observer<Station>() {
         @Override
         public void onChanged(Station station) {
-            String stationName = station.name;
             // Set before updateStation so the favorite button and the details line see the new
             // station.
             StationDisplay.this.currentStation = station;
