@@ -56,10 +56,10 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         viewModel = new ViewModelProvider(activity1).get(StationsViewModel.class);
         viewModel.stations.removeObserver(stationListObserver);
         viewModel.stations.observe(activity1, stationListObserver);
-        viewModel.stationSet.removeObserver(stationObserver);
-        viewModel.stationSet.observe(activity1, stationObserver);
-        viewModel.currentStation.removeObserver(favoriteObserver);
-        viewModel.currentStation.observe(activity1, favoriteObserver);
+        viewModel.stationSet.removeObserver(repositoryObserver);
+        viewModel.stationSet.observe(activity1, repositoryObserver);
+        viewModel.currentStation.removeObserver(currentStationObserver);
+        viewModel.currentStation.observe(activity1, currentStationObserver);
     }
 
 
@@ -92,7 +92,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         // to the constraint.
         @Override
         public FilterResults performFiltering(CharSequence constraintCS){
-            new StringBuilder().append("performFiltering(): ").append(constraintCS);
 
             String constraint = constraintCS.toString();
             constraint = normalize(constraint);
@@ -216,7 +215,6 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
      * only the country choice. Any other term, even one character, runs the text filter.
      */
     public void filter2(CharSequence nameFilter) {
-        new StringBuilder().append("filter() with search string: ").append(nameFilter);
 
         allStations = StationRepository.getInstance(this.activity).stations;
         this.filterText = nameFilter;
@@ -231,10 +229,9 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
     /**
      * The value observer for the station repository
      */
-    public final Observer<StationRepository> stationObserver = new Observer<StationRepository>() {
+    public final Observer<StationRepository> repositoryObserver = new Observer<StationRepository>() {
         @Override
-        public void onChanged(StationRepository obj) {
-            StationRepository repo = (StationRepository) obj;
+        public void onChanged(StationRepository repo) {
             allStations = repo.stations;
 
             // buildSectionIndex reads shownStations, so it must run after filter2 has replaced
@@ -249,9 +246,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
      */
     public final Observer<ArrayList<Station>> stationListObserver = new Observer<ArrayList<Station>>() {
         @Override
-        public void onChanged(ArrayList<Station> obj) {
-            ArrayList<Station> stations = (ArrayList<Station>) obj;
-
+        public void onChanged(ArrayList<Station> favorites) {
             // The list comes from the repository, not from the published value. The published
             // value only triggers the rebuild.
             StationRepository repo = StationRepository.getInstance(activity);
@@ -265,10 +260,9 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
     /**
      * The value observer for the current station
      */
-    public final Observer<Station> favoriteObserver = new Observer<Station>() {
+    public final Observer<Station> currentStationObserver = new Observer<Station>() {
         @Override
-        public void onChanged(Station obj) {
-            Station s = obj;
+        public void onChanged(Station station) {
             // Redraws so the highlighted card and the star follow the current station.
             notifyDataSetChanged();
         }
@@ -321,8 +315,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         // Recycled rows still carry the previous station's state. Every field and listener below
         // is therefore set again on each call.
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this.activity);
-            view = inflater.inflate(R.layout.station, viewGroup, false);
+            view = LayoutInflater.from(this.activity).inflate(R.layout.station, viewGroup, false);
         }
 
         CardView card = view.findViewById(R.id.all_stations_card_view);
@@ -344,9 +337,8 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
         // When set, both quality labels are hidden. Otherwise a missing low-quality stream uses
         // INVISIBLE, which keeps its space so the rows stay aligned.
-        boolean favoritesHqLqAlignment = AppPreferences.getBoolean("PREF_KEY_SUPPRESS_FAVORITE_LQ_HQ", false);
 
-        if (favoritesHqLqAlignment) {
+        if (AppPreferences.getBoolean("PREF_KEY_SUPPRESS_FAVORITE_LQ_HQ", false)) {
             tvStationHighQuality.setVisibility(View.GONE);
             tvStationLowQuality.setVisibility(View.GONE);
         } else {
@@ -370,9 +362,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
 
         // The stored value must parse as an integer, or parseInt throws NumberFormatException. The
         // default is 16 sp.
-        final String STATION_FONT_SIZE_STR = AppPreferences.getString("PREF_KEY_STATION_FONT_SIZE", "16");
-        final int STATION_FONT_SIZE_INT = Integer.parseInt(STATION_FONT_SIZE_STR);
-        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, STATION_FONT_SIZE_INT);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(AppPreferences.getString("PREF_KEY_STATION_FONT_SIZE", "16")));
 
         // With no current station, the last played name is used. An empty name never highlights a
         // row.

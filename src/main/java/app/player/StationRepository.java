@@ -67,10 +67,6 @@ public final class StationRepository {
                 orderedList.add(station);
         }
 
-        for (int i = 0; i < orderedList.size(); i++) {
-            String nickname = orderedList.get(i).name;
-        }
-
         return orderedList;
     }
 
@@ -272,7 +268,6 @@ public final class StationRepository {
             resources = favorites;
         }
 
-        int size = resources.size();
 
         for (int i = 0; i < resources.size(); i++) {
 

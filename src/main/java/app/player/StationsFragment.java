@@ -32,9 +32,9 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
      * host is only set when a new instance is created. Later calls keep the first host, even with
      * a different activity.
      */
-    public static StationsFragment getInstance(androidx.appcompat.app.AppCompatActivity a) {
+    public static StationsFragment getInstance(androidx.appcompat.app.AppCompatActivity activity) {
         if (instance == null) {
-            host = a;
+            host = activity;
             instance = new StationsFragment();
         }
         return instance;
@@ -157,10 +157,10 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isFragmentVisible_) {
+        if (isVisibleToUser) {
             AppPreferences.setInt("LastFragment", 2);
         }
     }
@@ -187,13 +187,13 @@ public final class StationsFragment extends androidx.fragment.app.Fragment {
                 // getDisplayCountry gives the name in the default locale, so "AT" shows as
                 // "Austria" on an English device.
                 Locale loc = new Locale("", advFilter);
-                String iso3Country = loc.getDisplayCountry();
+                String countryName = loc.getDisplayCountry();
 
                 StringBuilder sb = new StringBuilder(filterLabelStr);
                 sb.append(getContext().getString(R.string.StationsFrom));
                 sb.append(Station.countryCodeToFlagEmoji(advFilter));
                 sb.append(" ");
-                sb.append(iso3Country);
+                sb.append(countryName);
                 filterLabelStr = sb.toString();
             } else {
                 return;

@@ -27,7 +27,6 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
      * that is already current and observers must redraw the star.
      */
     public void toggleFavorite(Station s) {
-        String stationToToggle = s.name;
 
         s.setFavorite(!s.favorite);
         AppPreferences.saveStation(s);
@@ -77,7 +76,6 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
         Context ctx = repo.context;
         ArrayList<Station> favorites = new ArrayList<>();
         AppPreferences.loadFavorites(ctx, favorites);
-        repo.favorites = favorites;
         repo.favorites = StationRepository.orderFavorites(favorites);
 
         stations.setValue(repo.favorites);
