@@ -1,7 +1,6 @@
 package ui.suggest;
 
 import android.database.Cursor;
-import android.view.View;
 import android.widget.Filter;
 
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -33,7 +32,6 @@ public class SuggestionFilter extends Filter {
         String constraintStr = constraint.toString();
 
         Cursor cursor = null;
-        // The adapter queries only while its search view is shown
         {
                 // A RuntimeException from the query is swallowed and treated as no match, so the
                 // results get count 0 and null values.
@@ -62,17 +60,16 @@ public class SuggestionFilter extends Filter {
 
     @Override
     public void publishResults(CharSequence constraint, Filter.FilterResults results) {
-        // The owner must be a CursorAdapter, or these casts throw
+        // The owner must be a CursorAdapter, or this cast throws
         // ClassCastException.
-        FilterOwner owner = (FilterOwner) this.owner;
-        Cursor oldCursor = ((CursorAdapter) owner).getCursor();
-        Object results_values = results.values;
+        CursorAdapter owner = (CursorAdapter) this.owner;
+        Cursor oldCursor = owner.getCursor();
+        Object values = results.values;
 
         // Only a new, non-null cursor is handed on; a null result or the cursor already held
         // leaves the adapter unchanged.
-        if (results_values != null && results_values != oldCursor) {
-            Cursor newCursor = (Cursor) results_values;
-            ((CursorAdapter) owner).changeCursor(newCursor);
+        if (values != null && values != oldCursor) {
+            owner.changeCursor((Cursor) values);
         }
     }
 

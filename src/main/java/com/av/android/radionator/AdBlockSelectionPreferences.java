@@ -127,7 +127,7 @@ public class AdBlockSelectionPreferences extends Preference
       ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 4711);
 
     // A document picker grants the persistable permission that SettingsActivity takes.
-    Intent intent = new Intent((Build.VERSION.SDK_INT >= 19) ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
+    Intent intent = new Intent((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("audio/mpeg");
     activity.startActivityForResult(intent, 4712);

@@ -102,10 +102,10 @@ public class AlarmClock extends AppCompatActivity
   public static void scheduleAlarm(Context context)
   {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
 
     Intent serviceIntent = new Intent(context, MusicService.class).setAction("ALARM_STARTED");
-    PendingIntent service = (Build.VERSION.SDK_INT >= 26) ? PendingIntent.getForegroundService(context, 1, serviceIntent, flags)
+    PendingIntent service = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? PendingIntent.getForegroundService(context, 1, serviceIntent, flags)
                                                           : PendingIntent.getService(context, 1, serviceIntent, flags);
 
     Intent activityIntent = new Intent(context, MainActivity.class).putExtra("AlarmClockReceiver", "true");
@@ -128,7 +128,7 @@ public class AlarmClock extends AppCompatActivity
       alarm.add(Calendar.DAY_OF_MONTH, 1);
     long time = alarm.getTimeInMillis();
 
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, activity), service);
       alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, activity), activity);

@@ -11,18 +11,18 @@ import com.bumptech.glide.RequestBuilder;
  */
 public class CoverImageLoader implements Runnable {
     public final String imageUrl;
-    public final MusicService.PlayerCallback.CoverLoader service;
+    public final MusicService.PlayerCallback.CoverLoader coverLoader;
 
-    public CoverImageLoader(final MusicService.PlayerCallback.CoverLoader service, final String imageUrl) {
-        this.service = service;
+    public CoverImageLoader(final MusicService.PlayerCallback.CoverLoader coverLoader, final String imageUrl) {
+        this.coverLoader = coverLoader;
         this.imageUrl = imageUrl;
     }
 
     @Override
     public void run() {
-        RequestBuilder<Bitmap> request = Glide.with(service.getPlayerCallback().getService().getApplicationContext()).asBitmap();
+        RequestBuilder<Bitmap> request = Glide.with(coverLoader.getPlayerCallback().getService().getApplicationContext()).asBitmap();
         request.load(imageUrl);
         request.timeout(2000).override(512, 512).centerCrop()
-                .error(R.drawable.no_cover_3).into(service.songCoverTarget);
+                .error(R.drawable.no_cover_3).into(coverLoader.songCoverTarget);
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -205,14 +204,14 @@ public class DiscogsSearch {
                                         popularity = Integer.parseInt(res.getJSONObject("community").getString("have"));
                                     } catch (Exception e) {
                                     }
-                                    boolean compilation = false;
+                                    boolean unwantedFormat = false;
                                     try {
                                         JSONArray format = res.getJSONArray("format");
                                         for (int j = 0; j < format.length(); j++) {
                                             try {
                                                 String formatText = format.getString(j);
                                                 if (formatText.contains("Promo") || formatText.contains("Reissue") || formatText.contains("Unofficial")) {
-                                                    compilation = true;
+                                                    unwantedFormat = true;
                                                     break;
                                                 }
                                             } catch (Exception e) {
@@ -221,7 +220,7 @@ public class DiscogsSearch {
                                     } catch (Exception e) {
                                     }
                                     // prefer the earliest release; within a year of it, the one owned by more users
-                                    if ((i > 0 && itemCount > 1 && compilation) || !(year < bestYear - 1 || (year >= bestYear - 1 && year <= bestYear + 1 && popularity > bestPopularity)))
+                                    if ((i > 0 && itemCount > 1 && unwantedFormat) || !(year < bestYear - 1 || (year >= bestYear - 1 && year <= bestYear + 1 && popularity > bestPopularity)))
                                         continue;
                                     bestYear = year;
                                     try {
@@ -250,10 +249,6 @@ public class DiscogsSearch {
         this.errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                NetworkResponse response = error.networkResponse;
-                if (response != null) {
-                    int statusCode = error.networkResponse.statusCode;
-                }
                 retrySearch();
             }
         };

@@ -3,7 +3,6 @@ package com.av.android.radionator;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -90,7 +89,7 @@ public class GeniusLyricsSearch {
             if (lyricsListener != null)
                 lyricsListener.onLyricsNotFound();
             if (coverListener != null)
-                ((MusicService.LyricsCallback) coverListener).onCoverNotFound();
+                coverListener.onCoverNotFound();
         } else {
             // Only http URLs are stored; anything else clears the preference.
             if (lyricsUrl != null && !lyricsUrl.isEmpty() && lyricsUrl.startsWith("http"))
@@ -119,7 +118,7 @@ public class GeniusLyricsSearch {
                         discogsSearch.search(currentTitle, releaseYearListener, null);
                     }
                 } else
-                    ((MusicService.LyricsCallback) coverListener).onCoverNotFound();
+                    coverListener.onCoverNotFound();
             }
         }
 
@@ -183,10 +182,6 @@ public class GeniusLyricsSearch {
         this.errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                NetworkResponse response = error.networkResponse;
-                if (response != null) {
-                    int statusCode = error.networkResponse.statusCode;
-                }
                 // Errors end the search without a retry.
                 endSearch(null, null);
             }

@@ -61,7 +61,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity
         return;
       }
 
-      fileUri.toString();
 
       boolean error = false;
       InputStream is = null;
@@ -72,7 +71,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity
       }
       catch (Exception e) 
       {
-        String  errMsg = e.getMessage();
         error = true;
       }
 
@@ -90,7 +88,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity
         }
         catch (Exception e) 
         {
-          String errMsg = e.getMessage();
 
           try
           {
@@ -125,14 +122,12 @@ public class SettingsActivity extends android.preference.PreferenceActivity
 
             String targetAbsoluteFileName = outFile.getAbsolutePath();
 
-            targetAbsoluteFileName = outFile.getAbsolutePath();
             // Stored only after both streams closed. An IOException leaves the previous path in
             // place.
             AppPreferences.setString("PREF_KEY_ADBLOCKER_MP3_FILE_PATH",targetAbsoluteFileName);
           }
           catch(IOException e)
           {
-            String errMsg = e.getMessage();
             error = true;
           }
         }
@@ -140,11 +135,9 @@ public class SettingsActivity extends android.preference.PreferenceActivity
 
       if (error == false)
       {
-        String  fileName = fileUri.toString();
-        boolean b        = fileUri.getScheme().equals("content");
         String result = null;
 
-        if (b == true) 
+        if (fileUri.getScheme().equals("content")) 
         { 
           Cursor cursor = null;
 
@@ -161,7 +154,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity
           }
           catch (Exception e) 
           {
-            String  errMsg = e.getMessage();
             error = true;
           }
 
