@@ -84,7 +84,7 @@ public class CountryAdapter extends BaseAdapter {
                 AppPreferences.setString("PREF_KEY_COUNTRY_CODE", countryItem.countryCode);
 
                 // Let the listener refresh after the country selection changed
-                listener.filter2(listener.filterText);
+                listener.filter(listener.filterText);
 
                 // Dismiss the dialog when an item is clicked
                 dialog.dismiss();

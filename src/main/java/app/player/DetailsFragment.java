@@ -124,9 +124,9 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
                 }
             }
 
-            // The old link is hidden whenever a displayable title arrives. The new URL comes in
+            // The old link is hidden whenever an unwanted title arrives. The new URL comes in
             // later through the PREF_KEY_LYRICS_URL preference.
-            if (RadioDialogs.isDisplayableTitle(getContext(), trackTitle)) {
+            if (RadioDialogs.isUnwantedTitle(getContext(), trackTitle)) {
                 showLyricsLink(null);
             }
         }
@@ -177,7 +177,7 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
     public final void unobserveViewModel() {
         if (viewModel != null) {
             viewModel.artwork.removeObserver(coverObserver);
-            viewModel.countryTitle.removeObserver(lyricsObserver);
+            viewModel.streamTitle.removeObserver(lyricsObserver);
         }
     }
 
@@ -187,7 +187,7 @@ public class DetailsFragment extends androidx.fragment.app.Fragment {
 
         if (viewModel != null) {
             viewModel.artwork.observe(getActivity(), coverObserver);
-            viewModel.countryTitle.observe(getActivity(), lyricsObserver);
+            viewModel.streamTitle.observe(getActivity(), lyricsObserver);
         }
     }
 

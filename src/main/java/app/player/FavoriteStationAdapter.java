@@ -29,7 +29,7 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
     public androidx.fragment.app.FragmentActivity activity;
     public StationsViewModel viewModel;
     /**
-     * While this is true, layoutObserver skips its refresh. The station and current-station
+     * While this is true, descriptionsObserver skips its refresh. The station and current-station
      * observers ignore it.
      */
     public boolean paused;
@@ -48,12 +48,12 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
         // This holds the repository's favorites list by reference until stationsObserver assigns a
         // new list.
         this.stations = StationRepository.getInstance(activity).favorites;
-        this.viewModel.stations.removeObserver(stationsObserver);
-        this.viewModel.stations.observe(activity, stationsObserver);
+        this.viewModel.favoriteStations.removeObserver(stationsObserver);
+        this.viewModel.favoriteStations.observe(activity, stationsObserver);
         this.viewModel.currentStation.removeObserver(currentStationObserver);
         this.viewModel.currentStation.observe(activity, currentStationObserver);
-        this.viewModel.stationCount.removeObserver(layoutObserver);
-        this.viewModel.stationCount.observe(activity, layoutObserver);
+        this.viewModel.descriptionsChanged.removeObserver(descriptionsObserver);
+        this.viewModel.descriptionsChanged.observe(activity, descriptionsObserver);
     }
 
     public final androidx.lifecycle.Observer<ArrayList<Station>> stationsObserver = new androidx.lifecycle.Observer<ArrayList<Station>>() {
@@ -77,10 +77,10 @@ public class FavoriteStationAdapter extends RecyclerView.Adapter<FavoriteStation
         }
     };
 
-    public final androidx.lifecycle.Observer<Integer> layoutObserver = new androidx.lifecycle.Observer<Integer>() {
+    public final androidx.lifecycle.Observer<Integer> descriptionsObserver = new androidx.lifecycle.Observer<Integer>() {
         @Override
         public void onChanged(Integer integer) {
-            // Layout-count changes that arrive while paused are dropped, and this class does not
+            // Description changes that arrive while paused are dropped, and this class does not
             // replay them later.
             if (!paused)
                 notifyDataSetChanged();

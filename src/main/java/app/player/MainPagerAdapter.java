@@ -66,6 +66,6 @@ public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
             stationsFragment.filterPanel = new SearchFilterDialog(StationsFragment.host, stationsFragment.adapter);
         }
         // apply new filter to the list of found stations
-        stationsFragment.adapter.filter2(text);
+        stationsFragment.adapter.filter(text);
     }
 }

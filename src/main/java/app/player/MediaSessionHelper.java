@@ -15,21 +15,21 @@ import androidx.appcompat.app.AppCompatActivity;
 public class MediaSessionHelper {
 
     /**
-     * Pushes playback state and metadata from the controller into the view's data holders.
+     * Pushes playback state and metadata from the controller into the view model's data holders.
      */
     public class MetadataCallback extends MediaControllerCompat.Callback {
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat newState) {
-            view.playbackState.setValue(newState);
+            viewModel.playbackState.setValue(newState);
             // The raw state code is persisted so it outlives this callback.
             AppPreferences.setInt("PREF_KEY_PLAYBACK_STATE_CHANGE", newState.getState());
         }
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata){
-            // Prüfe, ob die View nicht null ist.
-            if(view == null)
+            // Prüfe, ob das ViewModel nicht null ist.
+            if(viewModel == null)
             {
                 return;
             }
@@ -53,14 +53,14 @@ public class MediaSessionHelper {
                 if(title != null)
                 {
                         // A title with no matching station leaves the shown station unchanged.
-                        Station station = StationRepository.getInstance(view.context).findStation(title);
+                        Station station = StationRepository.getInstance(viewModel.context).findStation(title);
                         if(station != null) {
-                            view.setCurrentStation(station);
+                            viewModel.setCurrentStation(station);
                         }
                 }
 
                 if(stream != null) {
-                    view.countryTitle.setValue(stream);
+                    viewModel.streamTitle.setValue(stream);
                 }
 
                 if(description != null){
@@ -69,7 +69,7 @@ public class MediaSessionHelper {
                     // update is blocked.
                     if((lastDescription != null) && !description.equals(lastDescription)){
                         lastDescription = description;
-                        view.subtitle.setValue(description);
+                        viewModel.subtitle.setValue(description);
                     }
                 }
 
@@ -81,7 +81,7 @@ public class MediaSessionHelper {
                         Bitmap coverBitmap = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
 
                         if (coverBitmap != null) {
-                            view.artwork.setValue(coverBitmap);
+                            viewModel.artwork.setValue(coverBitmap);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class MediaSessionHelper {
     public MediaBrowserCompat browser;
     public static MediaControllerCompat mediaController;
 
-    public StationsViewModel view;
+    public StationsViewModel viewModel;
 
     public MediaSessionCompat.Token sessionToken;
 

@@ -57,7 +57,7 @@ public final class RadioDialogs {
      * activity is missing or finishing, or the station or view model is null, only a log entry is
      * written.
      */
-    public static void showEditStationDialog2(Activity activity, Station currentStation, StationsViewModel stationsViewModel) {
+    public static void showEditStationDialog(Activity activity, Station currentStation, StationsViewModel stationsViewModel) {
         if (activity == null || activity.isFinishing() || currentStation == null || stationsViewModel == null) {
             EventLog.log(activity, "Fehler in showEditStationDialog()");
         } else {
@@ -551,9 +551,9 @@ public final class RadioDialogs {
             if (title == null || currentStationName == null || title.isEmpty() || currentStationName.isEmpty()) {
                 return null;
             }
-            // isDisplayableTitle returns true for player status and error texts, so those are
+            // isUnwantedTitle returns true for player status and error texts, so those are
             // never shown as a song.
-            if (isDisplayableTitle(context, title)) {
+            if (isUnwantedTitle(context, title)) {
                 return null;
             }
             // These are plain substring tests. A title containing any of these words anywhere,
@@ -932,7 +932,7 @@ public final class RadioDialogs {
     }
 
     // Check for strings that we don't want to see in the "title" display
-    public static boolean isDisplayableTitle(Context context, String title) {
+    public static boolean isUnwantedTitle(Context context, String title) {
         if (title == null) {
             return true;
         }
@@ -957,7 +957,7 @@ public final class RadioDialogs {
     }
 
     // Power save mode is only available from Lollipop on
-    public static boolean isPowerSaveMode2(Context context) {
+    public static boolean isPowerSaveMode(Context context) {
         // Below API 21 the mode cannot be queried, so false is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -74,7 +74,7 @@ public class RadioPlayer {
  public boolean inAdBreak = false;
  public String lastTitle;
  public int playbackState;
- public boolean unusedFlag;
+ public boolean released;
  public static String codecName = "";
  public static String bitrateLabel = "";
  public final ArrayList<String> adTitles = new ArrayList<>();

@@ -54,8 +54,8 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         // The repository and list observers both rebuild the list and the section index. The
         // current-station observer only redraws.
         viewModel = new ViewModelProvider(activity1).get(StationsViewModel.class);
-        viewModel.stations.removeObserver(stationListObserver);
-        viewModel.stations.observe(activity1, stationListObserver);
+        viewModel.favoriteStations.removeObserver(stationListObserver);
+        viewModel.favoriteStations.observe(activity1, stationListObserver);
         viewModel.stationSet.removeObserver(repositoryObserver);
         viewModel.stationSet.observe(activity1, repositoryObserver);
         viewModel.currentStation.removeObserver(currentStationObserver);
@@ -214,7 +214,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
      * Always reloads the full station list from the repository first. A null or empty term applies
      * only the country choice. Any other term, even one character, runs the text filter.
      */
-    public void filter2(CharSequence nameFilter) {
+    public void filter(CharSequence nameFilter) {
 
         allStations = StationRepository.getInstance(this.activity).stations;
         this.filterText = nameFilter;
@@ -234,9 +234,9 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         public void onChanged(StationRepository repo) {
             allStations = repo.stations;
 
-            // buildSectionIndex reads shownStations, so it must run after filter2 has replaced
+            // buildSectionIndex reads shownStations, so it must run after filter has replaced
             // them.
-            filter2(filterText);
+            filter(filterText);
             buildSectionIndex(StationAdapter.this);
         }
     };
@@ -252,7 +252,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
             StationRepository repo = StationRepository.getInstance(activity);
             allStations = repo.stations;
 
-            filter2(filterText);
+            filter(filterText);
             buildSectionIndex(StationAdapter.this);
         }
     };
@@ -395,7 +395,7 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
         card.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                RadioDialogs.showEditStationDialog2(activity, station, viewModel);
+                RadioDialogs.showEditStationDialog(activity, station, viewModel);
                 // Returning true consumes the long press, so the normal click does not also fire.
                 return true;
             }

@@ -85,7 +85,7 @@ public class StationDisplay {
             year.setText("");
         }
         if (viewModel != null) {
-            viewModel.countryTitle.setValue("");
+            viewModel.streamTitle.setValue("");
         }
 
         // set evergreen data immediately
@@ -96,8 +96,8 @@ public class StationDisplay {
         viewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
         // Removing first keeps one registration per observer, since LiveData rejects the same
         // observer under a different owner.
-        viewModel.countryTitle.removeObserver(streamTitleObserver);
-        viewModel.countryTitle.observe(this.activity, streamTitleObserver);
+        viewModel.streamTitle.removeObserver(streamTitleObserver);
+        viewModel.streamTitle.observe(this.activity, streamTitleObserver);
         viewModel.subtitle.removeObserver(yearObserver);
         viewModel.subtitle.observe(this.activity, yearObserver);
         viewModel.currentStation.removeObserver(stationObserver);
@@ -217,7 +217,7 @@ public class StationDisplay {
             public boolean onLongClick(View v) {
                 // Always copies the view model's stream title, whichever text view was
                 // long-pressed.
-                String currentText = viewModel.countryTitle.getValue();
+                String currentText = viewModel.streamTitle.getValue();
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(currentText, currentText));
                 Toast.makeText(activity, "Titel wurde in die Zwischenablage kopiert", Toast.LENGTH_SHORT).show();
@@ -510,8 +510,8 @@ public class StationDisplay {
                     ) {
                         // Observing again makes LiveData redeliver the current values into the
                         // rebound views.
-                        viewModel.countryTitle.removeObserver(streamTitleObserver);
-                        viewModel.countryTitle.observe(activity,streamTitleObserver);
+                        viewModel.streamTitle.removeObserver(streamTitleObserver);
+                        viewModel.streamTitle.observe(activity,streamTitleObserver);
                         viewModel.currentStation.removeObserver(stationObserver);
                         viewModel.currentStation.observe(activity,stationObserver);
                     }

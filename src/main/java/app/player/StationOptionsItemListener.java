@@ -79,7 +79,7 @@ public class StationOptionsItemListener implements DialogInterface.OnClickListen
             }
             case 3: {
                 // show the station details
-                RadioDialogs.showEditStationDialog2(host.activity, station, host.viewModel);
+                RadioDialogs.showEditStationDialog(host.activity, station, host.viewModel);
                 break;
             }
             // Indices outside 0 to 3 are ignored.

@@ -98,7 +98,7 @@ public class StationPlayer {
             player.stop();
 
             stationIndex++;
-            viewModel.stationCount.setValue(1);
+            viewModel.descriptionsChanged.setValue(1);
             // only go for the next station if there is a next one.
             if (stationIndex < stations.size()) {
                 currentStation = stations.get(stationIndex);
@@ -130,7 +130,7 @@ public class StationPlayer {
             for (int i = 0; i < stations.size(); i++) {
                 stations.get(i).genre = "";
             }
-            viewModel.stationCount.setValue(1);
+            viewModel.descriptionsChanged.setValue(1);
         }
     };
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -174,7 +174,7 @@ public class StationPlayer {
                 }
             }
         };
-        viewModel.stations.observe(activity, listObserver);
+        viewModel.favoriteStations.observe(activity, listObserver);
 
         // initialize the ExoPlayer with buffer durations of 10 seconds
         if (player == null) {

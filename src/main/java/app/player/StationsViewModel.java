@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class StationsViewModel extends androidx.lifecycle.ViewModel {
     public Context context = null;
 
-    public androidx.lifecycle.MutableLiveData<String> countryTitle = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<String> streamTitle = new androidx.lifecycle.MutableLiveData<>();
     public androidx.lifecycle.MutableLiveData<String> subtitle = new androidx.lifecycle.MutableLiveData<>();
     public androidx.lifecycle.MutableLiveData<Bitmap> artwork = new androidx.lifecycle.MutableLiveData<>();
     public androidx.lifecycle.MutableLiveData<PlaybackStateCompat> playbackState = new androidx.lifecycle.MutableLiveData<>();
@@ -17,9 +17,9 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
     public androidx.lifecycle.MutableLiveData<Station> currentStation = new androidx.lifecycle.MutableLiveData<>();
 
     public androidx.lifecycle.MutableLiveData<StationRepository> stationSet = new androidx.lifecycle.MutableLiveData<>();
-    public androidx.lifecycle.MutableLiveData<ArrayList<Station>> stations = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<ArrayList<Station>> favoriteStations = new androidx.lifecycle.MutableLiveData<>();
 
-    public androidx.lifecycle.MutableLiveData<Integer> stationCount = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<Integer> descriptionsChanged = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Flips the flag, saves the station and rebuilds the favorites list. If the toggled station is
@@ -64,7 +64,7 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
         if (ctx == null)
             return;
         stationSet.setValue(StationRepository.getInstance(ctx));
-        stations.setValue(StationRepository.getInstance(ctx).favorites);
+        favoriteStations.setValue(StationRepository.getInstance(ctx).favorites);
     }
 
     /**
@@ -78,7 +78,7 @@ public class StationsViewModel extends androidx.lifecycle.ViewModel {
         AppPreferences.loadFavorites(ctx, favorites);
         repo.favorites = StationRepository.orderFavorites(favorites);
 
-        stations.setValue(repo.favorites);
+        favoriteStations.setValue(repo.favorites);
 
         repo.reload();
     }

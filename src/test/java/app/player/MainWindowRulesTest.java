@@ -50,7 +50,7 @@ public class MainWindowRulesTest {
     /** The toolbar search under the country choice that the country dialog stores. */
     static String search(StationAdapter adapter, String country, String term) {
         AppPreferences.setString("PREF_KEY_COUNTRY_CODE", country);
-        adapter.filter2("");
+        adapter.filter("");
         if (!term.isEmpty()) {
             StationAdapter.StationFilter filter = adapter.new StationFilter();
             filter.publishResults(term, filter.performFiltering(term));

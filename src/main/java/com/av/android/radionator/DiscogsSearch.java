@@ -51,9 +51,9 @@ public class DiscogsSearch {
 
     public void search(final String query, final ReleaseYearListener releaseYearListener, final CoverListener coverListener) {
         cancelled = false;
-        // Titles accepted by RadioDialogs.isDisplayableTitle are never sent out, and they leave a
+        // Titles matched by RadioDialogs.isUnwantedTitle are never sent out, and they leave a
         // running search alone.
-        if (context != null && RadioDialogs.isDisplayableTitle(context, query)) {
+        if (context != null && RadioDialogs.isUnwantedTitle(context, query)) {
             return;
         }
         // Queries under 3 characters are not searched.
@@ -146,7 +146,7 @@ public class DiscogsSearch {
                     MusicService.PlayerCallback playerCallback = releaseYearCallback.outer.playerCallback;
                     playerCallback.updateNowPlaying(releaseYearCallback.outer.playingTrack, releaseYear);
                     MusicService service = releaseYearCallback.outer;
-                    service.notificationManager.showNotification(service.metadata, service.playbackState, service.getSessionToken());
+                    service.notificationHelper.showNotification(service.metadata, service.playbackState, service.getSessionToken());
                 }
             }
             if (coverListener != null && coverUrl != null && !coverUrl.isEmpty() && coverUrl.startsWith("http")) {

@@ -111,7 +111,7 @@ public class GeniusLyricsSearch {
                         MusicService service = lyricsCallback.outer;
                         DiscogsSearch discogsSearch = service.coverSource;
                         String currentTitle = service.searchQuery;
-                        DiscogsSearch.ReleaseYearListener releaseYearListener = service.fallbackCallback;
+                        DiscogsSearch.ReleaseYearListener releaseYearListener = service.releaseYearCallback;
                         discogsSearch.cancelled = false;
                         // A null cover listener keeps Discogs to the release year, so its cover
                         // never replaces the one loaded here.

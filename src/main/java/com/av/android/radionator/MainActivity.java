@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (RadioDialogs.isPowerSaveMode2(context)) {
+                        if (RadioDialogs.isPowerSaveMode(context)) {
                             EventLog.log(appContext, getString(R.string.event_log_energy_save_mode_switched_on));
                         }
                         else {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 // Wiedergabestatus auf "gestoppt" setzen
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                StationsViewModel viewModel = mediaSessionHelper.view;
+                StationsViewModel viewModel = mediaSessionHelper.viewModel;
                 PlaybackStateCompat stoppedState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0F,
                         elapsedRealtime).build();
                 viewModel.playbackState.setValue(stoppedState);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (stationDisplay != null) {
             StationsViewModel viewModel = stationDisplay.viewModel;
             if (viewModel != null) {
-                viewModel.countryTitle.removeObserver(stationDisplay.streamTitleObserver);
+                viewModel.streamTitle.removeObserver(stationDisplay.streamTitleObserver);
                 stationDisplay.viewModel.currentStation.removeObserver(stationDisplay.stationObserver);
                 stationDisplay.viewModel.subtitle.removeObserver(stationDisplay.yearObserver);
                 stationDisplay.viewModel.playbackState.removeObserver(stationDisplay.playbackStateObserver);
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (pagerAdapter != null) {
             MediaSessionHelper mediaSessionHelper = pagerAdapter.stateHolder;
             if (mediaSessionHelper != null) {
-                mediaSessionHelper.view = new ViewModelProvider(mediaSessionHelper.activity)
+                mediaSessionHelper.viewModel = new ViewModelProvider(mediaSessionHelper.activity)
                         .get(StationsViewModel.class);
                 // MediaBrowser für den MusicService bei Bedarf erzeugen
                 if (mediaSessionHelper.browser == null) {
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final void startSleepTimer(int timerMinutes) {
         EventLog.log(this, "Sleep Timer gestartet: " + timerMinutes + " Minuten");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (RadioDialogs.isPowerSaveMode2(getApplicationContext())) {
+            if (RadioDialogs.isPowerSaveMode(getApplicationContext())) {
                 EventLog.log(getApplicationContext(), getString(R.string.event_log_energy_save_mode_switched_on));
             }
             else {
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     cancelSleepTimer();
                     EventLog.log(mainActivity, "Sleep Timer abgelaufen");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (RadioDialogs.isPowerSaveMode2(getApplicationContext())) {
+                        if (RadioDialogs.isPowerSaveMode(getApplicationContext())) {
                             EventLog.log(getApplicationContext(), getString(R.string.event_log_energy_save_mode_switched_on));
                         }
                         else {

@@ -67,7 +67,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public final MusicService.ServiceHandler stopHandler = new MusicService.ServiceHandler(this);
     public RadioPlayer player;
     public Station currentStation;
-    public NotificationHelper notificationManager;
+    public NotificationHelper notificationHelper;
     public MediaSessionCompat mediaSession;
     public PlaybackStateCompat playbackState;
     public PlayerCallback playerCallback;
@@ -98,8 +98,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 case "PREF_KEY_SHOW_NOTIFICATION_CLOSE_BUTTON":
                     // The notification is only redrawn when notification, metadata and state all
                     // exist.
-                    if (notificationManager != null && metadata != null && playbackState != null) {
-                        notificationManager.showNotification(metadata, playbackState, getSessionToken());
+                    if (notificationHelper != null && metadata != null && playbackState != null) {
+                        notificationHelper.showNotification(metadata, playbackState, getSessionToken());
                     }
                     break;
                 case "PREF_KEY_SWAP_STATION_TITLE":
@@ -150,14 +150,14 @@ public class MusicService extends MediaBrowserServiceCompat {
     public String playingTrack;
     public String streamCoverUrl;
     public CoverCallback coverCallback = new CoverCallback() {};
-    public ReleaseYearCallback fallbackCallback = new ReleaseYearCallback() {};
+    public ReleaseYearCallback releaseYearCallback = new ReleaseYearCallback() {};
     public LyricsCallback lyricsCallback = new LyricsCallback() {
         @Override
         public void onCoverNotFound() {
             // Nichts gefunden: Suche über die Cover-Quelle
             String q = searchQuery;
             if (q != null && !q.isEmpty()) {
-                coverSource.search(searchQuery, fallbackCallback, coverCallback);
+                coverSource.search(searchQuery, releaseYearCallback, coverCallback);
             }
         }
     };
@@ -248,7 +248,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         currentStation = AppPreferences.getLastStation(this);
 
         // get the notification ready
-        notificationManager = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
 
         // Create a MediaSessionCompat
         mediaSession = new MediaSessionCompat(this, MusicService.class.getSimpleName(), null, null);
@@ -327,11 +327,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         // Notification 412 is cancelled explicitly as well, in case it was shown outside the
         // foreground.
         stopForeground(true);
-        if (notificationManager != null) {
-            notificationManager.notificationManager.cancel(412);
+        if (notificationHelper != null) {
+            notificationHelper.notificationManager.cancel(412);
         }
 
-        if (player != null && !player.unusedFlag) {
+        if (player != null && !player.released) {
             player.stop(null);
             if (RadioPlayer.exoPlayer != null) {
                 RadioPlayer.exoPlayer.removeAnalyticsListener(player.playerListener);
@@ -344,7 +344,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
             // Marks this player as released, so a repeated cleanup skips the stop and release
             // above.
-            player.unusedFlag = true;
+            player.released = true;
         }
 
         if (mediaSession != null) {
@@ -396,7 +396,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         EventLog.log(getApplicationContext(), "Wecker Start");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             EventLog.log(getApplicationContext(),
-                                    getString(RadioDialogs.isPowerSaveMode2(getApplicationContext()) ?
+                                    getString(RadioDialogs.isPowerSaveMode(getApplicationContext()) ?
                                             R.string.event_log_energy_save_mode_switched_on : R.string.event_log_energy_save_mode_switched_off));
                         }
                         // Wecker ignorieren wenn Radio schon läuft
@@ -516,7 +516,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // Für die Widgets merken
         lastCover = coverBitmap;
         updateWidgets();
-        notificationManager.showNotification(metadata, playbackState, getSessionToken());
+        notificationHelper.showNotification(metadata, playbackState, getSessionToken());
     }
 
     public void updateStation(Station station) {
@@ -861,10 +861,10 @@ public class MusicService extends MediaBrowserServiceCompat {
                     GeniusLyricsSearch searcher = songSearcher;
                     String query = searchQuery;
                     Context searchContext = searcher.context;
-                    // Parsed as (context set and title is displayable) or query null, empty or
+                    // Parsed as (context set and title is unwanted) or query null, empty or
                     // shorter than 3 characters. For example, "AB" ends the search at once with an
                     // empty result instead of starting a lookup.
-                    if (searchContext != null && RadioDialogs.isDisplayableTitle(searchContext, query)
+                    if (searchContext != null && RadioDialogs.isUnwantedTitle(searchContext, query)
                             || query == null || query.isEmpty() || query.length() < 3) {
                         searcher.endSearch(null, null);
                     } else if (searcher.busy) {
@@ -880,8 +880,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
             } else {
                 // An empty track text clears the title only when the previous track was
-                // displayable. The coverUrl argument is passed on as the cover URL.
-                if (RadioDialogs.isDisplayableTitle(context, playingTrack)) {
+                // unwanted. The coverUrl argument is passed on as the cover URL.
+                if (RadioDialogs.isUnwantedTitle(context, playingTrack)) {
                     refreshStationInfo("", null, coverUrl);
                 }
             }
@@ -903,7 +903,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (canRequestCover) {
                 MusicService.this.coverLoader.loadCover(MusicService.this.coverLoader, url);
             } else {
-                notificationManager.showNotification(metadata, playbackState, MusicService.this.getSessionToken());
+                notificationHelper.showNotification(metadata, playbackState, MusicService.this.getSessionToken());
             }
         }
 
@@ -1019,8 +1019,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // inForeground stays false, so the next call tries again.
                 if (!service.inForeground) {
                     try {
-                        if (service.notificationManager != null) {
-                            Notification notification = service.notificationManager.buildNotification(service.metadata, playbackState, service.getSessionToken());
+                        if (service.notificationHelper != null) {
+                            Notification notification = service.notificationHelper.buildNotification(service.metadata, playbackState, service.getSessionToken());
 
                             // Start Service für android O und höher
                             Context context = mine.getPlayerCallback().getService();
@@ -1246,8 +1246,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
             inForeground = false;
             stopForeground(true);
-            if (notificationManager != null) {
-                notificationManager.notificationManager.cancel(412);
+            if (notificationHelper != null) {
+                notificationHelper.notificationManager.cancel(412);
             }
             stopSelf();
         }

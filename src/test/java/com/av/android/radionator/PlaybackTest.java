@@ -551,7 +551,7 @@ public class PlaybackTest {
         preview.setResumed(true);
         ShadowLooper.idleMainLooper();
         favorites.remove(0);   // the list changes while Eins is looked up: a new round starts at Zwei
-        preview.viewModel.stations.setValue(new ArrayList<>(favorites));
+        preview.viewModel.favoriteStations.setValue(new ArrayList<>(favorites));
         ShadowLooper.idleMainLooper();
         assertEquals("Zwei", preview.currentStation.name);
         lookups.get(0).run();   // Eins is not found, after the restart
@@ -559,10 +559,10 @@ public class PlaybackTest {
         assertEquals("", favorites.get(0).genre);
 
         int[] hops = {0};
-        preview.viewModel.stationCount.observeForever(count -> hops[0]++);
+        preview.viewModel.descriptionsChanged.observeForever(count -> hops[0]++);
         hops[0] = 0;
         favorites.clear();   // no favorites left: the round ends after one hop
-        preview.viewModel.stations.setValue(new ArrayList<>(favorites));
+        preview.viewModel.favoriteStations.setValue(new ArrayList<>(favorites));
         for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertEquals(1, hops[0]);
         preview.player.release();
