@@ -65,12 +65,10 @@ public class AdBlocker {
                 break;
         }
 
-
         return adBlockUri;
     }
 
     public final void setPlayerSource(Uri src) {
-
 
         // A null source clears sourceUri but leaves the player's current item untouched.
         if (src == null) {

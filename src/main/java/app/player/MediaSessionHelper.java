@@ -9,7 +9,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-
 import androidx.appcompat.app.AppCompatActivity;
 
 public class MediaSessionHelper {

@@ -44,22 +44,22 @@ public class StationAdapter extends BaseAdapter implements SectionIndexer {
     public HashMap<String, Integer> sectionIndex = null;
     public String[] sectionTitles = null;
 
-    public StationAdapter(final FragmentActivity activity1) {
+    public StationAdapter(final FragmentActivity activity) {
 
-        activity = activity1;
+        this.activity = activity;
 
         shownStations = new ArrayList<>();
         allStations = new ArrayList<>();
 
         // The repository and list observers both rebuild the list and the section index. The
         // current-station observer only redraws.
-        viewModel = new ViewModelProvider(activity1).get(StationsViewModel.class);
+        viewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
         viewModel.favoriteStations.removeObserver(stationListObserver);
-        viewModel.favoriteStations.observe(activity1, stationListObserver);
+        viewModel.favoriteStations.observe(activity, stationListObserver);
         viewModel.stationSet.removeObserver(repositoryObserver);
-        viewModel.stationSet.observe(activity1, repositoryObserver);
+        viewModel.stationSet.observe(activity, repositoryObserver);
         viewModel.currentStation.removeObserver(currentStationObserver);
-        viewModel.currentStation.observe(activity1, currentStationObserver);
+        viewModel.currentStation.observe(activity, currentStationObserver);
     }
 
 

@@ -268,7 +268,6 @@ public final class StationRepository {
             resources = favorites;
         }
 
-
         for (int i = 0; i < resources.size(); i++) {
 
             Station station = resources.get(i);

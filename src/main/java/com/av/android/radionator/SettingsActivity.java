@@ -61,7 +61,6 @@ public class SettingsActivity extends android.preference.PreferenceActivity
         return;
       }
 
-
       boolean error = false;
       InputStream is = null;
 
