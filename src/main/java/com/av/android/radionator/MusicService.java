@@ -1066,7 +1066,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // A non-empty streamCoverUrl overrides the passed URL. coverUrl still keeps the URL that
                 // was asked for, and the preference listener reloads with it.
                 if (streamCoverUrl != null && !streamCoverUrl.isEmpty()) {
-                    url = mine.getPlayerCallback().getService().streamCoverUrl;
+                    url = streamCoverUrl;
                 }
 
                 // Kann Cover geladen werden von URL
